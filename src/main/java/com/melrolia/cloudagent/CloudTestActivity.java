@@ -36,9 +36,10 @@ public class CloudTestActivity extends Activity {
 		Intent i = new Intent();
 
 		Log.i(TAG, " Name=" + ICloudService.class.getName());
-		// The service is located by an implicit action equal to the interface's class name, so the
-		// service's intent filter must declare that exact string.
+		// The service is located by an action equal to the interface's class name within this
+		// package, so the service's intent filter must declare that exact string.
 		i.setAction(ICloudService.class.getName());
+		i.setPackage(getPackageName());
 
 		// BIND_AUTO_CREATE starts the service if it is not running; icloudService stays null until
 		// onServiceConnected runs, so every use checks for null.
@@ -49,9 +50,8 @@ public class CloudTestActivity extends Activity {
 	protected void onStop() {
 		try {
 			if (icloudService != null) {
-				// The callback is unregistered under this.toString(), so that key can only be
-				// matched by a registration made under the same string from this same instance.
-				icloudService.unregisterCallback(this.toString(), mCallback);
+				// The callback is unregistered under the appid it was registered with.
+				icloudService.unregisterCallback("123456", mCallback);
 
 			}
 		} catch (RemoteException e) {
@@ -244,6 +244,7 @@ public class CloudTestActivity extends Activity {
 												if (icloudService != null) {
 													try {
 														icloudService.setCloudServer("123456", 1);
+														icloudService.registerCallback("123456", mCallback);
 													} catch (RemoteException e) {
 														e.printStackTrace();
 													}

@@ -209,6 +209,9 @@ public class CloudService extends Service {
 			mCloudMultiUploadProcess.unregIntent();
 		}
 
+		// The notifications are cancelled while their cursors can still be counted.
+		cancelNotification(true);
+		cancelNotification(false);
 		if (mDateCursorDownloading != null) {
 			mDateCursorDownloading
 					.unregisterContentObserver(mContentdownloadObserver);
@@ -225,8 +228,6 @@ public class CloudService extends Service {
 		mgr = null;
 		mWakeLock = null;
 
-		cancelNotification(true);
-		cancelNotification(false);
 		misPolling = true;
 		mbinderCount = 0;
 		mHandler.removeMessages(49);

@@ -622,8 +622,8 @@ public class CloudMulitUploadManager {
 
         		if (mULManager.size() == 0) {	 
         			CloudDataResult result2 = new CloudDataResult(result);
-        			Message msg = Message.obtain(mServerHandler, 50, result2);
-        			mHandler.sendMessageDelayed(msg, 10000);
+        			Message msg1 = Message.obtain(mServerHandler, 50, result2);
+        			mHandler.sendMessageDelayed(msg1, 10000);
         		} else {
         			startThread();
         		}

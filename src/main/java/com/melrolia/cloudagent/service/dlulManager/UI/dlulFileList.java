@@ -224,6 +224,7 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
         init();
         Intent intent = new Intent();
         intent.setAction(ICloudService.class.getName());
+        intent.setPackage(getPackageName());
         // Binds by the interface's action name. onServiceConnected then configures both cloud
         // servers.
         bindService(intent, conn, BIND_AUTO_CREATE);
