@@ -1,26 +1,47 @@
 package com.melrolia.cloudagent;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.melrolia.cloudagent.service.util.QueryDBInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: the agent hosted on Robolectric with the cloud login apps installed. It creates the
- * service, launches CloudTestActivity, which binds and logs every callback, runs the main looper
- * until the service's work settles and prints the log.
+ * The start: the agent hosted on Robolectric with the cloud login apps installed and the SugarSync
+ * stand-in holding one user, whose account the login app has stored. It creates the service,
+ * which logs in as it starts, launches CloudTestActivity, which binds and logs every callback,
+ * runs the main looper until the logins are answered (20 s at most) and prints the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    protected CloudTestActivity activity;
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Host.install(Host.SUGARSYNC_LOGIN, Host.BAIDU_LOGIN);
+        Host.SUGARSYNC.addUser("user@example.com", "password");
+        QueryDBInfo.writeAccoundInfointoDB(app, "SugarSync", "user@example.com", "password", null, null);
         Host.startService();
-        activity = Robolectric.buildActivity(CloudTestActivity.class).setup().get();
-        Host.idle(3000, () -> false);
+        Robolectric.buildActivity(CloudTestActivity.class).setup();
+        Host.idle(20000, () -> loggedIn("SugarSync"));
+    }
+
+    protected boolean loggedIn(String server) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (Host.REGISTER_STATUS.equals(intent.getAction())
+                    && server.equals(intent.getStringExtra("ServerName"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 
 import com.melrolia.cloudagent.Host;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
@@ -25,21 +21,10 @@ import org.robolectric.android.controller.ServiceController;
 public class CloudServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ServiceController<CloudService> service;
-    private ICloudService binder;
 
     private ICloudService bind() throws Exception {
         service = Host.startService();
-        Intent intent = new Intent(ICloudService.class.getName()).setPackage(context.getPackageName());
-        context.bindService(intent, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder b) {
-                binder = ICloudService.Stub.asInterface(b);
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        Host.idle(1000, () -> binder != null);
-        return binder;
+        return Host.bind();
     }
 
     @After

@@ -19,7 +19,7 @@ public class AccessToken {
 
 		String body = ConnUtil.fillRequestTemplate(refreshToken);
 		HttpURLConnection conn = ConnUtil.getConnect(
-				"https://api.sugarsync.com/authorization", "POST", null);		
+				ConnUtil.AUTH_ACCESS_TOKEN_API_URL, "POST", null);		
 		OutputStreamWriter out = new OutputStreamWriter(
 				conn.getOutputStream(), "UTF-8");
 		out.write(body);

@@ -21,7 +21,7 @@ public class CreateNewUser {
 	public HttpResponse CreateNewUserForSugarsync(String email,String pw) throws IOException {
 		String xml = ConnUtil.fillCreateNewUserRequestTemplate(email,pw);
 		HttpURLConnection conn = ConnUtil.getConnect(
-				"https://provisioning-api.sugarsync.com/users", "POST", null);
+				ConnUtil.APP_CREATE_NEW_API_URL, "POST", null);
 		conn.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
 		// Length is the UTF-8 byte count, not the character count, so non-ASCII addresses or
 		// passwords still give the right header.

@@ -20,7 +20,7 @@ public class RefreshToken {
 
 		String body = ConnUtil.fillRequestTemplate(email, pw);
 		HttpURLConnection conn = ConnUtil.getConnect(
-				"https://api.sugarsync.com/app-authorization", "POST", null);
+				ConnUtil.APP_AUTH_REFRESH_TOKEN_API_URL, "POST", null);
 		OutputStreamWriter out = new OutputStreamWriter(
 				conn.getOutputStream(), "UTF-8");
 		out.write(body);

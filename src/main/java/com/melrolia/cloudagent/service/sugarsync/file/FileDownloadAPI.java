@@ -55,7 +55,6 @@ public class FileDownloadAPI {
     	if(msg.misNeedResize){
     		conn.setRequestProperty("Accept", msg.userinfo.getMIMEType()+"; pxmax=" +msg.mXMax+"; pymax=" +msg.mYMax+";");
     	}
-    	conn.setChunkedStreamingMode(Integer.valueOf(strFileSize));
     	conn.setConnectTimeout(30000);
     	conn.connect();
     	if(DBG) {

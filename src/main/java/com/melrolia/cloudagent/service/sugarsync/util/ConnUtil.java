@@ -16,10 +16,14 @@ public class ConnUtil {
     private static final String TAG = "Cloud_ConnUtil";
 
     public static final String API_SAMPLE_USER_AGENT = "SugarSync API Sample/1.0";
-    public static final String AUTH_ACCESS_TOKEN_API_URL = "https://api.sugarsync.com/authorization";
-    public static final String USER_INFO_API_URL = "https://api.sugarsync.com/user";
-    public static final String APP_AUTH_REFRESH_TOKEN_API_URL = "https://api.sugarsync.com/app-authorization";
-    public static final String APP_CREATE_NEW_API_URL = "https://provisioning-api.sugarsync.com/users";
+    // The hosts come from the system properties sugarsync.api and sugarsync.provisioning.
+    private static final String API_HOST = System.getProperty("sugarsync.api", "https://api.sugarsync.com");
+    private static final String PROVISIONING_HOST = System.getProperty("sugarsync.provisioning",
+            "https://provisioning-api.sugarsync.com");
+    public static final String AUTH_ACCESS_TOKEN_API_URL = API_HOST + "/authorization";
+    public static final String USER_INFO_API_URL = API_HOST + "/user";
+    public static final String APP_AUTH_REFRESH_TOKEN_API_URL = API_HOST + "/app-authorization";
+    public static final String APP_CREATE_NEW_API_URL = PROVISIONING_HOST + "/users";
 
     public static final String userParam = "-user";
     public static final String passParam = "-password";
@@ -57,7 +61,7 @@ public class ConnUtil {
             + "</user>";
 
     private static final String CREATE_FILE_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-            + "< file><displayName>%s</displayName>" + "<mediaType>%s</mediaType>" + "< /file>";
+            + "<file><displayName>%s</displayName>" + "<mediaType>%s</mediaType>" + "</file>";
 
     private static final String CREATE_FOLDER_REQUEST_TEMPLATE = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
             + "<folder><displayName>%s</displayName>" + "</folder>";

@@ -204,7 +204,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	    		 MessageParameter data = new MessageParameter(handler,14,appid,mServername);	    		
 	    		 data.userinfo.setTargetFilePath(strFolderName);
 	    		 // An invalid name is reported as status 1 without any request being sent.
-	    		 if (mStringProcess.checkFilenameValid(strFolderName))
+	    		 if (mStringProcess.checkFilenameValid(mStringProcess.cutName(strFolderName)))
 	    		 {	    		 
 		    		 try {
 		    			 handleCreateFolderCommand(strFolderName);
@@ -1001,11 +1001,11 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					}
                 Log.i(TAG, "ContentsResponse="+ContentsResponse);
                 Log.i(TAG, "ContentsResponse getResponseBody="+ContentsResponse.getResponseBody());
-				// The template replaces the "< /file>" marker in the fetched info document. The
+				// The template replaces the "</file>" marker in the fetched info document. The
 				// height and width read from the local bitmap are put in that order, with rotation
 				// 0. If decoding fails, both stay 0.
 				String CREATE_IMAGE_FILE_REQUEST_TEMPLATE = "<image><height>%s</height><width>%s</width>"
-							+ "<rotation>0</rotation></image>< /file>";
+							+ "<rotation>0</rotation></image></file>";
 				int height=0,width=0;
 				try {					
 					Bitmap _bitmapPreScale = BitmapFactory.decodeFile(sourcefile);
@@ -1016,7 +1016,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				}             
 				Log.d(TAG, "Upload File Resolution "+width+"X"+height);
 				String strUpdateXml = ContentsResponse.getResponseBody();
-				strUpdateXml = strUpdateXml.replace("< /file>", String.format(CREATE_IMAGE_FILE_REQUEST_TEMPLATE,height,width));
+				strUpdateXml = strUpdateXml.replace("</file>", String.format(CREATE_IMAGE_FILE_REQUEST_TEMPLATE,height,width));
 				Log.i(TAG, "ContentsResponse getResponseBody 2 ="+strUpdateXml);
 				mFileInfoManager.updateInfo(fileDataURL, mAccessToken, strUpdateXml);
                 }
@@ -1525,15 +1525,15 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	}
 	/**
 	 * The new name is checked, then passed through checkUploadFileName, which may adjust it. The
-	 * adjusted name is written into the server info document and the row's DisplayName. The
-	 * fullPath column gets cutLastSlash of the requested name.
+	 * adjusted name is written into the server info document, the row's DisplayName and its
+	 * fullPath.
 	 */
 	@Override
 	public void doRename(final Handler handler,final String appid, final String strOriName, final String strNewName) {
 		new Thread() {
 			 public void run() {
 			    	MessageParameter data = new MessageParameter(handler,15,appid,mServername);					    	
-			    	if (mStringProcess.checkFilenameValid(strNewName))
+			    	if (mStringProcess.checkFilenameValid(mStringProcess.cutName(strNewName)))
 			    	{
 			    	String strTargetFullPath = mStringProcess.checkUploadFileName(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, mStringProcess.cutName(strNewName),
 			    			mStringProcess.cutFolderName(strOriName));
@@ -1567,7 +1567,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				   		    {
 				   		     ContentValues values = new ContentValues();
 				   		     values.put("DisplayName", strNewDisplayName);
-				   		     values.put("fullPath", mStringProcess.cutLastSlash(strNewName));
+				   		     values.put("fullPath", strTargetFullPath);
 				   		     final	Uri luri = ContentUris.withAppendedId(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, dlinfo.mRecoid);
 				   		     long noUpdated = mContext.getContentResolver().update(luri, values, null, null);
 				   		     // Children of a renamed folder are removed from the database, because
