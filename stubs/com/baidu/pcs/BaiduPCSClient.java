@@ -225,8 +225,8 @@ public class BaiduPCSClient {
 
     /**
      * Copies in chunks with plain streams, since the listener may interrupt this thread. Progress
-     * goes out at most once a progressInterval and once at the end; once toContinue answers
-     * false the copy stops and its partial target is removed.
+     * of a known total goes out at most once a progressInterval and once at the end; once
+     * toContinue answers false the copy stops and its partial target is removed.
      */
     private void transfer(File source, File target, BaiduPCSStatusListener listener,
             PCSSimplefiedResponse status) {
@@ -246,7 +246,7 @@ public class BaiduPCSClient {
                     stopped = true;
                     break;
                 }
-                if (listener != null
+                if (listener != null && total > 0
                         && System.currentTimeMillis() - reported >= listener.progressInterval()) {
                     listener.onProgress(done, total);
                     reported = System.currentTimeMillis();
@@ -259,7 +259,7 @@ public class BaiduPCSClient {
         if (stopped) {
             target.delete();
             fail(status, ERROR_STOPPED, "transfer stopped");
-        } else if (listener != null && done > 0) {
+        } else if (listener != null && total > 0) {
             listener.onProgress(done, total);
         }
     }

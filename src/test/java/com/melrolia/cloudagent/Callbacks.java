@@ -23,7 +23,10 @@ public class Callbacks extends ICloudServiceCallBack.Stub {
         }
     }
 
-    /** Runs the main looper until a call starting with the prefix has arrived, and gives it. */
+    /**
+     * Runs the main looper until a call starting with the prefix has arrived, and gives it; that
+     * call is then forgotten.
+     */
     public String await(String prefix) throws Exception {
         String[] found = new String[1];
         Host.idle(20000, () -> {
@@ -31,7 +34,8 @@ public class Callbacks extends ICloudServiceCallBack.Stub {
                 for (String call : calls) {
                     if (call.startsWith(prefix)) {
                         found[0] = call;
-                        calls.remove(call);
+                        // A result sent twice on one object, as listings send theirs, is taken once.
+                        calls.removeIf(call::equals);
                         return true;
                     }
                 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.melrolia.cloudagent.service.CloudService;
 import com.melrolia.cloudagent.service.ICloudService;
+import com.melrolia.cloudagent.service.baidu.util.BaiduAccess;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitDownloadManager;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitUploadManager;
 import com.melrolia.cloudagent.service.dlulManager.UI.SpinnerList;
@@ -71,7 +72,7 @@ public class Host {
      */
     public static ServiceController<CloudService> startService() throws Exception {
         for (Class<?> type : new Class<?>[] {CloudService.class, CloudMulitDownloadManager.class,
-                CloudMulitUploadManager.class, SpinnerList.class}) {
+                CloudMulitUploadManager.class, SpinnerList.class, BaiduAccess.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
                     field.setAccessible(true);
@@ -80,12 +81,14 @@ public class Host {
                         ((Map<?, ?>) value).clear();
                     } else if (value instanceof Collection) {
                         ((Collection<?>) value).clear();
-                    } else if (value instanceof Thread) {
+                    } else if (value instanceof Thread || field.getName().equals("mbOauth")) {
                         field.set(null, null);
                     }
                 }
             }
         }
+        BaiduAccess.BaiduRootPath = "/Baidu/apps/Contacts_App";
+        BaiduAccess.BaiduRootSplit = "/apps/Contacts_App";
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<CloudService> controller = Robolectric.buildService(CloudService.class).create();
         Intent intent = new Intent(ICloudService.class.getName()).setPackage(app.getPackageName());

@@ -1,5 +1,6 @@
 package com.melrolia.cloudagent;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,11 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /**
- * The start: the agent hosted on Robolectric with the cloud login apps installed and the SugarSync
- * stand-in holding one user, whose account the login app has stored. It creates the service,
- * which logs in as it starts, launches CloudTestActivity, which binds and logs every callback,
- * runs the main looper until the logins are answered (20 s at most) and prints the log.
+ * The start: the agent hosted on Robolectric with the cloud login apps installed, the SugarSync
+ * stand-in holding one user and the Baidu store holding the app's folder with two files, and both
+ * accounts stored as the login apps store them. It creates the service, which logs in to both as
+ * it starts, launches CloudTestActivity, which binds and logs every callback, runs the main
+ * looper until the logins are answered (20 s at most) and prints the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,9 +35,16 @@ public class Start {
         Host.install(Host.SUGARSYNC_LOGIN, Host.BAIDU_LOGIN);
         Host.SUGARSYNC.addUser("user@example.com", "password");
         QueryDBInfo.writeAccoundInfointoDB(app, "SugarSync", "user@example.com", "password", null, null);
+        File store = Files.createTempDirectory("baidu-pcs").toFile();
+        File appRoot = new File(store, "apps/Contacts_App");
+        appRoot.mkdirs();
+        Files.write(new File(appRoot, "hello.txt").toPath(), "Hello from the store".getBytes(UTF_8));
+        Files.write(new File(appRoot, "notes.txt").toPath(), "Notes".getBytes(UTF_8));
+        System.setProperty("baidu.pcs.root", store.getPath());
+        QueryDBInfo.writeAccoundInfointoDB(app, "Baidu", "user", null, null, "baidu-token");
         Host.startService();
         Robolectric.buildActivity(CloudTestActivity.class).setup();
-        Host.idle(20000, () -> loggedIn("SugarSync"));
+        Host.idle(20000, () -> loggedIn("SugarSync") && loggedIn("Baidu"));
     }
 
     protected boolean loggedIn(String server) {

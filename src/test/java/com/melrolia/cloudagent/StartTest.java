@@ -15,6 +15,7 @@ public class StartTest extends Start {
     public void start() throws Exception {
         super.start();
         assertTrue(loggedIn("SugarSync"));
+        assertTrue(loggedIn("Baidu"));
         assertEquals(0, Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", -1));
         assertTrue(QueryDBInfo.getDBAccessTokenToken(app, "SugarSync").startsWith("http://127.0.0.1:"));
         assertTrue(ShadowLog.getLogsForTag("CloudService").stream()

@@ -317,7 +317,7 @@ public class BaiduAccess implements CloudStorageAccess{
 					
 					iterator = ret1.list.iterator();
 					// Server paths lack the "/Baidu" prefix stored in fullPath, so it is added
-					// before the database lookup.
+					// before the database lookups.
 					String FullName = "/Baidu"+listPath;
 	    			Cursor cursor1 = mContext.getContentResolver().query(uri,
 	    					CloudStoreInfo.Account_Context_listFile,
@@ -328,7 +328,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	    				pId = cursor1.getString(cursor1.getColumnIndex("_id"));
 	    			}
 	    			cursor1.close();
-	    			infodata = mQueryDBInfo.queryFolderInfo(mContext, uri, listPath);	    			
+	    			infodata = mQueryDBInfo.queryFolderInfo(mContext, uri, FullName);	    			
 	        		while(iterator.hasNext()){
 	        			String rcFolder = ListFolder(infodata, iterator.next(), pId,true);
 	        			fileList.add(rcFolder);
@@ -704,7 +704,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						// strFolderName, so it only lines up when both strings share the same
 						// prefix length.
 						String strFullPath = strFolderName.substring(0, strName.lastIndexOf("/"));
-						if(mStringProcess.checkFilenameValid(strFolderName)){							
+						if(mStringProcess.checkFilenameValid(mStringProcess.cutName(strFolderName))){							
 							if(DBG)Log.d(TAG, "strName="+strName+" strFullPath="+strFullPath);
 							
 							BaiduPCSClient api = new BaiduPCSClient();	
@@ -746,7 +746,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						// Picks a free target name in the original's folder; null means none could
 						// be chosen and is reported as status 2.
 						String strTargetFullPath = mStringProcess.checkUploadFileName(CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,mStringProcess.cutName(strNewName),mStringProcess.cutFolderName(strOriName));
-						if(mStringProcess.checkFilenameValid(strNewName) && strTargetFullPath != null){
+						if(mStringProcess.checkFilenameValid(mStringProcess.cutName(strNewName)) && strTargetFullPath != null){
 							try {
 								String strOriPath = mStringProcess.getBaiduPath(strOriName);
 								String strNewPath = mStringProcess.getBaiduPath(strTargetFullPath);
@@ -776,7 +776,7 @@ public class BaiduAccess implements CloudStorageAccess{
 									ContentValues values = new ContentValues();				
 									
 									values.put("DisplayName",mStringProcess.cutName(strNewDisplayName));
-									values.put("fullPath",strNewName);
+									values.put("fullPath",strTargetFullPath);
 									Uri luri = ContentUris.withAppendedId(CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI, dlinfo.mRecoid);
 									long noUpdated = mContext.getContentResolver().update(luri, values, null, null);
 									// For a folder, rows under the old path are deleted so they
@@ -1062,7 +1062,8 @@ public class BaiduAccess implements CloudStorageAccess{
 			final String targetfile){
 		
 		MessageParameter data = new MessageParameter(handler,5,appid,mServername);    	
-    	data.userinfo.setSourceFilePath(targetfile);
+    	data.userinfo.setSourceFilePath(sourcefile);
+    	data.userinfo.setTargetFilePath(targetfile);
     	File file = new File(sourcefile);
 		if(!file.exists()) {
 			Log.d(TAG, "\nFile " + sourcefile + "  doesn not exists in the current directory");
@@ -1095,7 +1096,8 @@ public class BaiduAccess implements CloudStorageAccess{
 							public void onProgress(long bytes, long total) {
 								
 								MessageParameter data_Upding = new MessageParameter(handler,7,appid,mServername);    	
-								data_Upding.userinfo.setSourceFilePath(targetfile);
+								data_Upding.userinfo.setSourceFilePath(sourcefile);
+								data_Upding.userinfo.setTargetFilePath(targetfile);
 								data_Upding.userinfo.setStatus(data_Upding.miStatus);
 								data_Upding.userinfo.setProgress((int)(bytes*100/total));
 								data_Upding.userinfo.setDoingFileSize(bytes);
