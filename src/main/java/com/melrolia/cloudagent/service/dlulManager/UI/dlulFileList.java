@@ -372,7 +372,6 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
-        Uri dluri = CloudStoreInfo.ManagerDLandULColumns.ManagerDL_URI;
         ContentResolver cr = getApplicationContext().getContentResolver();
         switch (item.getItemId()) {
         // Deletes one finished row by its id, taken from the table of the current entry.
@@ -387,7 +386,7 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
             SpinnerList.SpinnerItem spinneritem = SpinnerList.getCurrentSpinnerItem();
             Cursor cursor = spinneritem.mDoneItem.getCursor();
             cursor.moveToFirst();
-            cr.delete(dluri, "_id", null);
+            cr.delete(spinneritem.dbroot, "_id", null);
             break;
         }
         return super.onContextItemSelected(item);
