@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -127,6 +129,14 @@ public class Host {
             return sent[0] != null;
         });
         return sent[0];
+    }
+
+    /** Whether the cloud listing table has a row with that full path. */
+    public static boolean listed(Uri table, String fullPath) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table,
+                null, "fullPath=?", new String[] {fullPath}, null)) {
+            return cursor.getCount() > 0;
+        }
     }
 
     /** Runs the main looper until done answers true, for at most the given milliseconds. */

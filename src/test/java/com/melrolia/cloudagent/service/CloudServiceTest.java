@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -126,14 +125,7 @@ public class CloudServiceTest {
         assertTrue(Host.idle(10000, () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 2));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        assertTrue(Host.idle(10000, () -> listed(SUGARSYNC, "/SugarSync/magicBriefcase")
-                && listed(BAIDU, "/Baidu/apps/Contacts_App/s.txt")));
-    }
-
-    private boolean listed(Uri table, String fullPath) {
-        try (Cursor cursor = context.getContentResolver().query(table, null, "fullPath=?",
-                new String[] {fullPath}, null)) {
-            return cursor.getCount() > 0;
-        }
+        assertTrue(Host.idle(10000, () -> Host.listed(SUGARSYNC, "/SugarSync/magicBriefcase")
+                && Host.listed(BAIDU, "/Baidu/apps/Contacts_App/s.txt")));
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.melrolia.cloudagent.Callbacks;
@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class BaiduTest {
     private static final String APP = "app";
+    private static final Uri BAIDU = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
     private static final String ROOT = "/Baidu/apps/Contacts_App";
 
     @Rule
@@ -106,14 +107,6 @@ public class BaiduTest {
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
     }
 
-    private boolean listed(String fullPath) {
-        try (Cursor cursor = context.getContentResolver().query(
-                CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI, null,
-                "fullPath=?", new String[] {fullPath}, null)) {
-            return cursor.getCount() > 0;
-        }
-    }
-
     private static void mkfifo(File file) throws Exception {
         assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
     }
@@ -148,15 +141,15 @@ public class BaiduTest {
         File old = stored("docs/old.txt", "old");
         stored("docs/deep/deeper.txt", "deeper");
         sync();
-        assertTrue(listed(ROOT + "/top.txt"));
-        assertTrue(listed(ROOT + "/docs/deep/deeper.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/top.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/docs/deep/deeper.txt"));
 
         stored("docs/new.txt", "new");
         assertTrue(old.delete());
         cloud.reqFileList(APP, ROOT + "/docs");
         callbacks.await("resListFiles app 0");
-        assertTrue(listed(ROOT + "/docs/new.txt"));
-        assertFalse(listed(ROOT + "/docs/old.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/docs/new.txt"));
+        assertFalse(Host.listed(BAIDU, ROOT + "/docs/old.txt"));
     }
 
     @Test
@@ -167,8 +160,8 @@ public class BaiduTest {
         sync();
         assertTrue(gone.delete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        assertTrue(Host.idle(10000, () -> !listed(ROOT + "/docs/gone.txt")));
-        assertTrue(listed(ROOT + "/docs/kept.txt"));
+        assertTrue(Host.idle(10000, () -> !Host.listed(BAIDU, ROOT + "/docs/gone.txt")));
+        assertTrue(Host.listed(BAIDU, ROOT + "/docs/kept.txt"));
     }
 
     @Test
@@ -186,7 +179,7 @@ public class BaiduTest {
         cloud.reqCreateFolder(APP, ROOT + "/made");
         assertEquals("resCreateFolder app 0 " + ROOT + "/made", callbacks.await("resCreateFolder"));
         assertTrue(new File(store, "apps/Contacts_App/made").isDirectory());
-        assertTrue(listed(ROOT + "/made"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/made"));
 
         cloud.reqCreateFolder(APP, ROOT + "/what?");
         assertTrue(callbacks.await("resCreateFolder").startsWith("resCreateFolder app 1 "));
@@ -201,7 +194,7 @@ public class BaiduTest {
         cloud.reqUploadFileToCloud(APP, file.getPath(), ROOT);
         assertEquals("resUploaded app 0 " + ROOT + "/up.txt", callbacks.await("resUploaded"));
         assertEquals("uploaded", read(new File(store, "apps/Contacts_App/up.txt")));
-        assertTrue(listed(ROOT + "/up.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/up.txt"));
     }
 
     @Test
@@ -301,14 +294,14 @@ public class BaiduTest {
         cloud.reqRename(APP, ROOT + "/a.txt", ROOT + "/renamed.txt");
         assertEquals("resRename app 0 " + ROOT + "/renamed.txt", callbacks.await("resRename"));
         assertEquals("a", read(new File(store, "apps/Contacts_App/renamed.txt")));
-        assertTrue(listed(ROOT + "/renamed.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/renamed.txt"));
 
         cloud.reqRename(APP, ROOT + "/c.txt", ROOT + "/b.txt");
         assertTrue(callbacks.await("resRename").startsWith("resRename app 0 "));
         assertEquals("c", read(new File(store, "apps/Contacts_App/b (1).txt")));
         assertEquals("b", read(new File(store, "apps/Contacts_App/b.txt")));
-        assertTrue(listed(ROOT + "/b (1).txt"));
-        assertFalse(listed(ROOT + "/c.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/b (1).txt"));
+        assertFalse(Host.listed(BAIDU, ROOT + "/c.txt"));
     }
 
     @Test
@@ -330,7 +323,7 @@ public class BaiduTest {
         assertEquals("f", read(new File(store, "apps/Contacts_App/moved/f.txt")));
         assertEquals("d", read(new File(store, "apps/Contacts_App/moved/docs/d.txt")));
         assertFalse(new File(store, "apps/Contacts_App/docs").exists());
-        assertFalse(listed(ROOT + "/docs/d.txt"));
+        assertFalse(Host.listed(BAIDU, ROOT + "/docs/d.txt"));
     }
 
     @Test
@@ -344,8 +337,8 @@ public class BaiduTest {
         assertEquals("resDelete app 0", callbacks.await("resDelete"));
         assertFalse(new File(store, "apps/Contacts_App/x.txt").exists());
         assertFalse(new File(store, "apps/Contacts_App/y").exists());
-        assertFalse(listed(ROOT + "/y/z.txt"));
-        assertTrue(listed(ROOT + "/kept.txt"));
+        assertFalse(Host.listed(BAIDU, ROOT + "/y/z.txt"));
+        assertTrue(Host.listed(BAIDU, ROOT + "/kept.txt"));
     }
 
     @Test
@@ -356,7 +349,7 @@ public class BaiduTest {
         cloud.LogoutServer(2);
         callbacks.await("serverLoginout");
         assertFalse(cloud.hasLoginAccount(2));
-        assertFalse(listed(ROOT + "/a.txt"));
+        assertFalse(Host.listed(BAIDU, ROOT + "/a.txt"));
     }
 
     @Test
@@ -370,6 +363,6 @@ public class BaiduTest {
         client();
         cloud.reqFileList(APP, "/Baidu/apps/芒果云");
         callbacks.await("resListFiles app 0");
-        assertTrue(listed("/Baidu/apps/芒果云/m.txt"));
+        assertTrue(Host.listed(BAIDU, "/Baidu/apps/芒果云/m.txt"));
     }
 }

@@ -46,6 +46,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class TransferQueueTest {
     private static final String APP = "app";
+    private static final Uri BAIDU = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
     private static final String ROOT = "/Baidu/apps/Contacts_App";
     private static final Uri DL = CloudStoreInfo.ManagerDLandULColumns.ManagerDL_URI;
     private static final Uri UL = CloudStoreInfo.ManagerDLandULColumns.ManagerUL_URI;
@@ -111,14 +112,6 @@ public class TransferQueueTest {
         }
     }
 
-    private boolean listed(String fullPath) {
-        try (Cursor cursor = context.getContentResolver().query(
-                CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI, null,
-                "fullPath=?", new String[] {fullPath}, null)) {
-            return cursor.getCount() > 0;
-        }
-    }
-
     private void insert(Uri table, String source, String target, int status, String group) {
         ContentValues values = new ContentValues();
         values.put("CloudServerName", "Baidu");
@@ -156,13 +149,13 @@ public class TransferQueueTest {
         assertTrue(runUntil(() -> transfer(UL, ROOT + "/restored/x.txt").getStatus() == DlUlContextInfo.DONE
                 && transfer(DL, new File(local, "b.txt").getPath()).getStatus() == DlUlContextInfo.DONE));
         assertEquals("restored", read(new File(store, "apps/Contacts_App/restored/x.txt")));
-        assertTrue("the folder was made first", listed(ROOT + "/restored"));
+        assertTrue("the folder was made first", Host.listed(BAIDU, ROOT + "/restored"));
         assertEquals("a", read(partial));
         assertEquals("b", read(new File(local, "b.txt")));
     }
 
     @Test
-    public void thePauseBroadcastHoldsAWaitingItemAndTheResumeBroadcastRunsIt() throws Exception {
+    public void thePauseBroadcastsHoldAWaitingItemAndTheResumeBroadcastsRunIt() throws Exception {
         cloud.reqDownloadFileFromCloud(APP, ROOT + "/a.txt;;" + ROOT + "/b.txt", local.getPath());
         File b = new File(local, "b.txt");
         Intent pause = new Intent(CloudMulitDownloadManager.DownloadAction)
@@ -180,6 +173,22 @@ public class TransferQueueTest {
         context.sendBroadcast(resume);
         assertTrue(runUntil(() -> transfer(DL, b.getPath()).getStatus() == DlUlContextInfo.DONE));
         assertEquals("b", read(b));
+
+        File folder = new File(local, "batch");
+        folder.mkdirs();
+        Files.write(new File(folder, "c.txt").toPath(), "c".getBytes(UTF_8));
+        cloud.reqUploadFileToCloud(APP, folder.getPath(), ROOT);
+        String c = ROOT + "/batch/c.txt";
+        context.sendBroadcast(new Intent(CloudMulitUploadManager.UploadAction)
+                .putExtra("Action", CloudMulitUploadManager.iPause)
+                .putExtra("data", transfer(UL, c).datatoArray()));
+        assertTrue(runUntil(() -> transfer(UL, ROOT + "/batch") == null));
+        assertEquals(DlUlContextInfo.CANCEL, transfer(UL, c).getStatus());
+        context.sendBroadcast(new Intent(CloudMulitUploadManager.UploadAction)
+                .putExtra("Action", CloudMulitUploadManager.iResume)
+                .putExtra("data", transfer(UL, c).datatoArray()));
+        assertTrue(runUntil(() -> transfer(UL, c).getStatus() == DlUlContextInfo.DONE));
+        assertEquals("c", read(new File(store, "apps/Contacts_App/batch/c.txt")));
     }
 
     @Test

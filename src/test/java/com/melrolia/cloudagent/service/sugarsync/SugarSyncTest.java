@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.net.Uri;
 
 import com.melrolia.cloudagent.Callbacks;
 import com.melrolia.cloudagent.Host;
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -50,6 +49,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncTest {
     private static final String APP = "app";
+    private static final Uri SUGARSYNC = CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI;
     private static final String MB = "/SugarSync/magicBriefcase";
 
     @Rule
@@ -93,14 +93,6 @@ public class SugarSyncTest {
     private void sync() throws Exception {
         cloud.reqFileList(APP, "/SugarSync");
         callbacks.await("resListFiles app 0");
-    }
-
-    private boolean listed(String fullPath) {
-        try (Cursor cursor = context.getContentResolver().query(
-                CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, null,
-                "fullPath=?", new String[] {fullPath}, null)) {
-            return cursor.getCount() > 0;
-        }
     }
 
     private File localFile(String name, String text) throws IOException {
@@ -230,15 +222,15 @@ public class SugarSyncTest {
         String old = addFile(docs, "old.txt", "text/plain", "old".getBytes(UTF_8));
         addFile(magicBriefcase(), "top.txt", "text/plain", "top".getBytes(UTF_8));
         sync();
-        assertTrue(listed(MB + "/top.txt"));
-        assertTrue(listed(MB + "/docs/old.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/top.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/docs/old.txt"));
 
         addFile(docs, "new.txt", "text/plain", "new".getBytes(UTF_8));
         send("DELETE", old, null);
         cloud.reqFileList(APP, MB + "/docs");
         callbacks.await("resListFiles app 0");
-        assertTrue(listed(MB + "/docs/new.txt"));
-        assertFalse(listed(MB + "/docs/old.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/docs/new.txt"));
+        assertFalse(Host.listed(SUGARSYNC, MB + "/docs/old.txt"));
     }
 
     @Test
@@ -248,7 +240,7 @@ public class SugarSyncTest {
         cloud.reqCreateFolder(APP, MB + "/made");
         assertEquals("resCreateFolder app 0 " + MB + "/made", callbacks.await("resCreateFolder"));
         assertNotNull(find(magicBriefcase(), "made"));
-        assertTrue(listed(MB + "/made"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/made"));
 
         cloud.reqCreateFolder(APP, MB + "/what?");
         assertTrue(callbacks.await("resCreateFolder").startsWith("resCreateFolder app 1"));
@@ -369,13 +361,13 @@ public class SugarSyncTest {
         cloud.reqRename(APP, MB + "/a.txt", MB + "/renamed.txt");
         assertEquals("resRename app 0 " + MB + "/renamed.txt", callbacks.await("resRename"));
         assertEquals(a, find(magicBriefcase(), "renamed.txt"));
-        assertTrue(listed(MB + "/renamed.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/renamed.txt"));
 
         cloud.reqRename(APP, MB + "/c.txt", MB + "/b.txt");
         assertEquals("resRename app 0 " + MB + "/b (1).txt", callbacks.await("resRename"));
         assertEquals(c, find(magicBriefcase(), "b (1).txt"));
-        assertTrue(listed(MB + "/b (1).txt"));
-        assertFalse(listed(MB + "/c.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/b (1).txt"));
+        assertFalse(Host.listed(SUGARSYNC, MB + "/c.txt"));
     }
 
     @Test
@@ -401,7 +393,7 @@ public class SugarSyncTest {
         assertEquals("d", get(find(find(moved, "docs"), "d.txt") + "/data"));
         assertNull(find(magicBriefcase(), "f.txt"));
         assertNull(find(magicBriefcase(), "docs"));
-        assertFalse(listed(MB + "/docs/d.txt"));
+        assertFalse(Host.listed(SUGARSYNC, MB + "/docs/d.txt"));
     }
 
     @Test
@@ -415,8 +407,8 @@ public class SugarSyncTest {
         assertEquals("resDelete app 0", callbacks.await("resDelete"));
         assertNull(find(magicBriefcase(), "x.txt"));
         assertNull(find(magicBriefcase(), "y"));
-        assertFalse(listed(MB + "/y/z.txt"));
-        assertTrue(listed(MB + "/kept.txt"));
+        assertFalse(Host.listed(SUGARSYNC, MB + "/y/z.txt"));
+        assertTrue(Host.listed(SUGARSYNC, MB + "/kept.txt"));
     }
 
     @Test
@@ -426,6 +418,6 @@ public class SugarSyncTest {
         cloud.LogoutServer(1);
         callbacks.await("serverLoginout");
         assertFalse(cloud.hasLoginAccount(1));
-        assertFalse(listed(MB));
+        assertFalse(Host.listed(SUGARSYNC, MB));
     }
 }
