@@ -297,7 +297,7 @@ public class BaiduTest {
         assertTrue(Host.listed(BAIDU, ROOT + "/renamed.txt"));
 
         cloud.reqRename(APP, ROOT + "/c.txt", ROOT + "/b.txt");
-        assertTrue(callbacks.await("resRename").startsWith("resRename app 0 "));
+        assertEquals("resRename app 0 " + ROOT + "/b (1).txt", callbacks.await("resRename"));
         assertEquals("c", read(new File(store, "apps/Contacts_App/b (1).txt")));
         assertEquals("b", read(new File(store, "apps/Contacts_App/b.txt")));
         assertTrue(Host.listed(BAIDU, ROOT + "/b (1).txt"));

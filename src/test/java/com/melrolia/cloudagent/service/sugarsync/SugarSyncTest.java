@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.melrolia.cloudagent.Callbacks;
@@ -224,6 +225,10 @@ public class SugarSyncTest {
         sync();
         assertTrue(Host.listed(SUGARSYNC, MB + "/top.txt"));
         assertTrue(Host.listed(SUGARSYNC, MB + "/docs/old.txt"));
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(SUGARSYNC,
+                new String[] {"LastModified"}, "fullPath=?", new String[] {MB}, null)) {
+            assertTrue(row.moveToFirst() && row.getString(0) != null);
+        }
 
         addFile(docs, "new.txt", "text/plain", "new".getBytes(UTF_8));
         send("DELETE", old, null);

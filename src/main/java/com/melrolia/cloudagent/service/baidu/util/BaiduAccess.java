@@ -771,7 +771,7 @@ public class BaiduAccess implements CloudStorageAccess{
 									
 									data.userinfo.setStatus(0);
 									data.userinfo.setSourceFilePath(strOriPath);
-									data.userinfo.setTargetFilePath(strNewName);
+									data.userinfo.setTargetFilePath(strTargetFullPath);
 									
 									ContentValues values = new ContentValues();				
 									

@@ -773,7 +773,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	private void getFolderInfo(xmlpaser.FolderInfo info) throws XPathExpressionException
 	{
 		String fileDataURL;
-		if (info.strRef == null)
+		if (info.strRef == null || info.strRef.length() == 0)
 		{
 			fileDataURL = info.strContentLink;
 		}
