@@ -25,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -115,6 +117,26 @@ public class Host {
                 }, Context.BIND_AUTO_CREATE);
         idle(2000, () -> bound[0] != null);
         return bound[0];
+    }
+
+    /** Binds, picks the cloud (1 SugarSync, 2 Baidu) for the appid and registers the callbacks under it. */
+    public static ICloudService client(String appid, int server, Callbacks callbacks) throws Exception {
+        ICloudService cloud = bind();
+        cloud.setCloudServer(appid, server);
+        cloud.registerCallback(appid, callbacks);
+        return cloud;
+    }
+
+    /** Writes a file into the Baidu stand-in's store, at a path below the app's root. */
+    public static File stored(File store, String path, String text) throws IOException {
+        File file = new File(store, "apps/Contacts_App/" + path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    public static String read(File file) throws IOException {
+        return Files.readString(file.toPath());
     }
 
     /** Runs the main looper until a broadcast with the action has been sent, and gives it. */

@@ -1,6 +1,5 @@
 package com.melrolia.cloudagent;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,10 +35,8 @@ public class Start {
         Host.SUGARSYNC.addUser("user@example.com", "password");
         QueryDBInfo.writeAccoundInfointoDB(app, "SugarSync", "user@example.com", "password", null, null);
         File store = Files.createTempDirectory("baidu-pcs").toFile();
-        File appRoot = new File(store, "apps/Contacts_App");
-        appRoot.mkdirs();
-        Files.write(new File(appRoot, "hello.txt").toPath(), "Hello from the store".getBytes(UTF_8));
-        Files.write(new File(appRoot, "notes.txt").toPath(), "Notes".getBytes(UTF_8));
+        Host.stored(store, "hello.txt", "Hello from the store");
+        Host.stored(store, "notes.txt", "Notes");
         System.setProperty("baidu.pcs.root", store.getPath());
         QueryDBInfo.writeAccoundInfointoDB(app, "Baidu", "user", null, null, "baidu-token");
         Host.startService();

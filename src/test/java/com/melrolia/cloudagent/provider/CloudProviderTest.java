@@ -30,7 +30,7 @@ public class CloudProviderTest {
     private static final String AUTHORITY = CloudStoreInfo.AUTHORITY;
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private Uri insert(Uri table, String column, Object... pairs) {
+    private Uri insert(Uri table, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], pairs[i + 1].toString());
@@ -60,8 +60,8 @@ public class CloudProviderTest {
         for (Object[] table : tables) {
             Uri uri = (Uri) table[0];
             String column = (String) table[1];
-            Uri row = insert(uri, column, column, "first");
-            insert(uri, column, column, "second");
+            Uri row = insert(uri, column, "first");
+            insert(uri, column, "second");
             assertEquals(uri.toString(), ContentUris.withAppendedId(uri, ContentUris.parseId(row)), row);
             assertEquals(List.of("first"), column(row, column, null));
 
@@ -79,19 +79,19 @@ public class CloudProviderTest {
     @Test
     public void queriesWithoutAnOrderUseEachTablesDefault() {
         Uri accounts = CloudStoreInfo.AccountInfoColumns.ACCOUNT_URI;
-        insert(accounts, null, "DisplayName", "b");
-        insert(accounts, null, "DisplayName", "a");
+        insert(accounts, "DisplayName", "b");
+        insert(accounts, "DisplayName", "a");
         assertEquals(List.of("a", "b"), column(accounts, "DisplayName", null));
 
         Uri listing = CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI;
-        insert(listing, null, "DisplayName", "a.txt", "Folder_File_Type", 2);
-        insert(listing, null, "DisplayName", "z", "Folder_File_Type", 1);
+        insert(listing, "DisplayName", "a.txt", "Folder_File_Type", 2);
+        insert(listing, "DisplayName", "z", "Folder_File_Type", 1);
         assertEquals(List.of("z", "a.txt"), column(listing, "DisplayName", null));
 
         Uri downloads = CloudStoreInfo.ManagerDLandULColumns.ManagerDL_URI;
-        insert(downloads, null, "Target_Path", "late", "GroupItem", 2, "Status", 0);
-        insert(downloads, null, "Target_Path", "waiting", "GroupItem", 1, "Status", 5);
-        insert(downloads, null, "Target_Path", "done", "GroupItem", 1, "Status", 0);
+        insert(downloads, "Target_Path", "late", "GroupItem", 2, "Status", 0);
+        insert(downloads, "Target_Path", "waiting", "GroupItem", 1, "Status", 5);
+        insert(downloads, "Target_Path", "done", "GroupItem", 1, "Status", 0);
         assertEquals(List.of("done", "waiting", "late"), column(downloads, "Target_Path", null));
     }
 
@@ -106,7 +106,7 @@ public class CloudProviderTest {
             // refused
         }
         try {
-            insert(refused[1], null, "DisplayName", "x");
+            insert(refused[1], "DisplayName", "x");
             fail();
         } catch (IllegalArgumentException expected) {
             // an insert takes a table, not a row

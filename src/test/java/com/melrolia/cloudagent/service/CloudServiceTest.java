@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -84,11 +83,10 @@ public class CloudServiceTest {
     public void anAccountChangeLogsOutACloudWhoseAccountsAreGoneAndKeepsOneWhoseRemain() throws Exception {
         Host.install(Host.BAIDU_LOGIN);
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
-        ICloudService cloud = bind();
+        service = Host.startService();
         Host.awaitBroadcast(Host.REGISTER_STATUS);
         Callbacks callbacks = new Callbacks();
-        cloud.setCloudServer("app", 2);
-        cloud.registerCallback("app", callbacks);
+        ICloudService cloud = Host.client("app", 2, callbacks);
         Account account = new Account("user", "com.melrolia.cloud.baidu");
         shadowOf(AccountManager.get(context)).addAccount(account);
 
@@ -117,8 +115,7 @@ public class CloudServiceTest {
         Host.SUGARSYNC.addUser(email, "secret");
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", email, "secret", null, null);
         File store = folders.newFolder();
-        new File(store, "apps/Contacts_App").mkdirs();
-        Files.write(new File(store, "apps/Contacts_App/s.txt").toPath(), new byte[] {1});
+        Host.stored(store, "s.txt", "s");
         System.setProperty("baidu.pcs.root", store.getPath());
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         service = Host.startService();

@@ -81,30 +81,12 @@ public class BaiduTest {
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         service = Host.startService();
         assertEquals(0, Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", -1));
-        client();
-    }
-
-    private void client() throws Exception {
-        cloud = Host.bind();
-        cloud.setCloudServer(APP, 2);
-        cloud.registerCallback(APP, callbacks);
+        cloud = Host.client(APP, 2, callbacks);
     }
 
     private void sync() throws Exception {
         cloud.reqFileList(APP, ROOT);
         callbacks.await("resListFiles app 0");
-    }
-
-    /** A file in the store, at a path below the app's root. */
-    private File stored(String path, String text) throws IOException {
-        File file = new File(store, "apps/Contacts_App/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(UTF_8));
-        return file;
-    }
-
-    private String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), UTF_8);
     }
 
     private static void mkfifo(File file) throws Exception {
@@ -115,7 +97,7 @@ public class BaiduTest {
     public void doAuthAnswersWithTheStoredToken() throws Exception {
         Host.install(Host.BAIDU_LOGIN);
         service = Host.startService();
-        client();
+        cloud = Host.client(APP, 2, callbacks);
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         cloud.doAuth(APP, 2);
         assertEquals("Baidu", Host.awaitBroadcast(Host.REGISTER_STATUS).getStringExtra("ServerName"));
@@ -126,7 +108,7 @@ public class BaiduTest {
     public void doAuthWithoutATokenAsksForTheLoginScreenAndStartsNoSession() throws Exception {
         Host.install(Host.BAIDU_LOGIN);
         service = Host.startService();
-        client();
+        cloud = Host.client(APP, 2, callbacks);
         cloud.doAuth(APP, 2);
         Host.idle(500, () -> false);
         assertEquals("com.melrolia.cloudagent.baidu.Login.ACTION",
@@ -137,14 +119,14 @@ public class BaiduTest {
     @Test
     public void reqFileListSyncsFromTheAppRootThenRefreshesOneFolder() throws Exception {
         login();
-        stored("top.txt", "top");
-        File old = stored("docs/old.txt", "old");
-        stored("docs/deep/deeper.txt", "deeper");
+        Host.stored(store, "top.txt", "top");
+        File old = Host.stored(store, "docs/old.txt", "old");
+        Host.stored(store, "docs/deep/deeper.txt", "deeper");
         sync();
         assertTrue(Host.listed(BAIDU, ROOT + "/top.txt"));
         assertTrue(Host.listed(BAIDU, ROOT + "/docs/deep/deeper.txt"));
 
-        stored("docs/new.txt", "new");
+        Host.stored(store, "docs/new.txt", "new");
         assertTrue(old.delete());
         cloud.reqFileList(APP, ROOT + "/docs");
         callbacks.await("resListFiles app 0");
@@ -155,8 +137,8 @@ public class BaiduTest {
     @Test
     public void theAutoSyncDropsAFileRemovedTwoLevelsDown() throws Exception {
         login();
-        File gone = stored("docs/gone.txt", "gone");
-        stored("docs/kept.txt", "kept");
+        File gone = Host.stored(store, "docs/gone.txt", "gone");
+        Host.stored(store, "docs/kept.txt", "kept");
         sync();
         assertTrue(gone.delete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
@@ -167,7 +149,7 @@ public class BaiduTest {
     @Test
     public void reqQuotaGivesTheBytesStored() throws Exception {
         login();
-        stored("a.bin", "1234567890");
+        Host.stored(store, "a.bin", "1234567890");
         cloud.reqQuota(APP);
         assertEquals("resQuota app 0 10 2147483648", callbacks.await("resQuota"));
     }
@@ -193,7 +175,7 @@ public class BaiduTest {
         Files.write(file.toPath(), "uploaded".getBytes(UTF_8));
         cloud.reqUploadFileToCloud(APP, file.getPath(), ROOT);
         assertEquals("resUploaded app 0 " + ROOT + "/up.txt", callbacks.await("resUploaded"));
-        assertEquals("uploaded", read(new File(store, "apps/Contacts_App/up.txt")));
+        assertEquals("uploaded", Host.read(new File(store, "apps/Contacts_App/up.txt")));
         assertTrue(Host.listed(BAIDU, ROOT + "/up.txt"));
     }
 
@@ -206,27 +188,27 @@ public class BaiduTest {
         Files.write(new File(local, "top/sub/b.txt").toPath(), "b".getBytes(UTF_8));
         cloud.reqUploadFileToCloud(APP, new File(local, "top").getPath(), ROOT);
         assertEquals("resUploaded app 0 " + ROOT + "/top/sub/b.txt", callbacks.await("resUploaded"));
-        assertEquals("a", read(new File(store, "apps/Contacts_App/top/a.txt")));
-        assertEquals("b", read(new File(store, "apps/Contacts_App/top/sub/b.txt")));
+        assertEquals("a", Host.read(new File(store, "apps/Contacts_App/top/a.txt")));
+        assertEquals("b", Host.read(new File(store, "apps/Contacts_App/top/sub/b.txt")));
     }
 
     @Test
     public void reqDownloadFileFromCloudOfAFileAndOfAFolder() throws Exception {
         login();
-        stored("b.txt", "bytes of b");
-        stored("docs/c.txt", "c");
-        stored("docs/sub/d.txt", "d");
+        Host.stored(store, "b.txt", "bytes of b");
+        Host.stored(store, "docs/c.txt", "c");
+        Host.stored(store, "docs/sub/d.txt", "d");
         sync();
         cloud.reqDownloadFileFromCloud(APP, ROOT + "/b.txt", local.getPath());
         File b = new File(local, "b.txt");
         assertEquals("resDownloaded app 0 " + b, callbacks.await("resDownloaded"));
-        assertEquals("bytes of b", read(b));
+        assertEquals("bytes of b", Host.read(b));
 
         cloud.reqDownloadFileFromCloud(APP, ROOT + "/docs", local.getPath());
         File d = new File(local, "docs/sub/d.txt");
         assertEquals("resDownloaded app 0 " + d, callbacks.await("resDownloaded"));
-        assertEquals("d", read(d));
-        assertEquals("c", read(new File(local, "docs/c.txt")));
+        assertEquals("d", Host.read(d));
+        assertEquals("c", Host.read(new File(local, "docs/c.txt")));
     }
 
     @Test
@@ -262,12 +244,12 @@ public class BaiduTest {
     @Test
     public void reqOpenFileDownloadsACopyToOpen() throws Exception {
         login();
-        stored("note.txt", "note");
+        Host.stored(store, "note.txt", "note");
         sync();
         cloud.reqOpenFile(APP, ROOT + "/note.txt");
         String opened = callbacks.await("resOpenFile app 0 ");
         assertTrue(opened.endsWith("/note.txt text/plain"));
-        assertEquals("note", read(new File(opened.split(" ")[3])));
+        assertEquals("note", Host.read(new File(opened.split(" ")[3])));
     }
 
     @Test
@@ -287,19 +269,19 @@ public class BaiduTest {
     @Test
     public void reqRenameRenamesInTheStoreAndTakesAFreeNameWhenTaken() throws Exception {
         login();
-        stored("a.txt", "a");
-        stored("b.txt", "b");
-        stored("c.txt", "c");
+        Host.stored(store, "a.txt", "a");
+        Host.stored(store, "b.txt", "b");
+        Host.stored(store, "c.txt", "c");
         sync();
         cloud.reqRename(APP, ROOT + "/a.txt", ROOT + "/renamed.txt");
         assertEquals("resRename app 0 " + ROOT + "/renamed.txt", callbacks.await("resRename"));
-        assertEquals("a", read(new File(store, "apps/Contacts_App/renamed.txt")));
+        assertEquals("a", Host.read(new File(store, "apps/Contacts_App/renamed.txt")));
         assertTrue(Host.listed(BAIDU, ROOT + "/renamed.txt"));
 
         cloud.reqRename(APP, ROOT + "/c.txt", ROOT + "/b.txt");
         assertEquals("resRename app 0 " + ROOT + "/b (1).txt", callbacks.await("resRename"));
-        assertEquals("c", read(new File(store, "apps/Contacts_App/b (1).txt")));
-        assertEquals("b", read(new File(store, "apps/Contacts_App/b.txt")));
+        assertEquals("c", Host.read(new File(store, "apps/Contacts_App/b (1).txt")));
+        assertEquals("b", Host.read(new File(store, "apps/Contacts_App/b.txt")));
         assertTrue(Host.listed(BAIDU, ROOT + "/b (1).txt"));
         assertFalse(Host.listed(BAIDU, ROOT + "/c.txt"));
     }
@@ -307,21 +289,21 @@ public class BaiduTest {
     @Test
     public void reqCopyFileAndReqMoveFile() throws Exception {
         login();
-        stored("f.txt", "f");
-        stored("docs/d.txt", "d");
+        Host.stored(store, "f.txt", "f");
+        Host.stored(store, "docs/d.txt", "d");
         new File(store, "apps/Contacts_App/to").mkdirs();
         new File(store, "apps/Contacts_App/moved").mkdirs();
         sync();
         cloud.reqCopyFile(APP, ROOT + "/f.txt;;" + ROOT + "/docs", ROOT + "/to");
         assertEquals("resCopyFile app 0 " + ROOT + "/to", callbacks.await("resCopyFile"));
-        assertEquals("f", read(new File(store, "apps/Contacts_App/to/f.txt")));
-        assertEquals("d", read(new File(store, "apps/Contacts_App/to/docs/d.txt")));
+        assertEquals("f", Host.read(new File(store, "apps/Contacts_App/to/f.txt")));
+        assertEquals("d", Host.read(new File(store, "apps/Contacts_App/to/docs/d.txt")));
         assertTrue(new File(store, "apps/Contacts_App/f.txt").exists());
 
         cloud.reqMoveFile(APP, ROOT + "/f.txt;;" + ROOT + "/docs", ROOT + "/moved");
         assertEquals("resMoveFile app 0 " + ROOT + "/moved", callbacks.await("resMoveFile"));
-        assertEquals("f", read(new File(store, "apps/Contacts_App/moved/f.txt")));
-        assertEquals("d", read(new File(store, "apps/Contacts_App/moved/docs/d.txt")));
+        assertEquals("f", Host.read(new File(store, "apps/Contacts_App/moved/f.txt")));
+        assertEquals("d", Host.read(new File(store, "apps/Contacts_App/moved/docs/d.txt")));
         assertFalse(new File(store, "apps/Contacts_App/docs").exists());
         assertFalse(Host.listed(BAIDU, ROOT + "/docs/d.txt"));
     }
@@ -329,9 +311,9 @@ public class BaiduTest {
     @Test
     public void reqDeleteRemovesEachPathJoinedBySemicolons() throws Exception {
         login();
-        stored("x.txt", "x");
-        stored("y/z.txt", "z");
-        stored("kept.txt", "k");
+        Host.stored(store, "x.txt", "x");
+        Host.stored(store, "y/z.txt", "z");
+        Host.stored(store, "kept.txt", "k");
         sync();
         cloud.reqDelete(APP, ROOT + "/x.txt;;" + ROOT + "/y");
         assertEquals("resDelete app 0", callbacks.await("resDelete"));
@@ -344,7 +326,7 @@ public class BaiduTest {
     @Test
     public void logoutServerForgetsTheAccountAndListing() throws Exception {
         login();
-        stored("a.txt", "a");
+        Host.stored(store, "a.txt", "a");
         sync();
         cloud.LogoutServer(2);
         callbacks.await("serverLoginout");
@@ -360,7 +342,7 @@ public class BaiduTest {
         Files.write(file.toPath(), "m".getBytes(UTF_8));
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         service = Host.startService();
-        client();
+        cloud = Host.client(APP, 2, callbacks);
         cloud.reqFileList(APP, "/Baidu/apps/芒果云");
         callbacks.await("resListFiles app 0");
         assertTrue(Host.listed(BAIDU, "/Baidu/apps/芒果云/m.txt"));

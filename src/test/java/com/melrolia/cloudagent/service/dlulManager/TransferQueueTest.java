@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -66,8 +65,8 @@ public class TransferQueueTest {
         store = folders.newFolder("store");
         local = folders.newFolder("local");
         System.setProperty("baidu.pcs.root", store.getPath());
-        stored("a.txt", "a");
-        stored("b.txt", "b");
+        Host.stored(store, "a.txt", "a");
+        Host.stored(store, "b.txt", "b");
         Host.install(Host.BAIDU_LOGIN);
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         start();
@@ -84,19 +83,7 @@ public class TransferQueueTest {
     private void start() throws Exception {
         service = Host.startService();
         Host.awaitBroadcast(Host.REGISTER_STATUS);
-        cloud = Host.bind();
-        cloud.setCloudServer(APP, 2);
-        cloud.registerCallback(APP, callbacks);
-    }
-
-    private void stored(String path, String text) throws IOException {
-        File file = new File(store, "apps/Contacts_App/" + path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(UTF_8));
-    }
-
-    private static String read(File file) throws IOException {
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), UTF_8) : null;
+        cloud = Host.client(APP, 2, callbacks);
     }
 
     /** The transfer row with that target, or null. */
@@ -148,10 +135,10 @@ public class TransferQueueTest {
         start();
         assertTrue(runUntil(() -> transfer(UL, ROOT + "/restored/x.txt").getStatus() == DlUlContextInfo.DONE
                 && transfer(DL, new File(local, "b.txt").getPath()).getStatus() == DlUlContextInfo.DONE));
-        assertEquals("restored", read(new File(store, "apps/Contacts_App/restored/x.txt")));
+        assertEquals("restored", Host.read(new File(store, "apps/Contacts_App/restored/x.txt")));
         assertTrue("the folder was made first", Host.listed(BAIDU, ROOT + "/restored"));
-        assertEquals("a", read(partial));
-        assertEquals("b", read(new File(local, "b.txt")));
+        assertEquals("a", Host.read(partial));
+        assertEquals("b", Host.read(new File(local, "b.txt")));
     }
 
     @Test
@@ -172,7 +159,7 @@ public class TransferQueueTest {
                 .putExtra("data", transfer(DL, b.getPath()).datatoArray());
         context.sendBroadcast(resume);
         assertTrue(runUntil(() -> transfer(DL, b.getPath()).getStatus() == DlUlContextInfo.DONE));
-        assertEquals("b", read(b));
+        assertEquals("b", Host.read(b));
 
         File folder = new File(local, "batch");
         folder.mkdirs();
@@ -188,7 +175,7 @@ public class TransferQueueTest {
                 .putExtra("Action", CloudMulitUploadManager.iResume)
                 .putExtra("data", transfer(UL, c).datatoArray()));
         assertTrue(runUntil(() -> transfer(UL, c).getStatus() == DlUlContextInfo.DONE));
-        assertEquals("c", read(new File(store, "apps/Contacts_App/batch/c.txt")));
+        assertEquals("c", Host.read(new File(store, "apps/Contacts_App/batch/c.txt")));
     }
 
     @Test
@@ -210,6 +197,6 @@ public class TransferQueueTest {
         assertEquals(dlulFileList.actionUpload, shadowOf(uploads.contentIntent).getSavedIntent().getAction());
 
         assertTrue(runUntil(() -> shadowOf(manager).getAllNotifications().isEmpty()));
-        assertEquals("b", read(new File(local, "b.txt")));
+        assertEquals("b", Host.read(new File(local, "b.txt")));
     }
 }

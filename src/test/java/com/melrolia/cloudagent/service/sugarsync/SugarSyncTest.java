@@ -82,13 +82,7 @@ public class SugarSyncTest {
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", email, "secret", null, null);
         service = Host.startService();
         assertEquals(0, Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", -1));
-        client(APP);
-    }
-
-    private void client(String appid) throws Exception {
-        cloud = Host.bind();
-        cloud.setCloudServer(appid, 1);
-        cloud.registerCallback(appid, callbacks);
+        cloud = Host.client(APP, 1, callbacks);
     }
 
     private void sync() throws Exception {
@@ -162,7 +156,7 @@ public class SugarSyncTest {
     @Test
     public void doAuthLogsInWithTheStoredAccount() throws Exception {
         service = Host.startService();
-        client("CLOUD_LOGIN");
+        cloud = Host.client("CLOUD_LOGIN", 1, callbacks);
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", email, "secret", null, null);
         cloud.doAuth("CLOUD_LOGIN", 1);
         assertEquals(0, Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", -1));
@@ -173,7 +167,7 @@ public class SugarSyncTest {
     @Test
     public void doAuthWithAWrongPasswordFailsAndDropsTheAccount() throws Exception {
         service = Host.startService();
-        client("CLOUD_LOGIN");
+        cloud = Host.client("CLOUD_LOGIN", 1, callbacks);
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", email, "wrong", null, null);
         cloud.doAuth("CLOUD_LOGIN", 1);
         assertTrue(Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", 0) != 0);
@@ -183,7 +177,7 @@ public class SugarSyncTest {
     @Test
     public void createNewMakesTheUserAndLogsIn() throws Exception {
         service = Host.startService();
-        client("CLOUD_CREATENEW");
+        cloud = Host.client("CLOUD_CREATENEW", 1, callbacks);
         String newEmail = UUID.randomUUID() + "@example.com";
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", newEmail, "fresh", null, null);
         cloud.doAuth("CLOUD_CREATENEW", 1);
@@ -194,7 +188,7 @@ public class SugarSyncTest {
     @Test
     public void createNewWithATakenEmailFailsAndRemovesItsAccountRow() throws Exception {
         service = Host.startService();
-        client("CLOUD_CREATENEW");
+        cloud = Host.client("CLOUD_CREATENEW", 1, callbacks);
         QueryDBInfo.writeAccoundInfointoDB(context, "SugarSync", email, "other", null, null);
         cloud.doAuth("CLOUD_CREATENEW", 1);
         assertTrue(Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", 0) != 0);
@@ -288,7 +282,7 @@ public class SugarSyncTest {
         cloud.reqDownloadFileFromCloud(APP, MB + "/b.txt", local.getRoot().getPath());
         File target = new File(local.getRoot(), "b.txt");
         assertEquals("resDownloaded app 0 " + target, callbacks.await("resDownloaded"));
-        assertEquals("bytes of b", new String(Files.readAllBytes(target.toPath()), UTF_8));
+        assertEquals("bytes of b", Host.read(target));
         assertTrue(callbacks.calls.contains("resDownloadprogress app 6 100 " + MB + "/b.txt " + target));
     }
 
@@ -302,8 +296,8 @@ public class SugarSyncTest {
         cloud.reqDownloadFileFromCloud(APP, MB + "/docs", local.getRoot().getPath());
         File c = new File(local.getRoot(), "docs/sub/c.txt");
         assertEquals("resDownloaded app 0 " + c, callbacks.await("resDownloaded"));
-        assertEquals("c", new String(Files.readAllBytes(c.toPath()), UTF_8));
-        assertEquals("a", new String(Files.readAllBytes(new File(local.getRoot(), "docs/a.txt").toPath()), UTF_8));
+        assertEquals("c", Host.read(c));
+        assertEquals("a", Host.read(new File(local.getRoot(), "docs/a.txt")));
     }
 
     @Test
@@ -333,7 +327,7 @@ public class SugarSyncTest {
         String opened = callbacks.await("resOpenFile app 0 ");
         assertTrue(opened.endsWith("/note.txt text/plain"));
         String path = opened.split(" ")[3];
-        assertEquals("note", new String(Files.readAllBytes(new File(path).toPath()), UTF_8));
+        assertEquals("note", Host.read(new File(path)));
 
         send("DELETE", ref, null);
         cloud.reqOpenFile(APP, MB + "/note.txt");
