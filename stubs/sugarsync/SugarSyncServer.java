@@ -79,6 +79,8 @@ public class SugarSyncServer {
         final int code;
         String location;
         byte[] body;
+        /** Sent without a Content-Length, in chunks, as a reply made while it is sent is. */
+        boolean chunked;
 
         Reply(int code) {
             this.code = code;
@@ -126,7 +128,7 @@ public class SugarSyncServer {
             exchange.sendResponseHeaders(reply.code, -1);
         } else {
             exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
-            exchange.sendResponseHeaders(reply.code, reply.body.length);
+            exchange.sendResponseHeaders(reply.code, reply.chunked ? 0 : reply.body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply.body);
             }
@@ -273,6 +275,7 @@ public class SugarSyncServer {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ImageIO.write(scaled, "jpg", out);
                 reply.body = out.toByteArray();
+                reply.chunked = true;
             }
         }
         return reply;
@@ -364,9 +367,10 @@ public class SugarSyncServer {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date(millis));
     }
 
+    /** An element and a line break, as the server lays its documents out. */
     private static String element(String name, String value) {
         return "<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                + "</" + name + ">";
+                + "</" + name + ">\n";
     }
 
     /** The request's document element; a body that is not well-formed, or another root, throws. */

@@ -60,6 +60,11 @@ public class CloudTestActivity extends Activity {
 		super.onStop();
 	}
 
+	protected void onDestroy() {
+		unbindService(conn);
+		super.onDestroy();
+	}
+
 	private ICloudService	icloudService	= null;
 	/**
 	 * Callbacks arrive on a binder thread, not the UI thread, so these methods only log or start

@@ -292,7 +292,7 @@ public class CloudProvider extends ContentProvider {
 	        }
          }else{
         	 if(sortOrder.equalsIgnoreCase("date_modified DESC")){
-        		 orderBy="LastModified";
+        		 orderBy="LastModified DESC";
         	 }else{
         		 orderBy = sortOrder; 
         	 } 

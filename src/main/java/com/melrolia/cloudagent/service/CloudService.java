@@ -447,12 +447,12 @@ public class CloudService extends Service {
 				if (map == null) {
 					continue;
 				}
-				map.mAccessToken = data;
 				switch (map.mCloudServer) {
 				case 1:
 					Log.d(TAG, "updateAccessToken SugarSync");
 					if ("SugarSync"
 							.equalsIgnoreCase(servername)) {
+						map.mAccessToken = data;
 						if (data != null && !data.isEmpty())
 							map.mCloudAccess.setToken(data);
 					}
@@ -461,6 +461,7 @@ public class CloudService extends Service {
 					Log.d(TAG, "updateAccessToken Baidu");
 					if ("Baidu"
 							.equalsIgnoreCase(servername)) {
+						map.mAccessToken = data;
 						if (data != null && !data.isEmpty())
 							map.mCloudAccess.setToken(data);
 					}
@@ -499,31 +500,33 @@ public class CloudService extends Service {
 				"Baidu")) {
 			iCloudServer = 2;
 		}
-		Collection<AppHandler> collection = servermap.values();
-		Iterator<AppHandler> iterator = collection.iterator();
-		while (iterator.hasNext()) {
-			AppHandler ap = (AppHandler) iterator.next();
-			Log.i(TAG, " ap.mCloudServer=" + ap.mCloudServer
-					+ " iCloudServer=" + iCloudServer);
-			if (ap != null && ap.mCloudServer == iCloudServer) {
+		synchronized (servermap) {
+			Collection<AppHandler> collection = servermap.values();
+			Iterator<AppHandler> iterator = collection.iterator();
+			while (iterator.hasNext()) {
+				AppHandler ap = (AppHandler) iterator.next();
+				Log.i(TAG, " ap.mCloudServer=" + ap.mCloudServer
+						+ " iCloudServer=" + iCloudServer);
+				if (ap != null && ap.mCloudServer == iCloudServer) {
 
-				if ("Backuptool_Baidu".equals(ap.mAppid)
-						|| "Backuptool_Sugar".equals(ap.mAppid))
-					continue;
+					if ("Backuptool_Baidu".equals(ap.mAppid)
+							|| "Backuptool_Sugar".equals(ap.mAppid))
+						continue;
 
-				try {
-					if (ap.mCallbacks != null) {
-						int N = ap.mCallbacks.beginBroadcast();
-						if (N > 0) {
-							ap.mCallbacks
-									.getBroadcastItem(0)
-									.resListFiles(result.getAppID(),
-											result.getStatus());
+					try {
+						if (ap.mCallbacks != null) {
+							int N = ap.mCallbacks.beginBroadcast();
+							if (N > 0) {
+								ap.mCallbacks
+										.getBroadcastItem(0)
+										.resListFiles(result.getAppID(),
+												result.getStatus());
+							}
+							ap.mCallbacks.finishBroadcast();
 						}
-						ap.mCallbacks.finishBroadcast();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
-				} catch (RemoteException e) {
-					e.printStackTrace();
 				}
 			}
 		}
@@ -1019,8 +1022,8 @@ public class CloudService extends Service {
 			case 2:
 				Log.d(TAG, "CloudStorageAccess.AUTH_DONE_MSG Status="
 						+ result.getStatus() + " result.getAppID()="
-						+ result.getAppID() + " Token:"
-						+ result.getAccessToken());
+						+ result.getAppID() + " Token set="
+						+ (result.getAccessToken() != null));
 				Intent i = new Intent("com.melrolia.cloudagent.RegisterStatus");
 				if (result.getStatus() == 0) {
 					String data = serverAccessToken.get(result.getServerName());
@@ -1061,9 +1064,9 @@ public class CloudService extends Service {
 							if (result.getStatus() != 0) {
 								QueryDBInfo.removeAccoundInfofromDB(mContext,
 										result.getServerName());
-								Account[] accounts = AccountManager.get(
-										mContext).getAccountsByType(
-										"com.melrolia.cloud.sugarsync");
+								Account[] accounts = "SugarSync".equalsIgnoreCase(result.getServerName())
+										? AccountManager.get(mContext).getAccountsByType(
+										"com.melrolia.cloud.sugarsync") : new Account[0];
 								for (Account account : accounts) {
 									Log.d(TAG, " Account = " + account);
 									AccountManager.get(mContext)
@@ -1365,6 +1368,7 @@ public class CloudService extends Service {
 				AppHandler ap = new AppHandler(mContext, appid, CloudServer,
 						getAccessToken(CloudServer));
 				if (data != null) {
+					data.mCallbacks.kill();
 					data.mCallbacks = null;
 					servermap.remove(appid);
 				}

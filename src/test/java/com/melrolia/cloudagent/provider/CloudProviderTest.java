@@ -96,6 +96,14 @@ public class CloudProviderTest {
     }
 
     @Test
+    public void aNewestFirstOrderSortsByLastModifiedDescending() {
+        Uri listing = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
+        insert(listing, "DisplayName", "old", "LastModified", 1);
+        insert(listing, "DisplayName", "new", "LastModified", 2);
+        assertEquals(List.of("new", "old"), column(listing, "DisplayName", "date_modified DESC"));
+    }
+
+    @Test
     public void anUnknownUriIsRefused() {
         Uri[] refused = {Uri.parse("content://" + AUTHORITY + "/nothing"),
             Uri.parse("content://" + AUTHORITY + "/account/1")};

@@ -57,7 +57,8 @@ public class CloudMulitDownloadManager {
 	public void regIntent() {
 		Log.i(TAG, "Intent Register ======================= isReg=" + isReg);
 		if (isReg == false) {
-			mContext.registerReceiver(mReceiver, mFilter);
+			mContext.registerReceiver(mReceiver, mFilter,
+					CloudMulitUploadManager.TransferPermission, null);
 			isReg = true;
 		}
 	}
@@ -283,7 +284,7 @@ public class CloudMulitDownloadManager {
 	public void setAccessToken(String server, String token) {
 		AppHandler ap = mServermap.get(server);
 		Log.i(TAG, "CloudMulitDownloadManager setAccessToken ap=" + ap
-				+ " token=" + token);
+				+ " token set=" + (token != null));
 		regIntent();
 		if (ap != null) {
 			ap.mAccessToken = token;
@@ -479,7 +480,7 @@ public class CloudMulitDownloadManager {
 			app = new AppHandler(mContext,
 					mStringProcess.getServername(ap.mCloudServer),
 					ap.mCloudServer, ap.mAccessToken);
-			Log.d(TAG, "ap.mAccessToken=" + ap.mAccessToken);
+			Log.d(TAG, "ap.mAccessToken set=" + (ap.mAccessToken != null));
 			mServermap.put(mStringProcess.getServername(ap.mCloudServer), app);
 		} else if (app.mAccessToken == null) {
 			app.setAccessToken(ap.mAccessToken);
@@ -607,7 +608,7 @@ public class CloudMulitDownloadManager {
 					}
 
 					// Write progress on each new percent or after more than a second
-					if (((int) ((result.getDoingFileSize() * 100) / info.mdata.mOriSize) > (int) ((info.mdata.mDoingSize * 100) / info.mdata.mOriSize))
+					if (((int) ((result.getDoingFileSize() * 100) / Math.max(info.mdata.mOriSize, 1)) > (int) ((info.mdata.mDoingSize * 100) / Math.max(info.mdata.mOriSize, 1)))
 							|| (now - mUpdateTime) > 1000) {
 
 						info.mdata.mDoingSize = result.getDoingFileSize();

@@ -29,6 +29,8 @@ public class CloudMulitUploadManager {
 	public static final int iPause = 1;
 	public static final int iResume = 2;
 	public static final String UploadAction = "com.melrolia.CloudAgent.Upload.Action";
+	/** The signature permission a sender of the pause and resume broadcasts must hold. */
+	public static final String TransferPermission = "com.melrolia.cloudagent.permission.TRANSFER";
 	public static final String UploadDoAction = "Action";
 	public static final String UploadDodata = "data";
 	public static boolean mIsloadFromDB = false;
@@ -67,7 +69,7 @@ public class CloudMulitUploadManager {
 		if (DBG)
 			Log.i(TAG,"Intent Register ======================= isReg=" + isReg);
 		if (!isReg) {
-			mContext.registerReceiver(mReceiver, mFilter);
+			mContext.registerReceiver(mReceiver, mFilter, TransferPermission, null);
 			isReg = true;
 		}
 	}
@@ -349,7 +351,8 @@ public class CloudMulitUploadManager {
 					DlUlContextInfo Folderdata = addFileIntoUploadProcess(ap, strDisplayname, targetname, timeStamp, 6);
 					listfile.add(Folderdata);
 				}
-				for (int i = 0; i < files.length; i++) {
+				// A folder that cannot be listed gives null and adds no items.
+				for (int i = 0; files != null && i < files.length; i++) {
 					 File file = files[i];
 					 if (dlulContextInfo == null) {
 						 dlulContextInfo = DlUlContextInfo.getdlulInfo(
@@ -422,7 +425,7 @@ public class CloudMulitUploadManager {
 			app = new AppHandler(mContext,mStringProcess.getServername(ap.mCloudServer),
 					ap.mCloudServer,ap.mAccessToken);
 			if (DBG)
-				Log.d(TAG,"ap.mAccessToken=" + ap.mAccessToken);
+				Log.d(TAG,"ap.mAccessToken set=" + (ap.mAccessToken != null));
 			mServermap.put(mStringProcess.getServername(ap.mCloudServer), app);
 		} else if (app.mAccessToken == null) {
 			app.setAccessToken(ap.mAccessToken);			
@@ -541,7 +544,7 @@ public class CloudMulitUploadManager {
         			if (signal.mdata.mDoingSize == 0) {
         				mUpdateTime = newTime;
         			}
-        			if ((int)(result.getDoingFileSize()*100L / signal.mdata.mOriSize) > (int)((signal.mdata.mDoingSize*100L/signal.mdata.mOriSize)) ||         				
+        			if ((int)(result.getDoingFileSize()*100L / Math.max(signal.mdata.mOriSize, 1)) > (int)((signal.mdata.mDoingSize*100L/Math.max(signal.mdata.mOriSize, 1))) ||         				
         					(newTime - mUpdateTime) > 1000) {
         				signal.mdata.mDoingSize = result.getDoingFileSize();
         				signal.mdata.dbupdateData();

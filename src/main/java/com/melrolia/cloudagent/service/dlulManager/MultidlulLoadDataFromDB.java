@@ -74,10 +74,13 @@ public class MultidlulLoadDataFromDB{
 	                    	dlulContextInfo.mDoingSize=0;
 	                    	dlulContextInfo.dbupdateData();
 	                    }
-	    				// A new list starts whenever the group id changes, so rows of one group
-	    				// must be adjacent in the cursor order for them to share a list.
-	    				if(lgroup==0||(lgroup!=locolgroup)){    					
+	    				// Rows of one group need not be adjacent in the cursor order, so when the
+	    				// group id changes the group's list read so far, if any, goes on.
+	    				if(lgroup==0||(lgroup!=locolgroup)){
 	    					lgroup=locolgroup;
+	    					list=mManager.get(dlulContextInfo.mGroup);
+	    				}
+	    				if(list==null){
 	    					list=new LinkedList<DlUlContextInfo>();
 	                        // Status 6 items go to the front so they run before the other items of
 	                        // the group.

@@ -31,7 +31,7 @@ public class MultidlulThread extends Thread {
     private DlUlContextInfo runningdata = null;
     private LinkedList<DlUlContextInfo> runningList = null;
     private boolean isDownload = false;
-    private boolean isWaiting = true;
+    private volatile boolean isWaiting = true;
     private boolean isRuning = false;
     private int mTotalItem = 0;
     private long mUpdateTime=0;
@@ -111,8 +111,8 @@ public class MultidlulThread extends Thread {
         	if(runningdata.mDoingSize==0)
                 mUpdateTime=newtime;
             progressOld
-                = (int) ((runningdata.mDoingSize * 100) / runningdata.mOriSize);
-            int progressNew = (int) ((size * 100) / runningdata.mOriSize);
+                = (int) ((runningdata.mDoingSize * 100) / Math.max(runningdata.mOriSize, 1));
+            int progressNew = (int) ((size * 100) / Math.max(runningdata.mOriSize, 1));
         	
         	if(progressNew>progressOld||(newtime-mUpdateTime)>1000||size==0) {
                 if(DBG)Log.i("Cloud_Multi_Thread","updateSize  size="+size+" runningdata.mOriSize ="+runningdata.mOriSize);
@@ -132,7 +132,7 @@ public class MultidlulThread extends Thread {
     	long time=System.currentTimeMillis();
     	DlUlContextInfo dluldata=null;
     	
-    	while(!runningList.isEmpty()) {    		    		
+    	while(runningList != null && !runningList.isEmpty()) {
     	    dluldata = runningList.removeFirst();
     	    dluldata.setStatus(4);
     	    dluldata.mFinishDate=time;

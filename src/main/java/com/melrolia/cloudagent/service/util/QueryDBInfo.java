@@ -229,6 +229,8 @@ public class QueryDBInfo {
     	  if(id!=0){
     		  values.put("Accesstoken",AccessToken);
     		  values.put("Refreshtoken",RefreshToken);
+    		  // The password is only needed until a refresh token is stored; it is not kept.
+    		  values.putNull("Password");
     		  // Updates by row id rather than by server name, so only the first matching row
     		  // changes.
     		  Uri luri = ContentUris.withAppendedId(uri, id);

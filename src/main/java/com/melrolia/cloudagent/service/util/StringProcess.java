@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.service.baidu.util.BaiduAccess;
+import com.melrolia.cloudagent.service.sugarsync.util.ConnUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,11 +127,11 @@ public class StringProcess {
 	
 	/**
 	 * Removes only a single trailing '/'; "/a//" becomes "/a/". An empty string is returned
-	 * unchanged, since -1 equals lastIndexOf.
+	 * unchanged.
 	 */
 	public String cutLastSlash(String strFolderName) {
 		String cutdata = strFolderName;
-		if(cutdata.length() -1 == cutdata.lastIndexOf('/')){
+		if(cutdata.endsWith("/")){
 			cutdata = cutdata.substring(0, (cutdata.lastIndexOf('/')));
 			Log.d(TAG, " 11 String=" + cutdata);
 		}
@@ -158,7 +159,7 @@ public class StringProcess {
 
 		tmpxml = tmpxml.substring(0, (tmpxml.indexOf("<displayName>")));
 		tmpxml += "<displayName>";
-		tmpxml += cutdata;
+		tmpxml += ConnUtil.escapeXml(cutdata);
 		tmpxml += xmldata.substring((xmldata.indexOf("</displayName>")));
 		return tmpxml;
 	}	
@@ -535,8 +536,8 @@ public class StringProcess {
 	}	
 	
 	/**
-	 * Rejects null and names holding any of \ / : * ? " < > |; surrounding spaces are trimmed
-	 * before the test, and an empty name passes.
+	 * Rejects null, an empty name and names holding any of \ / : * ? " < > |; surrounding spaces
+	 * are trimmed before the test.
 	 */
 	public boolean checkFilenameValid(String name) {
 		if(name == null) {
@@ -544,7 +545,7 @@ public class StringProcess {
 		}
 		else{
 			name = name.trim();
-			if (name.contains("\\") || name.contains("/") || name.contains(":") || name.contains("*") || name.contains("?") || name.contains("\"") || name.contains("<") || name.contains(">") || name.contains("|")) {
+			if (name.isEmpty() || name.contains("\\") || name.contains("/") || name.contains(":") || name.contains("*") || name.contains("?") || name.contains("\"") || name.contains("<") || name.contains(">") || name.contains("|")) {
 				return false;
 			} else {
 				return true;

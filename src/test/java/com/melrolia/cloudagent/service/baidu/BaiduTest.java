@@ -284,6 +284,10 @@ public class BaiduTest {
         assertEquals("b", Host.read(new File(store, "apps/Contacts_App/b.txt")));
         assertTrue(Host.listed(BAIDU, ROOT + "/b (1).txt"));
         assertFalse(Host.listed(BAIDU, ROOT + "/c.txt"));
+
+        cloud.reqRename(APP, ROOT + "/renamed.txt", "");
+        assertTrue(callbacks.await("resRename").startsWith("resRename app 1"));
+        assertEquals("a", Host.read(new File(store, "apps/Contacts_App/renamed.txt")));
     }
 
     @Test
@@ -321,6 +325,10 @@ public class BaiduTest {
         assertFalse(new File(store, "apps/Contacts_App/y").exists());
         assertFalse(Host.listed(BAIDU, ROOT + "/y/z.txt"));
         assertTrue(Host.listed(BAIDU, ROOT + "/kept.txt"));
+
+        assertTrue(new File(store, "apps/Contacts_App/kept.txt").delete());
+        cloud.reqDelete(APP, ROOT + "/kept.txt");
+        assertEquals("resDelete app 1", callbacks.await("resDelete"));
     }
 
     @Test

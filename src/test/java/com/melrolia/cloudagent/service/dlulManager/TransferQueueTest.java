@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +68,7 @@ public class TransferQueueTest {
         System.setProperty("baidu.pcs.root", store.getPath());
         Host.stored(store, "a.txt", "a");
         Host.stored(store, "b.txt", "b");
+        Host.stored(store, "a2.txt", "a2");
         Host.install(Host.BAIDU_LOGIN);
         QueryDBInfo.writeAccoundInfointoDB(context, "Baidu", "user", null, null, "baidu-token");
         start();
@@ -131,12 +133,17 @@ public class TransferQueueTest {
         Files.write(partial.toPath(), "partial".getBytes(UTF_8));
         insert(DL, ROOT + "/a.txt", partial.getPath(), DlUlContextInfo.DOWNLOADING, "8");
         insert(DL, ROOT + "/b.txt", new File(local, "b.txt").getPath(), DlUlContextInfo.WAITING, "8");
+        // in the queue's status order this row of another group stands between group 8's two
+        insert(DL, ROOT + "/a2.txt", new File(local, "a2.txt").getPath(), DlUlContextInfo.WAITING, "9");
 
         start();
         assertTrue(runUntil(() -> transfer(UL, ROOT + "/restored/x.txt").getStatus() == DlUlContextInfo.DONE
-                && transfer(DL, new File(local, "b.txt").getPath()).getStatus() == DlUlContextInfo.DONE));
+                && transfer(DL, new File(local, "b.txt").getPath()).getStatus() == DlUlContextInfo.DONE
+                && transfer(DL, new File(local, "a2.txt").getPath()).getStatus() == DlUlContextInfo.DONE));
         assertEquals("restored", Host.read(new File(store, "apps/Contacts_App/restored/x.txt")));
         assertTrue("the folder was made first", Host.listed(BAIDU, ROOT + "/restored"));
+        assertTrue("group 8 runs whole before group 9", transfer(DL, new File(local, "b.txt").getPath()).mFinishDate
+                < transfer(DL, new File(local, "a2.txt").getPath()).mFinishDate);
         assertEquals("a", Host.read(partial));
         assertEquals("b", Host.read(new File(local, "b.txt")));
     }
@@ -176,6 +183,7 @@ public class TransferQueueTest {
                 .putExtra("data", transfer(UL, c).datatoArray()));
         assertTrue(runUntil(() -> transfer(UL, c).getStatus() == DlUlContextInfo.DONE));
         assertEquals("c", Host.read(new File(store, "apps/Contacts_App/batch/c.txt")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("baidu-token")));
     }
 
     @Test

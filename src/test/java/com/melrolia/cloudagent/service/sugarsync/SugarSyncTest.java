@@ -162,6 +162,10 @@ public class SugarSyncTest {
         assertEquals(0, Host.awaitBroadcast(Host.REGISTER_STATUS).getIntExtra("STATUS", -1));
         assertNotNull(QueryDBInfo.getDBAccessTokenToken(context, "SugarSync"));
         assertEquals(email, value(get(System.getProperty("sugarsync.api") + "/user"), "/user/username"));
+        try (Cursor row = context.getContentResolver().query(CloudStoreInfo.AccountInfoColumns.ACCOUNT_URI,
+                new String[] {"Password", "Refreshtoken"}, null, null, null)) {
+            assertTrue(row.moveToFirst() && row.isNull(0) && !row.isNull(1));
+        }
     }
 
     @Test
@@ -230,6 +234,10 @@ public class SugarSyncTest {
         callbacks.await("resListFiles app 0");
         assertTrue(Host.listed(SUGARSYNC, MB + "/docs/new.txt"));
         assertFalse(Host.listed(SUGARSYNC, MB + "/docs/old.txt"));
+        callbacks.await("resListFiles app 12");
+        cloud.reqFileList(APP, MB + "/top.txt");
+        callbacks.await("resListFiles app 12");
+        assertEquals("resListFiles app 1", callbacks.await("resListFiles"));
     }
 
     @Test
@@ -240,6 +248,9 @@ public class SugarSyncTest {
         assertEquals("resCreateFolder app 0 " + MB + "/made", callbacks.await("resCreateFolder"));
         assertNotNull(find(magicBriefcase(), "made"));
         assertTrue(Host.listed(SUGARSYNC, MB + "/made"));
+        cloud.reqCreateFolder(APP, MB + "/R&D");
+        assertEquals("resCreateFolder app 0 " + MB + "/R&D", callbacks.await("resCreateFolder"));
+        assertNotNull(find(magicBriefcase(), "R&D"));
 
         cloud.reqCreateFolder(APP, MB + "/what?");
         assertTrue(callbacks.await("resCreateFolder").startsWith("resCreateFolder app 1"));
@@ -367,6 +378,13 @@ public class SugarSyncTest {
         assertEquals(c, find(magicBriefcase(), "b (1).txt"));
         assertTrue(Host.listed(SUGARSYNC, MB + "/b (1).txt"));
         assertFalse(Host.listed(SUGARSYNC, MB + "/c.txt"));
+
+        cloud.reqRename(APP, MB + "/renamed.txt", MB + "/Q&A.txt");
+        assertEquals("resRename app 0 " + MB + "/Q&A.txt", callbacks.await("resRename"));
+        assertEquals(a, find(magicBriefcase(), "Q&A.txt"));
+        send("DELETE", c, null);
+        cloud.reqRename(APP, MB + "/b (1).txt", MB + "/gone.txt");
+        assertEquals("resRename app 1 " + MB + "/gone.txt", callbacks.await("resRename"));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class BaiduAccess implements CloudStorageAccess{
 	private static final String MangoRootSplit = "/apps/芒果云";
 	private static final String FIH_ACCOUNT_TYPE = "com.melrolia.account";
 	private String mListFile = "Stop";
+	/** The listing and database sections below exclude each other on this lock. */
+	private static final Object mListLock = new Object();
 	
 	public BaiduAccess(Context lContext){
 		mContext = lContext;
@@ -229,10 +231,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	}
 	private void ListSingleContents(String strFolderName){
 		if(DBG)Log.d(TAG, " ListSingleContents is "+mListFile);
-		// Locks the String object held in mListFile, then reassigns the field inside the block, so
-		// later callers lock a different object ("Running" or "Stop") and these sections do not
-		// exclude each other.
-		synchronized (mListFile) {
+		synchronized (mListLock) {
 			mListFile = "Running";
 			if(DBG)Log.d(TAG,"ListSingleContents Begin strFolderName="+strFolderName);
     		Uri uri = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;    		
@@ -279,7 +278,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	 */
 	private void ListAllFolderContents(String strFolderName){
 		if(DBG)Log.d(TAG, " ListAllFolderContents is "+mListFile);
-		synchronized (mListFile) {
+		synchronized (mListLock) {
 			mListFile = "Running";
 			if(DBG)Log.d(TAG,"ListAllFolderContents strFolderName="+strFolderName);
     		Uri uri = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
@@ -312,8 +311,8 @@ public class BaiduAccess implements CloudStorageAccess{
 				if(DBG)Log.d(TAG,"ListAllFolderContents listPath="+listPath);					
 				PCSListInfoResponse ret1 = api.list(listPath,"name","asc");
 				
-				// ret1 and its status are read without a null check.
-				if(ret1.status.errorCode == 0) { 
+				// A folder whose list call gives no response is passed over.
+				if(ret1 != null && ret1.status.errorCode == 0) { 
 					
 					iterator = ret1.list.iterator();
 					// Server paths lack the "/Baidu" prefix stored in fullPath, so it is added
@@ -408,9 +407,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	}
 	private void addItemIntoDB(String strFullname, boolean isFolder){
 		if(DBG)Log.d(TAG, " addItemIntoDB is "+mListFile+" strFullname="+strFullname);
-		// Same pattern as the listing methods: the lock object changes as soon as mListFile is
-		// reassigned.
-		synchronized (mListFile) {
+		synchronized (mListLock) {
 			mListFile = "Running";
 			
 			CloudAccountContextInfo CCI= new CloudAccountContextInfo(mContext, mServername);
@@ -623,8 +620,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						api.setAccessToken(mbOauth);
 						String picpath = mStringProcess.getBaiduPath(strFileName);
 						PCSThumbnailResponse ret = api.thumbnail(picpath,100,rWidth,rHeight );
-						// ret is dereferenced before the null check in the next condition.
-						if(ret.status.errorCode == 0){
+						if(ret != null && ret.status.errorCode == 0){
 							
 							if(ret != null && ret.bitmap != null){
 								FileOutputStream fos;
@@ -645,7 +641,7 @@ public class BaiduAccess implements CloudStorageAccess{
 								}
 							}
 						}else{
-							Log.d(TAG, "Baidu getThumbNail fail: " + ret.status.message+
+							if(ret != null)Log.d(TAG, "Baidu getThumbNail fail: " + ret.status.message+
 									" ret.status.errorCode="+ret.status.errorCode);
 							data.userinfo.setStatus(1);
 						}
@@ -793,6 +789,7 @@ public class BaiduAccess implements CloudStorageAccess{
 								}		 		
 							} catch (Exception e) {
 								e.printStackTrace();					
+								data.userinfo.setStatus(1);
 							}		
 						}else{
 							if(strTargetFullPath == null){
@@ -902,6 +899,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			removeDBFolder(rFileName);
 		}else{						
 			Log.e(TAG, "Baidu delete error: " + ret.message);					
+			data.userinfo.setStatus(1);
 		}
 		if(DBG)Log.d(TAG," handleDeleteCommand End Status="+data.userinfo.getStatus());
 		
@@ -975,9 +973,8 @@ public class BaiduAccess implements CloudStorageAccess{
 						public void onProgress(long bytes, long total) {
 							long bs = bytes;
 							long tl = total;
-							// Integer division gives 0 until bytes reaches total; a total of 0
-							// throws ArithmeticException here.
-							long l = bs/tl;
+							// Integer division gives 0 until bytes reaches total.
+							long l = bs/Math.max(tl, 1);
 							MessageParameter data_downloading = new MessageParameter(data.mHandler,
 									6,data.userinfo.getAppID(),mServername);
 							data_downloading.userinfo.setTargetFilePath(target);
@@ -985,8 +982,8 @@ public class BaiduAccess implements CloudStorageAccess{
 							data_downloading.userinfo.setMIMEType(dlinfo.mMIMEType);
 							data_downloading.userinfo.setStatus(data_downloading.miStatus);
 							// Percent as an int, e.g. 750 of 1500 bytes gives 50; multiplying
-							// first keeps precision, but total 0 throws.
-							data_downloading.userinfo.setProgress((int)(bytes*100/total));
+							// first keeps precision.
+							data_downloading.userinfo.setProgress((int)(bytes*100/Math.max(total, 1)));
 							data_downloading.userinfo.setDoingFileSize(bytes);
 							Message msg1=Message.obtain(data_downloading.mHandler,data_downloading.miStatus,data_downloading.userinfo);
 							data_downloading.mHandler.sendMessage(msg1);
@@ -1099,7 +1096,7 @@ public class BaiduAccess implements CloudStorageAccess{
 								data_Upding.userinfo.setSourceFilePath(sourcefile);
 								data_Upding.userinfo.setTargetFilePath(targetfile);
 								data_Upding.userinfo.setStatus(data_Upding.miStatus);
-								data_Upding.userinfo.setProgress((int)(bytes*100/total));
+								data_Upding.userinfo.setProgress((int)(bytes*100/Math.max(total, 1)));
 								data_Upding.userinfo.setDoingFileSize(bytes);
 								Message msg1=Message.obtain(data_Upding.mHandler,data_Upding.miStatus,data_Upding.userinfo);
 								data_Upding.mHandler.sendMessage(msg1);

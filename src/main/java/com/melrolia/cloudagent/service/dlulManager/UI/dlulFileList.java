@@ -177,16 +177,14 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
     }
     
     /**
-     * Unbinds only while a service interface is held, then closes whichever cursors were opened.
+     * Unbinds from the service, then closes whichever cursors were opened.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         
-        if(icloudService != null) {
-            unbindService(conn);
-            icloudService = null;
-        }
+        unbindService(conn);
+        icloudService = null;
         
         if(mDateCursorDownloading != null){
         	mDateCursorDownloading.close();
@@ -386,7 +384,7 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
             SpinnerList.SpinnerItem spinneritem = SpinnerList.getCurrentSpinnerItem();
             Cursor cursor = spinneritem.mDoneItem.getCursor();
             cursor.moveToFirst();
-            cr.delete(spinneritem.dbroot, "_id", null);
+            cr.delete(spinneritem.dbroot, "(Status =?)", new String[] { Integer.toString(0) });
             break;
         }
         return super.onContextItemSelected(item);

@@ -222,10 +222,11 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		        	}
 		        	mButton.setImageDrawable(mResources.getDrawable(drawableid));
 		        	break;
-		        case MotionEvent.ACTION_UP:
 		        case MotionEvent.ACTION_CANCEL:
-		        	// Both release and cancel send the pause or resume broadcast, so a cancelled
-		        	// touch still toggles the transfer.
+		        	// A cancelled touch only restores the icon; a release toggles the transfer.
+		        	mButton.setImageDrawable(mResources.getDrawable(iActionIcon2));
+		        	break;
+		        case MotionEvent.ACTION_UP:
 		        	int iStatus = setnIntent(datainfo);		        	
 		        	// A paused row is shown as cancelled and a resumed one as waiting until the
 		        	// cursor rebinds.

@@ -23,10 +23,9 @@ public class FileDownloadAPI {
 	private static final String TAG="Cloud_Download";
     private static final boolean DBG = true;
 	/**
-	 * Public flag set from another thread to stop the copy loop; it is read without
-	 * synchronization.
+	 * Public flag set from another thread to stop the copy loop.
 	 */
-	public boolean mStopDownload = false;
+	public volatile boolean mStopDownload = false;
 	public boolean mDownloadStatus = false;
 	
 	public boolean downloadStatus(){
@@ -72,9 +71,8 @@ public class FileDownloadAPI {
     	Log.e(TAG,"download File Size = "+isize+" in="+in.toString());
     	
     	int pp = 6;
-    	// With an unknown or zero Content-Length nothing is read and an empty file is left at
-    	// localDownloadPath.
-    	if(conn.getContentLength()>0){
+    	// An unknown Content-Length (-1, as with a chunked reply) is read to the end too.
+    	if(conn.getContentLength()!=0){
 	    	while ((len = in.read(buffer)) != -1) {
 	    		idsize = idsize + len;
 	    		out.write(buffer,0,len);

@@ -22,7 +22,7 @@ import java.util.Map;
 public class FileUploadAPI {
 	private static final String TAG="Cloud_Upload";
     private static final boolean DBG = false;
-	public boolean mStopUpload = false;
+	public volatile boolean mStopUpload = false;
 	public boolean mUploadStatus = false;
 	
 	public boolean uploadStatus(){

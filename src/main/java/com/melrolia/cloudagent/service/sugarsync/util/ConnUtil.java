@@ -72,11 +72,11 @@ public class ConnUtil {
     public static final Double ONE_GB = 1024 * 1024 * 1024d;
 
     public static String fileCopyRequest(String resourceUrl, String docName) {
-        return String.format(FILE_COPY_REQUEST_TEMPLATE, resourceUrl, docName);
+        return String.format(FILE_COPY_REQUEST_TEMPLATE, escapeXml(resourceUrl), escapeXml(docName));
     }
 
     public static String fillCreateFolderRequest(String folderName) {
-        return String.format(CREATE_FOLDER_REQUEST_TEMPLATE, folderName);
+        return String.format(CREATE_FOLDER_REQUEST_TEMPLATE, escapeXml(folderName));
     }
 
     public static String fillRequestTemplate(String refreshToken) {
@@ -92,11 +92,11 @@ public class ConnUtil {
     }
 
     public static String fillRequest(String name, String mediaType) {
-        return String.format(CREATE_FILE_REQUEST_TEMPLATE, name, mediaType);
+        return String.format(CREATE_FILE_REQUEST_TEMPLATE, escapeXml(name), mediaType);
     }
 
     // Escapes user-typed text so it stays plain element content in the request XML.
-    private static String escapeXml(String value) {
+    public static String escapeXml(String value) {
         if (value == null) {
             return null;
         }

@@ -71,9 +71,10 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	private Context mContext;
 	/**
 	 * Holds "Stop" or "Running" while a folder listing is in progress. ListFolder and Listfiles
-	 * synchronize on the object this field refers to.
+	 * synchronize on mListLock.
 	 */
 	private String mListFile;
+	private static final Object mListLock = new Object();
 	
 	private static final String TAG = "CloudSygarSyncAccess";    
     private static final boolean DBG = true;
@@ -146,7 +147,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	IOException, XPathExpressionException
 	{
 		if (DBG) { Log.d(TAG, " ListFolder is "+mListFile); }
-		synchronized(mListFile){
+		synchronized(mListLock){
 			// The flag is restored to "Stop" only on normal exit. An exception thrown from the
 			// parse leaves it as "Running".
 			mListFile = "Running";
@@ -213,10 +214,13 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						data.userinfo.setStatus(1);
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					} catch (SAXException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					}
 	    		 }
 	    		 else
@@ -384,7 +388,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		Thread workThread = new Thread() {
 	    	 public void run() {
 	    		 if (DBG) { Log.d(TAG, " Listfiles is "+mListFile); }
-    		     synchronized(mListFile){
+    		     synchronized(mListLock){
     		 	 mListFile = "Running";
 			     MessageParameter data =  new MessageParameter(handler,3,appid,mServername);
 			     data.userinfo.setSourceFilePath(strFolderName);
@@ -429,10 +433,10 @@ public class SygarSyncAccess implements CloudStorageAccess {
 			 else
 			 {
 				 QueryDBInfo.DownloadInfo dlinfo;
-				 // This interim message with status 12 reuses the same userinfo object as the
-				 // final message below.
+				 // The interim message with status 12 carries a copy, since the final message
+				 // below goes on with the same userinfo object.
 				 data.userinfo.setStatus(12);						 				
-				 Message msg=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
+				 Message msg=Message.obtain(data.mHandler,data.miStatus,new CloudDataResult(data.userinfo));
                  data.mHandler.sendMessage(msg);
 				 String fullname = mStringProcess.cutLastSlash(strFolderName);
 			     dlinfo = mQueryDBInfo.getfilelink(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI,fullname);													
@@ -461,12 +465,16 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						 }
 					 } catch (ParserConfigurationException e) {
 						 e.printStackTrace();
+						 data.userinfo.setStatus(1);
 					 } catch (SAXException e) {
 						 e.printStackTrace();
+						 data.userinfo.setStatus(1);
 					 } catch (IOException e) {
 						 e.printStackTrace();
+						 data.userinfo.setStatus(1);
 					 } catch (XPathExpressionException e) {
 						 e.printStackTrace();
+						 data.userinfo.setStatus(1);
 					 }
 					 
 					removeDBFolder(infodata);
@@ -507,9 +515,9 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					  data.userinfo.setStatus(1);
 				 }
 			 	}
-			 	// Whatever status the branches above set is overwritten with 0 before the final
-			 	// message.
-			 	data.userinfo.setStatus(0);
+			 	// The interim status 12 becomes 0 for the final message; a failure keeps its status.
+			 	if (data.userinfo.getStatus() == 12)
+			 		data.userinfo.setStatus(0);
 			 	Message msg1=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
                 data.mHandler.sendMessage(msg1);
 			}
@@ -606,6 +614,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					}
 					catch (IOException e) {
 						Log.w(TAG,e.toString(),e);
+						data.userinfo.setStatus(1);
 					}
 					finally
 					{
@@ -998,6 +1007,8 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						ContentsResponse = mFileInfoManager.downloadInfo(fileDataURL,mAccessToken);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// Reported as a failed upload, like a failed info update below.
+						throw e;
 					}
                 Log.i(TAG, "ContentsResponse="+ContentsResponse);
                 Log.i(TAG, "ContentsResponse getResponseBody="+ContentsResponse.getResponseBody());
@@ -1581,6 +1592,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				   		   }
 				   		} catch (IOException e) {
 							e.printStackTrace();
+							data.userinfo.setStatus(1);
 				   		}
 			    	}
 			    	else
@@ -1896,10 +1908,13 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						data.userinfo.setStatus(1);
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					} catch (SAXException e) {
 						e.printStackTrace();
+						data.userinfo.setStatus(1);
 					}
 					else
 					handleCopyFileCommand(workItem.mSourcePath,workItem.mTargetPath,data);

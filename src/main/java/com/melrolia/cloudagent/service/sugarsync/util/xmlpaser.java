@@ -18,6 +18,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -85,6 +86,10 @@ public class xmlpaser {
         }
 
         for (int i = 0; i < nodes.getLength(); i++) {
+            // Line breaks, spaces and comments between the elements are passed over.
+            if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element bookElement = (Element) nodes.item(i);
             CloudAccountContextInfo cloudData = new CloudAccountContextInfo(mContext, mCloudServer);
 
@@ -125,6 +130,9 @@ public class xmlpaser {
         }
 
         for (int i = 0; i < nodes.getLength(); i++) {
+            if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element bookElement = (Element) nodes.item(i);
 
             String strnodename = bookElement.getTagName();

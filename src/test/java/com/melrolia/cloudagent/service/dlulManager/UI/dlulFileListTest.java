@@ -40,6 +40,7 @@ public class dlulFileListTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private long downloading;
     private long downloaded;
+    private long uploaded;
 
     private long row(Uri table, String server, String source, String target, int status, long finished) {
         ContentValues values = new ContentValues();
@@ -69,7 +70,7 @@ public class dlulFileListTest {
         downloaded = row(ManagerDLandULColumns.ManagerDL_URI, "Baidu", "/Baidu/apps/Contacts_App/done.txt",
                 "/sdcard/Download/done.txt", 0, 1_000_000_000_000L);
         row(ManagerDLandULColumns.ManagerUL_URI, "Baidu", "/sdcard/up.txt", "/Baidu/apps/Contacts_App/up.txt", 5, 0);
-        row(ManagerDLandULColumns.ManagerUL_URI, "Baidu", "/sdcard/sent.txt", "/Baidu/apps/Contacts_App/sent.txt", 0, 1);
+        uploaded = row(ManagerDLandULColumns.ManagerUL_URI, "Baidu", "/sdcard/sent.txt", "/Baidu/apps/Contacts_App/sent.txt", 0, 1);
     }
 
     private dlulFileList open(String action) {
@@ -110,6 +111,11 @@ public class dlulFileListTest {
         assertEquals(50, ((MyProgress) doing.findViewById(R.id.progressBar1)).getProgress());
         assertEquals("done.txt", text(row(activity, R.id.listfinishitem, 0), R.id.name));
 
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        doing.findViewById(R.id.menu_key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        assertEquals(" 50%", text(doing, R.id.info));
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+
         doing.findViewById(R.id.menu_key).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("Paused", text(doing, R.id.info));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -142,7 +148,8 @@ public class dlulFileListTest {
         ((Spinner) activity.getActionBar().getCustomView()).setSelection(dlulFileList.Upload);
         shadowOf(Looper.getMainLooper()).idle();
         activity.onContextItemSelected(menuItem(2, activity, 0));
-        assertEquals(0, count(ManagerDLandULColumns.ManagerUL_URI));
+        assertEquals(1, count(ManagerDLandULColumns.ManagerUL_URI));
+        assertEquals(-1, findId(ManagerDLandULColumns.ManagerUL_URI, uploaded));
         assertEquals(1, count(ManagerDLandULColumns.ManagerDL_URI));
     }
 
