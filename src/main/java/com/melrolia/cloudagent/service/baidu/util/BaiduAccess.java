@@ -57,10 +57,10 @@ public class BaiduAccess implements CloudStorageAccess{
 	public static boolean gIsRunningOnMango = false;
 	private Context mContext = null;
 	private StringProcess mStringProcess = null;
-	private boolean dContinue = true;
+	private volatile boolean dContinue = true;
 	private String dTargetPath = "";
 	private String dTargetTempPath = "";
-	private boolean uContinue = true;
+	private volatile boolean uContinue = true;
 	private QueryDBInfo mQueryDBInfo = new QueryDBInfo();
 	
 	private static final String MangoRootPath = "/Baidu/apps/芒果云";
@@ -1022,14 +1022,15 @@ public class BaiduAccess implements CloudStorageAccess{
 						}
 					}else{
 						// For an open (13) that was cancelled, the stored local path is reset to a
-						// single space and the partial file removed so a later open does not reuse
-						// it.
+						// single space and the partial file, which the cancel renamed to its temp_
+						// name, removed so a later open does not reuse it.
 						if(data.miStatus == 13){
 							Updatefiletmppath(data.miStatus, dlinfo.mRecoid," ");
 							File file = new File(strTargetFullPath);
 							if(file.exists()){
 								file.delete();
 							}
+							new File(dTargetTempPath).delete();
 						}
 						data.miStatus = 8;
 						data.userinfo.setStatus(8);

@@ -1221,7 +1221,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				 }
 				 else if (data.userinfo.getStatus() == 3)
 				 {
-					 String ListFileName = mStringProcess.cutLastSlash(data.userinfo.getTargetFilePath());
+					 String ListFileName = mStringProcess.cutLastSlash(data.userinfo.getSourcePath());
 					 ListFileName = ListFileName.substring(0, ListFileName.lastIndexOf("/"));
 					 dlinfo = mQueryDBInfo.getfilelink(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI,ListFileName);	
 					 try {
