@@ -240,8 +240,7 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		        		mProgressBar.setProgress(0);			
 						mFileStatus.setText(mContext.getText(R.string.list_info_waiting));
 		        	}		        			        	
-		        	String info = event.getAction() == MotionEvent.ACTION_UP ? "ACTION_UP":"ACTION_CANCEL";
-		        	Log.d(TAG,"Press Action MotionEvent."+info);
+		        	Log.d(TAG,"Press Action MotionEvent.ACTION_UP");
 		        	mButton.setImageDrawable(mResources.getDrawable(iActionIcon2));
 		        	break;
 		        }
