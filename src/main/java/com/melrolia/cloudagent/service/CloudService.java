@@ -230,14 +230,14 @@ public class CloudService extends Service {
 
 		misPolling = true;
 		mbinderCount = 0;
-		mHandler.removeMessages(49);
+		mHandler.removeMessages(CloudStorageAccess.CLOUD_AutoSyncData);
 		unregisterReceiver(mReceiver);
 	}
 
 	private void sendAutoSyncCommand(long time) {
 		if (!misPolling) {
 			MessageParameter data = new MessageParameter(mHandler,
-					49, "AutoSync_folder");
+					CloudStorageAccess.CLOUD_AutoSyncData, "AutoSync_folder");
 			data.userinfo.setStatus(10);
 			Message msg1 = Message.obtain(mHandler, data.miStatus,
 					data.userinfo);
@@ -970,7 +970,7 @@ public class CloudService extends Service {
 				strFileName);
 		File file = null;
 		String path = null;
-		if (index == 10) {
+		if (index == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE) {
 			if (dlinfo.mThumbNailPath != null) {
 				file = new File(dlinfo.mThumbNailPath);
 				path = dlinfo.mThumbNailPath;
@@ -983,9 +983,9 @@ public class CloudService extends Service {
 		}
 
 		if (file != null && file.exists()) {
-			if (index == 13) {
+			if (index == CloudStorageAccess.CLOUD_OPENFILE) {
 				MessageParameter data_downloading = new MessageParameter(
-						mHandler, 6, ap.mAppid,
+						mHandler, CloudStorageAccess.CLOUD_DOWNLOADING, ap.mAppid,
 						mStringProcess.getServername(ap.mCloudServer));
 				data_downloading.userinfo.setStatus(data_downloading.miStatus);
 				data_downloading.userinfo.setProgress(100);
@@ -1014,12 +1014,12 @@ public class CloudService extends Service {
 		public void handleMessage(Message msg) {
 			CloudDataResult result = (CloudDataResult) msg.obj;
 			switch (msg.what) {
-			case 1:
+			case CloudStorageAccess.USERINFO_MSG:
 				Log.i(TAG, "CloudStorageAccess.USERINFO_MSG Status="
 						+ result.getStatus());
 				callbackUserInfo(result);
 				break;
-			case 2:
+			case CloudStorageAccess.AUTH_DONE_MSG:
 				Log.d(TAG, "CloudStorageAccess.AUTH_DONE_MSG Status="
 						+ result.getStatus() + " result.getAppID()="
 						+ result.getAppID() + " Token set="
@@ -1081,7 +1081,7 @@ public class CloudService extends Service {
 				}
 				Log.d(TAG, "APPID=" + result.getAppID());
 				break;
-			case 3:
+			case CloudStorageAccess.CLOUD_FOLDER_LIST:
 				Log.i(TAG, "CloudStorageAccess.CLOUD_FOLDER_LIST Status="
 						+ result.getStatus());
 
@@ -1127,7 +1127,7 @@ public class CloudService extends Service {
 					callbackListFiles(result);
 				}
 				break;
-			case 4:
+			case CloudStorageAccess.CLOUD_DOWNLOAD:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOAD Status="
 						+ result.getStatus() + " File="
 						+ result.getTargetFilePath() + " Mime="
@@ -1138,49 +1138,49 @@ public class CloudService extends Service {
 					callbackdownloaded(result);
 				}
 				break;
-			case 5:
+			case CloudStorageAccess.CLOUD_UPLOAD:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_UPLOAD status = "
 						+ result.getStatus() + " Appid=" + result.getAppID());
 				callbackUploaded(result);
 				break;
-			case 6:
+			case CloudStorageAccess.CLOUD_DOWNLOADING:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOADING  ="
 						+ result.getProgress());
 				callbackdownloadprogress(result);
 				break;
-			case 7:
+			case CloudStorageAccess.CLOUD_UPLOADING:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_UPLOADING  ="
 						+ result.getProgress() + " Appid=" + result.getAppID());
 				callbackuploadprogress(result);
 				break;
-			case 8:
+			case CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL Status="
 						+ result.getStatus());
 				callbackdownloadCancel(result);
 				break;
-			case 9:
+			case CloudStorageAccess.CLOUD_UPLOAD_CANCEL:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_UPLOAD_CANCEL Status="
 						+ result.getStatus());
 				callbackuploadCancel(result);
 				break;
-			case 10:
+			case CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE:
 				Log.d(TAG,
 						"CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE Status="
 								+ result.getStatus() + " TargetFile="
 								+ result.getTargetFilePath());
 				callbackupThumbnail(result);
 				break;
-			case 11:
+			case CloudStorageAccess.CLOUD_DELETE:
 				callbackupdelete(result);
 				Log.i(TAG, "CloudStorageAccess.CLOUD_DELETE Appid= "
 						+ result.getAppID() + " Status=" + result.getStatus());
 				break;
-			case 12:
+			case CloudStorageAccess.CLOUD_GET_QUOTA:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_GET_QUOTA Status="
 						+ result.getStatus());
 				callbackQuota(result);
 				break;
-			case 13:
+			case CloudStorageAccess.CLOUD_OPENFILE:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_OPENFILE Status="
 						+ result.getStatus() + " File="
 						+ result.getTargetFilePath() + " Mime="
@@ -1205,7 +1205,7 @@ public class CloudService extends Service {
 				}
 				callbackOpenFile(result);
 				break;
-			case 14:
+			case CloudStorageAccess.CLOUD_CREATEFOLDER:
 				Log.d(TAG,
 						"CloudStorageAccess.CLOUD_CREATEFOLDER  Status="
 								+ result.getStatus()
@@ -1213,13 +1213,13 @@ public class CloudService extends Service {
 								+ result.getTargetFilePath());
 				callbackCreateFolder(result);
 				break;
-			case 15:
+			case CloudStorageAccess.CLOUD_RENAME:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_RENAME  Status="
 						+ result.getStatus() + " result.getTargetFilePath()="
 						+ result.getTargetFilePath());
 				callbackRename(result);
 				break;
-			case 16:
+			case CloudStorageAccess.CLOUD_LOGOUT:
 				Log.i(TAG,
 						"CloudStorageAccess.CLOUD_LOGOUT Status="
 								+ result.getStatus());
@@ -1229,19 +1229,19 @@ public class CloudService extends Service {
 					updateAccessToken(result.getServerName());
 				}
 				break;
-			case 17:
+			case CloudStorageAccess.CLOUD_FILE_COPY:
 				Log.i(TAG,
 						"CloudStorageAccess.CLOUD_FILE_COPY Status="
 								+ result.getStatus());
 				callbackcopyFile(result);
 				break;
-			case 18:
+			case CloudStorageAccess.CLOUD_FILE_MOVE:
 				Log.i(TAG,
 						"CloudStorageAccess.CLOUD_FILE_MOVE Status="
 								+ result.getStatus());
 				callbackMoveFile(result);
 				break;
-			case 49:
+			case CloudStorageAccess.CLOUD_AutoSyncData:
 				Log.d(TAG, "CloudStorageAccess.CLOUD_AutoSyncData Status="
 						+ result.getStatus());
 				misPolling = false;
@@ -1301,13 +1301,13 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqDownloadFileFromCloud appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 4)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_DOWNLOAD)) {
 					mCloudMultiDownloadProcess.SetMultiDownload(ap,
 							strSourceFileName, strTargetFileName);
 					showNotification(true);
 				}
 			} else {
-				sendErrorMsg(appid, 4);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_DOWNLOAD);
 			}
 		}
 
@@ -1317,13 +1317,13 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqUploadFileToCloud appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 5)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_UPLOAD)) {
 					mCloudMultiUploadProcess.SetMultiUpload(ap,
 							strSourceFileName, strTargetFileName);
 					showNotification(false);
 				}
 			} else {
-				sendErrorMsg(appid, 5);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_UPLOAD);
 			}
 		}
 
@@ -1332,12 +1332,12 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqOpenFile appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 13)
-						&& !hasTmpFile(13, ap, strFileName)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_OPENFILE)
+						&& !hasTmpFile(CloudStorageAccess.CLOUD_OPENFILE, ap, strFileName)) {
 					ap.mCloudAccess.OpenFile(mHandler, appid, strFileName);
 				}
 			} else {
-				sendErrorMsg(appid, 13);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_OPENFILE);
 			}
 			return;
 		}
@@ -1347,11 +1347,11 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqFileList appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 3)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_FOLDER_LIST)) {
 					ap.mCloudAccess.Listfiles(mHandler, appid, folderName);
 				}
 			} else {
-				sendErrorMsg(appid, 3);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_FOLDER_LIST);
 			}
 		}
 
@@ -1443,14 +1443,14 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqThumbnail appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 10)
-						&& !hasTmpFile(10, ap,
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE)
+						&& !hasTmpFile(CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE, ap,
 								strFileName)) {
 					ap.mCloudAccess.getThumbNail(mHandler, appid, strFileName,
 							width, height);
 				}
 			} else {
-				sendErrorMsg(appid, 10);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE);
 			}
 		}
 
@@ -1472,18 +1472,18 @@ public class CloudService extends Service {
 				Log.i(TAG, "reqCreateFolder targetname=" + targetname);
 				if (targetname == null) {
 					MessageParameter data = new MessageParameter(mHandler,
-							14, ap.mAppid);
+							CloudStorageAccess.CLOUD_CREATEFOLDER, ap.mAppid);
 					data.userinfo.setServerName(mStringProcess
 							.getServername(ap.mCloudServer));
 					data.userinfo.setStatus(1);
 					Message msg1 = Message.obtain(mHandler, data.miStatus,
 							data.userinfo);
 					data.mHandler.sendMessage(msg1);
-				} else if (checkStatus(ap, 14)) {
+				} else if (checkStatus(ap, CloudStorageAccess.CLOUD_CREATEFOLDER)) {
 					ap.mCloudAccess.createFolder(mHandler, appid, targetname);
 				}
 			} else {
-				sendErrorMsg(appid, 14);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_CREATEFOLDER);
 			}
 		}
 
@@ -1493,11 +1493,11 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqDelete appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 11)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_DELETE)) {
 					ap.mCloudAccess.deleteFile(mHandler, appid, fileName);
 				}
 			} else {
-				sendErrorMsg(appid, 11);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_DELETE);
 			}
 		}
 
@@ -1507,13 +1507,13 @@ public class CloudService extends Service {
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			Log.d(TAG, "canceldownload appid=" + appid + " AppHandler=" + ap);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 8)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL)) {
 					ap.mCloudAccess.CancelDownload(mHandler, appid,
 							strdownloadFileName);
 				}
 				return;
 			} else {
-				sendErrorMsg(appid, 8);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL);
 			}
 		}
 
@@ -1523,13 +1523,13 @@ public class CloudService extends Service {
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			Log.d(TAG, "reqCancelUpload appid=" + appid + " AppHandler=" + ap);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 9)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_UPLOAD_CANCEL)) {
 					ap.mCloudAccess.CancelUpload(mHandler, appid,
 							strUploadFileName);
 				}
 				return;
 			} else {
-				sendErrorMsg(appid, 9);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_UPLOAD_CANCEL);
 			}
 		}
 
@@ -1571,11 +1571,11 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqRename appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 15)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_RENAME)) {
 					ap.mCloudAccess.doRename(mHandler, appid, oriName, newName);
 				}
 			} else {
-				sendErrorMsg(appid, 15);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_RENAME);
 			}
 		}
 
@@ -1645,12 +1645,12 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqCopyFile appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 17)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_FILE_COPY)) {
 					ap.mCloudAccess.copyFile(mHandler, appid, strOriFilePath,
 							strTarFollderPath);
 				}
 			} else {
-				sendErrorMsg(appid, 17);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_FILE_COPY);
 			}
 		}
 
@@ -1660,12 +1660,12 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqMoveFile appid=" + appid);
 			AppHandler ap = (AppHandler) servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
-				if (checkStatus(ap, 18)) {
+				if (checkStatus(ap, CloudStorageAccess.CLOUD_FILE_MOVE)) {
 					ap.mCloudAccess.moveFile(mHandler, appid, strOriFilePath,
 							strTarFollderPath);
 				}
 			} else {
-				sendErrorMsg(appid, 18);
+				sendErrorMsg(appid, CloudStorageAccess.CLOUD_FILE_MOVE);
 			}
 		}
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudDataResult;
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.util.AppHandler;
 import com.melrolia.cloudagent.service.util.MessageParameter;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
@@ -155,9 +156,9 @@ public class CloudMulitDownloadManager {
 					info.dbupdateData();
 					if (mMultiDownloadThread == null
 							|| mMultiDownloadThread.isRuning() == false) {
-						// 50: CLOUD_MULITDLUL_CHECKDB, reloads pending items from the database
+						// reloads pending items from the database
 						MessageParameter messageinfo = new MessageParameter(
-								mHandler, 50,
+								mHandler, CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB,
 								"Resume All Item");
 						messageinfo.userinfo
 								.setStatus(0);
@@ -550,9 +551,8 @@ public class CloudMulitDownloadManager {
 				}			
 			}
 		} else {
-			// 4: CLOUD_DOWNLOAD
 			MessageParameter data = new MessageParameter(mServerHandler,
-					4, ap.mAppid,
+					CloudStorageAccess.CLOUD_DOWNLOAD, ap.mAppid,
 					mStringProcess.getServername(ap.mCloudServer));
 
 			data.userinfo.setTargetFilePath(Target);
@@ -597,7 +597,7 @@ public class CloudMulitDownloadManager {
 						+ result.getTargetFilePath());
 			}
 			switch (msg.what) {
-			case 6: // CLOUD_DOWNLOADING
+			case CloudStorageAccess.CLOUD_DOWNLOADING:
 				if (DBG && isSendtoServer == false)
 					Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOADING =" + result.getProgress() + " Status=" + result.getStatus() + " Path=" + result.getTargetFilePath());
 				if (isSendtoServer) {
@@ -626,13 +626,13 @@ public class CloudMulitDownloadManager {
 						.getTotalItem() == 1) || isSendtoServer)
 						&& mServerHandler != null) {
 					Message data = Message.obtain(mServerHandler,
-							6, result);
+							CloudStorageAccess.CLOUD_DOWNLOADING, result);
 					mServerHandler.sendMessage(data);
 				}
 
 				break;
 
-			case 8: // CLOUD_DOWNLOAD_CANCEL
+			case CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL:
 				if (DBG)
 					Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL Status=" + result.getStatus() + " Path=" + result.getTargetFilePath());
 
@@ -647,12 +647,12 @@ public class CloudMulitDownloadManager {
 				if (mServerHandler != null) {
 					
 					Message data = Message.obtain(mServerHandler,
-							8, result);
+							CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL, result);
 					mServerHandler.sendMessage(data);
 				}
 				break;
 
-			case 4: // CLOUD_DOWNLOAD
+			case CloudStorageAccess.CLOUD_DOWNLOAD:
 				if (DBG) {
 					Log.d(TAG, "CloudStorageAccess.CLOUD_DOWNLOAD Status="
 							+ result.getStatus() + " appid="
@@ -678,12 +678,12 @@ public class CloudMulitDownloadManager {
 						.getTotalItem() == 1) || isSendtoServer)
 						&& mServerHandler != null) {
 					Message data = Message.obtain(mServerHandler,
-							4, result);
+							CloudStorageAccess.CLOUD_DOWNLOAD, result);
 					mServerHandler.sendMessage(data);
 				}
 				break;
 
-			case 50: // CLOUD_MULITDLUL_CHECKDB
+			case CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB:
 				if (DBG) {
 					if (mMultiDownloadThread == null) {
 						Log.d(TAG, "CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB Status="
@@ -700,7 +700,7 @@ public class CloudMulitDownloadManager {
 					loadDBInfo();
 				}
 				break;
-			case 48: // CLOUD_MULITTHREAD_DONE
+			case CloudStorageAccess.CLOUD_MULITTHREAD_DONE:
 				if (DBG) {
 					Log.d(TAG,"CloudStorageAccess.CLOUD_MULITTHREAD_DONE Status="
 							+ result.getStatus() + " mDLManager.size="
@@ -710,13 +710,13 @@ public class CloudMulitDownloadManager {
 					// Nothing queued: check the database again in 10 seconds
 					CloudDataResult data = new CloudDataResult(result);
 					Message msg1 = Message.obtain(mServerHandler,
-							50, data);
+							CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB, data);
 					mHandler.sendMessageDelayed(msg1, 10000);
 				} else {
 					startThread();
 				}
 				break;
-			case 14: // CLOUD_CREATEFOLDER
+			case CloudStorageAccess.CLOUD_CREATEFOLDER:
 
 				if (DBG) {
 					Log.d(TAG, "CloudStorageAccess.CLOUD_CREATEFOLDER result.getTargetFilePath()="

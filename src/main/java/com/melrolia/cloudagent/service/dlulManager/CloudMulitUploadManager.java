@@ -11,6 +11,7 @@ import android.util.Log;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudDataResult;
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.util.AppHandler;
 import com.melrolia.cloudagent.service.util.MessageParameter;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
@@ -203,7 +204,7 @@ public class CloudMulitUploadManager {
 	           		if (mMultiUploadThread != null && mMultiUploadThread.isRuning())
 	           			break;
 		           	MessageParameter param = 
-		           			new MessageParameter(mHandler, 50,"Resume All Item");
+		           			new MessageParameter(mHandler, CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB,"Resume All Item");
 		           	param.userinfo.setStatus(0);
 		           	Message msg = Message.obtain(mHandler,param.miStatus, param.userinfo);
 		           	mHandler.sendMessage(msg);
@@ -507,7 +508,7 @@ public class CloudMulitUploadManager {
 			
 			
 			switch (msg.what) {
-			case 14:
+			case CloudStorageAccess.CLOUD_CREATEFOLDER:
 				if (DBG)
 					Log.d(TAG,"CloudStorageAccess.CLOUD_CREATEFOLDER result.getTargetFilePath()=" + result.getTargetFilePath()
 							+ " Status=" + result.getStatus());
@@ -523,15 +524,15 @@ public class CloudMulitUploadManager {
 				}				
 				if (((mMultiUploadThread != null && mMultiUploadThread.getTotalItem() == 1)
 						|| isSendtoServer) && mServerHandler != null) {
-	        		Message msg1 = Message.obtain(mServerHandler, 5, result);
+	        		Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_UPLOAD, result);
 	            	mServerHandler.sendMessage(msg1);
 	            	CloudDataResult result2 = new CloudDataResult(result);
 	            	result2.setAPPID(NotifyAll);
-	            	msg1 = Message.obtain(mServerHandler, 3, result2);
+	            	msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_FOLDER_LIST, result2);
 	            	mServerHandler.sendMessage(msg1);
 				}
 	        	break;
-        	case 7:
+        	case CloudStorageAccess.CLOUD_UPLOADING:
         		if (!isSendtoServer) {
         			if (DBG)
         				Log.d(TAG,"CloudStorageAccess.CLOUD_UPLOADING =" + result.getProgress() 
@@ -557,12 +558,12 @@ public class CloudMulitUploadManager {
 				}
 				if (((mMultiUploadThread != null && mMultiUploadThread.getTotalItem() == 1) 
 						|| isSendtoServer) && mServerHandler != null)  {
-					Message msg1 = Message.obtain(mServerHandler, 7, result);
+					Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_UPLOADING, result);
 	            	mServerHandler.sendMessage(msg1);
 				}
         		break;
         	
-        	case 9:
+        	case CloudStorageAccess.CLOUD_UPLOAD_CANCEL:
         		if (DBG)
         			Log.d(TAG,"CloudStorageAccess.CLOUD_UPLOAD_CANCEL Status=" + result.getStatus()
 					+ " Path=" + result.getTargetFilePath());
@@ -575,16 +576,16 @@ public class CloudMulitUploadManager {
 				}
         	
         		if (mServerHandler != null) {
-        			Message msg1 = Message.obtain(mServerHandler, 9, result);
+        			Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_UPLOAD_CANCEL, result);
 	            	CloudDataResult result2 = new CloudDataResult(result);
 	            	result2.setAPPID(NotifyAll);
 	            	mServerHandler.sendMessage(msg1);
-	            	msg1 = Message.obtain(mServerHandler, 3, result2);
+	            	msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_FOLDER_LIST, result2);
 	            	mServerHandler.sendMessage(msg1);
         		}
         		break;
     
-        	case 5:
+        	case CloudStorageAccess.CLOUD_UPLOAD:
         		if (DBG)
         			Log.d(TAG,"CloudStorageAccess.CLOUD_UPLOAD Status=" + result.getStatus() 
         					+ " appid=" + result.getAppID()
@@ -607,17 +608,17 @@ public class CloudMulitUploadManager {
         		if (((mMultiUploadThread != null
 						&& mMultiUploadThread.getTotalItem() == 1) || isSendtoServer)
 						&& mServerHandler != null) {
-        			Message msg1 = Message.obtain(mServerHandler, 5, result);
+        			Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_UPLOAD, result);
         			mServerHandler.sendMessage(msg1);	        		
 	        	}
         		if (mServerHandler != null) {
         			CloudDataResult result2 = new CloudDataResult(result);
 	            	result2.setAPPID(NotifyAll);
-		        	Message msg1 = Message.obtain(mServerHandler, 3, result2);
+		        	Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_FOLDER_LIST, result2);
 		        	mServerHandler.sendMessage(msg1);
 	        	}
 	        	break;
-        	case 48:
+        	case CloudStorageAccess.CLOUD_MULITTHREAD_DONE:
         		if (DBG)
         			Log.d(TAG,"CloudStorageAccess.CLOUD_MULITTHREAD_DONE Status=" + result.getStatus()
 							+ " mULManager.size=" + mULManager.size()
@@ -625,14 +626,14 @@ public class CloudMulitUploadManager {
 
         		if (mULManager.size() == 0) {	 
         			CloudDataResult result2 = new CloudDataResult(result);
-        			Message msg1 = Message.obtain(mServerHandler, 50, result2);
+        			Message msg1 = Message.obtain(mServerHandler, CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB, result2);
         			mHandler.sendMessageDelayed(msg1, 10000);
         		} else {
         			startThread();
         		}
         		// falls through to re-check the database
         		
-			case 50:
+			case CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB:
 				if (DBG) {
 					if (mMultiUploadThread == null) 
 						Log.d(TAG,"CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB Status=" + result.getStatus()

@@ -172,7 +172,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	}
 
 	private void syncAccessToken(Handler handler, String appid) {		
-		MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
 		
 		data.userinfo.setAccessToken(mbOauth);
 		Message msg1=Message.obtain(handler,data.miStatus,data.userinfo);
@@ -350,7 +350,7 @@ public class BaiduAccess implements CloudStorageAccess{
 
 			Thread workThread = new Thread(new Runnable(){
 				@Override public void run() {
-					MessageParameter data = new MessageParameter(handler,3,appid,mServername);
+					MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_FOLDER_LIST,appid,mServername);
 					data.userinfo.setSourceFilePath(strFolderName);
 					Uri uri = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
 		    		
@@ -495,7 +495,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		String tempfolder = mStringProcess.getTmpPath("tmp",strFileName);
 		String strTargetFullPath = mStringProcess.checkDownloadFileName(mStringProcess.cutName(strFileName), tempfolder);
 		if(tempfolder == null || strTargetFullPath == null){
-			MessageParameter data = new MessageParameter(handler,13,appid,mServername);
+			MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_OPENFILE,appid,mServername);
 			if(strTargetFullPath == null){
 				data.userinfo.setStatus(2);
 			}else{
@@ -504,7 +504,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			Message msg = Message.obtain(data.mHandler,data.miStatus,data.userinfo);		
 			data.mHandler.sendMessage(msg);
 		}else{
-			downloadFileFromCloud(handler, appid, 13,strFileName, strTargetFullPath);
+			downloadFileFromCloud(handler, appid, CloudStorageAccess.CLOUD_OPENFILE,strFileName, strTargetFullPath);
 		}		
 	}
 
@@ -519,7 +519,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			@Override
 			public void run()
 			{
-				MessageParameter data = new MessageParameter(handler,5,appid,mServername);
+				MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOAD,appid,mServername);
 				data.userinfo.setSourceFilePath(strSourceFileName);
 				data.userinfo.setTargetFilePath(strTargetFileName);								
 				data = handleUploadCommand(handler, appid, strSourceFileName, strTargetFileName);			
@@ -536,7 +536,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			String strTargetFileName) {
 		if(DBG)Log.d(TAG, "Baidu DownloadFile, strSourceFileName: " + strSourceFileName +
 				", strTargetFileName: " + strTargetFileName);		
-		downloadFileFromCloud(handler,appid, 4,strSourceFileName,strTargetFileName);
+		downloadFileFromCloud(handler,appid, CloudStorageAccess.CLOUD_DOWNLOAD,strSourceFileName,strTargetFileName);
 	}
 
 	@Override
@@ -603,7 +603,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		if(mbOauth != null){
 			Thread workThread = new Thread(new Runnable(){
 				@Override public void run() {
-					MessageParameter data = new MessageParameter(handler,10,appid,mServername);
+					MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE,appid,mServername);
 					String strTargetFullPath = mStringProcess.checkDownloadFileName(mStringProcess.cutName(strFileName), mStringProcess.getTmpPath("ThumbNail",strFileName));
 					if(strTargetFullPath != null){      				
 						DownloadInfo dlinfo = mQueryDBInfo.getfilelink(mContext, CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,strFileName);
@@ -664,7 +664,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			if(DBG)Log.d(TAG, "Baidu getQuota run with token");
 			Thread workThread = new Thread(new Runnable(){
 				@Override public void run() {
-					MessageParameter data = new MessageParameter(handler,12,appid,mServername);
+					MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_GET_QUOTA,appid,mServername);
 					BaiduPCSClient api = new BaiduPCSClient();
 					api.setAccessToken(mbOauth);					
 					PCSQuotaResponse info=api.quota();			
@@ -693,7 +693,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			if(DBG)Log.d(TAG, "baidu createFolder run with token");
 			Thread workThread = new Thread(new Runnable(){
 				@Override public void run() {
-						MessageParameter data = new MessageParameter(handler,14,appid,mServername);
+						MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_CREATEFOLDER,appid,mServername);
 						data.userinfo.setTargetFilePath(strFolderName);												
 						String strName = mStringProcess.getBaiduPath(strFolderName);
 						// The cut index comes from the Baidu-form path but is applied to
@@ -738,7 +738,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			if(DBG)Log.d(TAG, "baidu doRename run with token strNewName="+strNewName);
 			Thread workThread = new Thread(new Runnable(){
 				@Override public void run() {
-						MessageParameter data = new MessageParameter(handler,15,appid,mServername);
+						MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_RENAME,appid,mServername);
 						// Picks a free target name in the original's folder; null means none could
 						// be chosen and is reported as status 2.
 						String strTargetFullPath = mStringProcess.checkUploadFileName(CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,mStringProcess.cutName(strNewName),mStringProcess.cutFolderName(strOriName));
@@ -846,7 +846,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		}else{
 			removeMangoAccount();
 		}
-		MessageParameter data = new MessageParameter(handler,16,mServername,mServername);
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_LOGOUT,mServername,mServername);
 		QueryDBInfo.removeAccoundInfofromDB(mContext, mServername);
 		Message msg1=Message.obtain(handler,data.miStatus,data.userinfo);
 		data.mHandler.sendMessage(msg1);
@@ -885,7 +885,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	private MessageParameter handleDeleteCommand(Handler handler, String appid, String strFileName) {
 		Log.d(TAG," handleDeleteCommand Begin strFileName="+strFileName);
 		String rFileName = strFileName;
-		MessageParameter data = new MessageParameter(handler,11,appid,mServername);
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_DELETE,appid,mServername);
     	mQueryDBInfo.getfilelink(mContext, CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,
     			mStringProcess.cutLastSlash(rFileName));    	
     	
@@ -950,9 +950,9 @@ public class BaiduAccess implements CloudStorageAccess{
 				if(DBG)Log.d(TAG, "Baidu handleDownloadCommand run with token");
 				// Both branches of the next if set the target path; only the open case (13) also
 				// records the local temp path in the row.
-				if(data.miStatus == 13){					
+				if(data.miStatus == CloudStorageAccess.CLOUD_OPENFILE){					
 		    		Updatefiletmppath(data.miStatus, dlinfo.mRecoid,strTargetFullPath);
-		    	}if(data.miStatus == 4){
+		    	}if(data.miStatus == CloudStorageAccess.CLOUD_DOWNLOAD){
 		    		data.userinfo.setTargetFilePath(strTargetFullPath);
 		    	}else{
 		    		data.userinfo.setTargetFilePath(strTargetFullPath);} 		   	
@@ -976,7 +976,7 @@ public class BaiduAccess implements CloudStorageAccess{
 							// Integer division gives 0 until bytes reaches total.
 							long l = bs/Math.max(tl, 1);
 							MessageParameter data_downloading = new MessageParameter(data.mHandler,
-									6,data.userinfo.getAppID(),mServername);
+									CloudStorageAccess.CLOUD_DOWNLOADING,data.userinfo.getAppID(),mServername);
 							data_downloading.userinfo.setTargetFilePath(target);
 							data_downloading.userinfo.setSourceFilePath(strFileName);
 							data_downloading.userinfo.setMIMEType(dlinfo.mMIMEType);
@@ -1024,7 +1024,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						// For an open (13) that was cancelled, the stored local path is reset to a
 						// single space and the partial file, which the cancel renamed to its temp_
 						// name, removed so a later open does not reuse it.
-						if(data.miStatus == 13){
+						if(data.miStatus == CloudStorageAccess.CLOUD_OPENFILE){
 							Updatefiletmppath(data.miStatus, dlinfo.mRecoid," ");
 							File file = new File(strTargetFullPath);
 							if(file.exists()){
@@ -1032,7 +1032,7 @@ public class BaiduAccess implements CloudStorageAccess{
 							}
 							new File(dTargetTempPath).delete();
 						}
-						data.miStatus = 8;
+						data.miStatus = CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL;
 						data.userinfo.setStatus(8);
 					}
 				}
@@ -1045,9 +1045,9 @@ public class BaiduAccess implements CloudStorageAccess{
 		// updates with empty values.
 		String value = "localfilepath"; 
 		ContentValues values = new ContentValues();
-		if(iStatus == 13){
+		if(iStatus == CloudStorageAccess.CLOUD_OPENFILE){
 			values.put(value, tmpfolderName);
-		}else if(iStatus == 10){
+		}else if(iStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE){
 			value = "thumbnailfilepath";
 			values.put(value, tmpfolderName);
 		}				
@@ -1059,7 +1059,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	private MessageParameter handleUploadCommand(final Handler handler, final String appid, String sourcefile,
 			final String targetfile){
 		
-		MessageParameter data = new MessageParameter(handler,5,appid,mServername);    	
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOAD,appid,mServername);    	
     	data.userinfo.setSourceFilePath(sourcefile);
     	data.userinfo.setTargetFilePath(targetfile);
     	File file = new File(sourcefile);
@@ -1093,7 +1093,7 @@ public class BaiduAccess implements CloudStorageAccess{
 							@Override
 							public void onProgress(long bytes, long total) {
 								
-								MessageParameter data_Upding = new MessageParameter(handler,7,appid,mServername);    	
+								MessageParameter data_Upding = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOADING,appid,mServername);    	
 								data_Upding.userinfo.setSourceFilePath(sourcefile);
 								data_Upding.userinfo.setTargetFilePath(targetfile);
 								data_Upding.userinfo.setStatus(data_Upding.miStatus);
@@ -1121,7 +1121,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						data.userinfo.setStatus(1);
 					}else{
 						if(!uContinue){
-							data.miStatus = 9;
+							data.miStatus = CloudStorageAccess.CLOUD_UPLOAD_CANCEL;
 							data.userinfo.setStatus(9);
 						}			
 						// Refreshes only the parent folder so the new file gets its own row.
@@ -1246,7 +1246,7 @@ public class BaiduAccess implements CloudStorageAccess{
     		@Override    		
     		public void run()
     		{    			
-    			final MessageParameter data = new MessageParameter(handler,17,appid,mServername);    			
+    			final MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_FILE_COPY,appid,mServername);    			
     			data.userinfo.setSourceFilePath(strOriName);
     			handleCopyFilesCommand(appid, strOriName,strNewName, data);
     			data.userinfo.setTargetFilePath(strNewName);
@@ -1267,7 +1267,7 @@ public class BaiduAccess implements CloudStorageAccess{
     		@Override    		
     		public void run()
     		{    			
-    			final MessageParameter data = new MessageParameter(handler,18,
+    			final MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_FILE_MOVE,
     					appid,mServername);    			
     			data.userinfo.setSourceFilePath(strOriName); 
     			handleCopyFilesCommand(appid, strOriName,strNewName, data);
@@ -1305,7 +1305,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			api.setAccessToken(mbOauth);			
 			PCSFileFromToResponse response;
 			// status 18 is a move, anything else a copy
-			if(18 == data.miStatus){
+			if(CloudStorageAccess.CLOUD_FILE_MOVE == data.miStatus){
 				response= api.move(multiFilelist);
 			}else{
 				response = api.copy(multiFilelist);
@@ -1313,7 +1313,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			if(response.status.errorCode == 0){
 				data.userinfo.setStatus(0);
 				
-				if(18 == data.miStatus ){
+				if(CloudStorageAccess.CLOUD_FILE_MOVE == data.miStatus ){
 					if(!multiFilelist.isEmpty()){
 						if(DBG)Log.d(TAG,"remove File multiFilelist.size() = "+multiFilelist.size());
 						for(int i=0;i<multiFilelist.size();i++){

@@ -3,6 +3,7 @@ package com.melrolia.cloudagent.service.sugarsync.file;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.sugarsync.util.ConnUtil;
 import com.melrolia.cloudagent.service.sugarsync.util.HttpResponse;
 import com.melrolia.cloudagent.service.util.MessageParameter;
@@ -76,8 +77,7 @@ public class FileDownloadAPI {
 	    	while ((len = in.read(buffer)) != -1) {
 	    		idsize = idsize + len;
 	    		out.write(buffer,0,len);
-	    		// status 6: download in progress
-	    		if(msg.miStatus == 6){
+	    		if(msg.miStatus == CloudStorageAccess.CLOUD_DOWNLOADING){
 		    		msg.userinfo.setDoingFileSize(idsize);
 		    		msg.userinfo.setStatus(msg.miStatus);
 		    		// Percent progress, e.g. 4096 of 16384 bytes gives 25.
@@ -95,11 +95,10 @@ public class FileDownloadAPI {
 	    	}
     	}
     	Log.e(TAG,"download Total File Size = "+idsize + " len = "+len + " mStopDownload="+mStopDownload+" localDownloadPath="+localDownloadPath);
-        // status 8: download stopped
-        if((msg.miStatus == 6) && mStopDownload){
+        if((msg.miStatus == CloudStorageAccess.CLOUD_DOWNLOADING) && mStopDownload){
 			msg.userinfo.setStatus(8);
 	        msg.userinfo.setProgress((int)(idsize*100/isize));
-	        Message msg1 = Message.obtain(msg.mHandler, 8, msg.userinfo);
+	        Message msg1 = Message.obtain(msg.mHandler, CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL, msg.userinfo);
 	        msg.mHandler.sendMessage(msg1);
 	        mStopDownload = false;
 		}

@@ -3,6 +3,7 @@ package com.melrolia.cloudagent.service.sugarsync.file;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.sugarsync.util.ConnUtil;
 import com.melrolia.cloudagent.service.sugarsync.util.HttpResponse;
 import com.melrolia.cloudagent.service.util.MessageParameter;
@@ -97,11 +98,10 @@ public class FileUploadAPI {
 			Log.e(TAG,"Upload Response = "+strb+" iii="+iii);
 		}
 		Log.e(TAG,"Upload Response = "+strb);
-		// status 9: upload stopped
 		if(mStopUpload){
 			msg.userinfo.setStatus(9);
         	msg.userinfo.setProgress((int)(idsize*100/isize));
-        	Message msg1 = Message.obtain(msg.mHandler, 9, msg.userinfo);
+        	Message msg1 = Message.obtain(msg.mHandler, CloudStorageAccess.CLOUD_UPLOAD_CANCEL, msg.userinfo);
         	msg.mHandler.sendMessage(msg1);
 		}
 		int statusCode = conn.getResponseCode();

@@ -133,7 +133,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	 */
 	private void syncAccessToken(Handler handler,String appid)
 	{
-		MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
         data.userinfo.setAccessToken(mAccessToken);
         Message msg=Message.obtain(handler, data.miStatus,data.userinfo);        
         data.mHandler.sendMessage(msg);
@@ -202,7 +202,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		if (DBG) { Log.i(TAG, "========= createFolder "+" handler="+handler+" appid="+appid+" strFolderName="+strFolderName); }  
 		Thread workThread =new Thread() {
 	    	 public void run() {
-	    		 MessageParameter data = new MessageParameter(handler,14,appid,mServername);	    		
+	    		 MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_CREATEFOLDER,appid,mServername);	    		
 	    		 data.userinfo.setTargetFilePath(strFolderName);
 	    		 // An invalid name is reported as status 1 without any request being sent.
 	    		 if (mStringProcess.checkFilenameValid(mStringProcess.cutName(strFolderName)))
@@ -239,7 +239,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	public void UploadFile(final Handler handler,final String appid,final String strSourceFileName, final String strTargetFileName) {				
 		Thread workThread =new Thread() {
 	    	 public void run() {
-	    		 MessageParameter data = new MessageParameter(handler,5,appid,mServername);
+	    		 MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOAD,appid,mServername);
 	    		 data.userinfo.setSourceFilePath(strSourceFileName);
 	    		 data.userinfo.setTargetFilePath(strTargetFileName);
 	    		 try {
@@ -289,7 +289,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	    // misNeedResize and the width and height limits travel with the result.
 	    Thread workThread = new Thread(){
 			 public void run() {
-				   	MessageParameter data = new MessageParameter(handler,10,appid,mServername);
+				   	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE,appid,mServername);
 				   	data.mXMax = width;
 					data.mYMax = height;
 					data.misNeedResize = true;
@@ -336,11 +336,11 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		String strTargetFullPath = mStringProcess.checkDownloadFileName(mStringProcess.cutName(strFileName),tempfolder);
 		if (tempfolder != null && strTargetFullPath != null)
 		{
-			downloadFileFromCloud(handler,appid,13,strFileName,strTargetFullPath).start();
+			downloadFileFromCloud(handler,appid,CloudStorageAccess.CLOUD_OPENFILE,strFileName,strTargetFullPath).start();
 		}
 		else
 		{					
-			MessageParameter data = new MessageParameter(handler,13,appid,mServername);			
+			MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_OPENFILE,appid,mServername);			
 			// Status 2 takes priority over 13 when both the folder and the file name are missing.
 			if (strTargetFullPath == null)
 			{
@@ -390,7 +390,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	    		 if (DBG) { Log.d(TAG, " Listfiles is "+mListFile); }
     		     synchronized(mListLock){
     		 	 mListFile = "Running";
-			     MessageParameter data =  new MessageParameter(handler,3,appid,mServername);
+			     MessageParameter data =  new MessageParameter(handler,CloudStorageAccess.CLOUD_FOLDER_LIST,appid,mServername);
 			     data.userinfo.setSourceFilePath(strFolderName);
 				 // Only the row count is needed here; it decides between a full sync and a
 				 // single-folder refresh.
@@ -542,7 +542,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 			{
 				Log.d(TAG,"accessToken = "+mAccessToken.length());
 			}
-			MessageParameter data = new MessageParameter(handler,2,appid,mServername);	
+			MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);	
 			data.userinfo.setAccessToken(mAccessToken);
             Message msg=Message.obtain(handler, data.miStatus,data.userinfo);        
             data.mHandler.sendMessage(msg);
@@ -551,7 +551,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		{
 			new Thread() {
 			 public void run() {
-			    	MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+			    	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
 					try {
 						data.mStrUsername = username;
 						data.mStrPassword = password;
@@ -591,7 +591,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	public void getUserInfo(final Handler handler,final String appid) throws IOException {
 		new Thread() {
 			 public void run() {
-			    	MessageParameter data = new MessageParameter(handler,1,appid,mServername);
+			    	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.USERINFO_MSG,appid,mServername);
 			    	try {
 			    		if (mAccessToken == null || mAccessToken.length() < 10)
 						{
@@ -953,8 +953,8 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	 */
 	private MessageParameter handleUploadCommand(Handler handler,String appid,String sourcefile,String targetfile) throws XPathExpressionException,
 	ParserConfigurationException, SAXException, IOException{
-		 MessageParameter data = new MessageParameter(handler,5,appid,mServername);	
-		 MessageParameter data_Upding = new MessageParameter(handler,7,appid,mServername);
+		 MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOAD,appid,mServername);	
+		 MessageParameter data_Upding = new MessageParameter(handler,CloudStorageAccess.CLOUD_UPLOADING,appid,mServername);
 		 if (DBG) { Log.i(TAG, "handleUploadCommand targetfile="+targetfile); }  
 		 data.userinfo.setSourceFilePath(sourcefile);
 		 data_Upding.userinfo.setSourceFilePath(sourcefile);
@@ -1061,9 +1061,9 @@ public class SygarSyncAccess implements CloudStorageAccess {
 private void Updatefiletmppath(int iStatus,long id, String tmpfolderName)
 {
 	 ContentValues values = new ContentValues();
-	 if (iStatus == 13)						 
+	 if (iStatus == CloudStorageAccess.CLOUD_OPENFILE)						 
 		 values.put("localfilepath", tmpfolderName);
-	 else if (iStatus == 10)
+	 else if (iStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE)
 		 values.put("thumbnailfilepath", tmpfolderName);
 	 final	Uri uri = ContentUris.withAppendedId(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, id);
 	 long noUpdated = mContext.getContentResolver().update(uri, values, null, null);
@@ -1135,19 +1135,19 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			 // For download (4) and open (13), progress goes out on a separate message with code
 			 // 6. A thumbnail (10) reports progress on its own result object.
 			 MessageParameter data_downloading = data;
-			 if (data.miStatus == 4
-					 || data.miStatus == 13)
-				data_downloading = new MessageParameter(data.mHandler,6,data.userinfo.getAppID(),mServername);		 			 
+			 if (data.miStatus == CloudStorageAccess.CLOUD_DOWNLOAD
+					 || data.miStatus == CloudStorageAccess.CLOUD_OPENFILE)
+				data_downloading = new MessageParameter(data.mHandler,CloudStorageAccess.CLOUD_DOWNLOADING,data.userinfo.getAppID(),mServername);		 			 
 			 data.userinfo.setSourceFilePath(strFileName);
-			 if (data.miStatus == 4
-					 || data.miStatus == 13)
+			 if (data.miStatus == CloudStorageAccess.CLOUD_DOWNLOAD
+					 || data.miStatus == CloudStorageAccess.CLOUD_OPENFILE)
 			 {
 				data_downloading.userinfo.setTargetFilePath(strTargetFullPath);
 				data_downloading.userinfo.setSourceFilePath(strFileName);
 			 }
    		     // The local path is recorded before the transfer starts, and cleared again below if
    		     // the transfer is cancelled.
-   		     if (data.miStatus == 10 || data.miStatus == 13)
+   		     if (data.miStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE || data.miStatus == CloudStorageAccess.CLOUD_OPENFILE)
 			 {												 
 				 Updatefiletmppath(data.miStatus,dlinfo.mRecoid,strTargetFullPath);
 			 }
@@ -1166,7 +1166,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			 {
 				 data.userinfo.setStatus(5);	 
 			 }
-			 else if ( (data.miStatus == 10) && 
+			 else if ( (data.miStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE) && 
 					 !(dlinfo.mMIMEType.equalsIgnoreCase("image/jpg")  
 					 || dlinfo.mMIMEType.equalsIgnoreCase("image/jpeg") )  )
 			 {
@@ -1208,7 +1208,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				 // is sent.
 				 if (data_downloading.userinfo.getStatus() == 8)
 				 {
-					 if (data.miStatus == 10 || data.miStatus == 13)
+					 if (data.miStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE || data.miStatus == CloudStorageAccess.CLOUD_OPENFILE)
 	    			 {
 						 Updatefiletmppath(data.miStatus,dlinfo.mRecoid, " ");						 	 	
 	    			 }
@@ -1380,7 +1380,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	 */
 	private MessageParameter handleDeleteCommand(Handler handler,String appid, String strFileName)
 	{
-        MessageParameter data = new MessageParameter(handler,11,appid,mServername);
+        MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_DELETE,appid,mServername);
         String[] files = strFileName.split(";;");
         for (String file : files) {
         	if ( file == null || file.isEmpty()) continue;
@@ -1492,7 +1492,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		 public void run() {
 		    	// Cached quota values are loaded first. Server values replace them only when they
 		    	// are nonzero, so a zero from the server keeps the cached number.
-		    	MessageParameter data = new MessageParameter(handler,12,appid,mServername);
+		    	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_GET_QUOTA,appid,mServername);
 				try {
 					queryQuota(data.userinfo);
 					HttpResponse httpResponse = mUserInfo.getUserInfo(mAccessToken);
@@ -1532,7 +1532,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	@Override
 	public void DownloadFile(Handler handler,String appid,String strSourceFileName,String strTargetFileName) 
 	{
-		downloadFileFromCloud(handler,appid,4,strSourceFileName,strTargetFileName).start();
+		downloadFileFromCloud(handler,appid,CloudStorageAccess.CLOUD_DOWNLOAD,strSourceFileName,strTargetFileName).start();
 	}
 	/**
 	 * The new name is checked, then passed through checkUploadFileName, which may adjust it. The
@@ -1543,7 +1543,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	public void doRename(final Handler handler,final String appid, final String strOriName, final String strNewName) {
 		new Thread() {
 			 public void run() {
-			    	MessageParameter data = new MessageParameter(handler,15,appid,mServername);					    	
+			    	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_RENAME,appid,mServername);					    	
 			    	if (mStringProcess.checkFilenameValid(mStringProcess.cutName(strNewName)))
 			    	{
 			    	String strTargetFullPath = mStringProcess.checkUploadFileName(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, mStringProcess.cutName(strNewName),
@@ -1615,7 +1615,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	 */
 	@Override
 	public void auth(Handler handler,String appid) {
-		MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+		MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
         String lrefreshToken;
         try{
         	lrefreshToken = QueryDBInfo.getDBRefreshTokenToken(mContext, mServername);
@@ -1647,7 +1647,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			final String lRefreshToken = lrefreshToken;
 			new Thread() {
 			 public void run() {
-			    	MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+			    	MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
 					try {
 						
 						if (lRefreshToken == null || (lRefreshToken != null && lRefreshToken.isEmpty()))
@@ -1720,7 +1720,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		new Thread() {
 			 public void run() {
 				QueryDBInfo dbinfo = new QueryDBInfo();
-			    MessageParameter data = new MessageParameter(handler,2,appid,mServername);
+			    MessageParameter data = new MessageParameter(handler,CloudStorageAccess.AUTH_DONE_MSG,appid,mServername);
 			    QueryDBInfo.accountLoginInfo accoundinfo = dbinfo.getDBUsernamePasswordToken(mContext,mServername);
 				data.mStrUsername = accoundinfo.name;
 				data.mStrPassword = accoundinfo.password;
@@ -1776,7 +1776,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
     		accountManage.removeAccount(account, null, null);
     	}
      
-    	MessageParameter data = new MessageParameter(handler, 16,mServername,mServername);
+    	MessageParameter data = new MessageParameter(handler, CloudStorageAccess.CLOUD_LOGOUT,mServername,mServername);
         QueryDBInfo.removeAccoundInfofromDB(mContext, mServername);       
         Message msg=Message.obtain(handler, data.miStatus,data.userinfo);        
         data.mHandler.sendMessage(msg);
@@ -1848,7 +1848,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	public void copyFile(final Handler handler,final String appid,final String strOriName,final String strNewName) {
 		new Thread() {
 	   	 public void run() {
-	   		 MessageParameter data = new MessageParameter(handler,17,appid,mServername);
+	   		 MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_FILE_COPY,appid,mServername);
 	   		 data.userinfo.setSourceFilePath(strOriName);
 	   	     // Sources may be a ";;" separated list. Each one is expanded into folder-create and
 	   	     // file-copy work items that run in order on this thread.
@@ -1867,7 +1867,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	public void moveFile(final Handler handler,final String appid,final String strOriName,final String strNewName) {
 		new Thread() {
 		   	 public void run() {
-		   		 MessageParameter data = new MessageParameter(handler,18,appid,mServername);
+		   		 MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_FILE_MOVE,appid,mServername);
 		   		 data.userinfo.setSourceFilePath(strOriName);
 		   		 handleCopyFilesCommand(appid,strOriName,strNewName,data);
 		   		 data.userinfo.setTargetFilePath(strNewName);
