@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.Menu;
 
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.ICloudServiceCallBack;
 import com.melrolia.cloudagent.service.sugarsync.util.XmlUtil;
@@ -248,7 +249,7 @@ public class CloudTestActivity extends Activity {
 														.asInterface(service);
 												if (icloudService != null) {
 													try {
-														icloudService.setCloudServer("123456", 1);
+														icloudService.setCloudServer("123456", CloudStorageAccess.SugarSync);
 														icloudService.registerCallback("123456", mCallback);
 													} catch (RemoteException e) {
 														e.printStackTrace();

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.melrolia.cloudagent.provider.CloudStoreInfo.ManagerDLandULColumns;
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 
 /**
  * One download or upload row in ManagerCloudDownload or ManagerCloudUpload, with the code that
@@ -316,10 +317,10 @@ public class DlUlContextInfo {
 	public static DlUlContextInfo getdlulInfo(Context context, int iCloudServer ,String strAppid, boolean isDownload, String timeStamp){
 		DlUlContextInfo data = null;
 		switch(iCloudServer){
-		case 1: // SugarSync
+		case CloudStorageAccess.SugarSync:
 			data = getdlulInfo( context, strAppid, "SugarSync", isDownload,timeStamp);
 			break;
-		case 2: // Baidu
+		case CloudStorageAccess.Baidu:
 			data = getdlulInfo( context, strAppid, "Baidu", isDownload,timeStamp);
 			break;
 		default:

@@ -78,26 +78,26 @@ public class CloudService extends Service {
 				Account[] accounts = null;
 				try {
 					if (mBinder != null
-							&& mBinder.hasLoginAccount(1)) {
-						if (checkSupportCloudLogin(1)) {
+							&& mBinder.hasLoginAccount(CloudStorageAccess.SugarSync)) {
+						if (checkSupportCloudLogin(CloudStorageAccess.SugarSync)) {
 							accounts = AccountManager.get(mContext)
 									.getAccountsByType("com.melrolia.cloud.sugarsync");
 							Log.d(TAG,
 									"onReceive  SugarSync accounts.length="
 											+ accounts.length);
 							if (accounts.length == 0) {
-								mBinder.LogoutServer(1);
+								mBinder.LogoutServer(CloudStorageAccess.SugarSync);
 							}
 						}
 					}
-					if (mBinder != null && mBinder.hasLoginAccount(2)) {
-						if (checkSupportCloudLogin(2)) {
+					if (mBinder != null && mBinder.hasLoginAccount(CloudStorageAccess.Baidu)) {
+						if (checkSupportCloudLogin(CloudStorageAccess.Baidu)) {
 							accounts = AccountManager.get(mContext)
 									.getAccountsByType("com.melrolia.cloud.baidu");
 							Log.d(TAG,
 									"onReceive  baidu accounts.length="
 											+ accounts.length);
-						} else if (checkSupportCloudLogin(514)) {
+						} else if (checkSupportCloudLogin(CloudStorageAccess.Mango)) {
 							accounts = AccountManager.get(mContext)
 									.getAccountsByType("com.melrolia.account");
 							Log.d(TAG,
@@ -105,7 +105,7 @@ public class CloudService extends Service {
 											+ accounts.length);
 						}
 						if (accounts.length == 0) {
-							mBinder.LogoutServer(2);
+							mBinder.LogoutServer(CloudStorageAccess.Baidu);
 						}
 					}
 				} catch (RemoteException e) {
@@ -122,15 +122,15 @@ public class CloudService extends Service {
 		Log.d(TAG, " checkSupportCloudLogin iCloud =" + iCloud);
 		String mServername = null;
 		switch (iCloud) {
-		case 2:
+		case CloudStorageAccess.Baidu:
 			mServername = "com.melrolia.cloudagent.baidulogin";
 			break;
 
-		case 1:
+		case CloudStorageAccess.SugarSync:
 			mServername = "com.melrolia.cloudagent.sugarsync";
 			break;
 
-		case 514:
+		case CloudStorageAccess.Mango:
 			mServername = "com.melrolia.cloudagent.mangologin";
 			break;
 		default:
@@ -145,7 +145,7 @@ public class CloudService extends Service {
 		} catch (PackageManager.NameNotFoundException nfe) {
 			Log.w(TAG, "NameNotFoundException" + nfe.toString());
 			// Baidu login may also be provided by the Mango login package
-			if (2 == iCloud) {
+			if (CloudStorageAccess.Baidu == iCloud) {
 				try {
 					Log.d(TAG,
 							" checkSupportCloudLogin check Mango ");
@@ -278,17 +278,17 @@ public class CloudService extends Service {
 		mWakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 		try {
 			AppHandler ap = new AppHandler(mContext, "Init_sugarsync",
-					1,
-					getAccessToken(1));
+					CloudStorageAccess.SugarSync,
+					getAccessToken(CloudStorageAccess.SugarSync));
 			if (mBinder != null
-					&& mBinder.hasLoginAccount(1)) {
+					&& mBinder.hasLoginAccount(CloudStorageAccess.SugarSync)) {
 				ap.mCloudAccess.auth(mHandler, "Init_sugarsync");
 			}
 			AppHandler ap2 = new AppHandler(mContext, "Init_Baidu",
-					2,
-					getAccessToken(2));
+					CloudStorageAccess.Baidu,
+					getAccessToken(CloudStorageAccess.Baidu));
 			if (mBinder != null
-					&& mBinder.hasLoginAccount(2)) {
+					&& mBinder.hasLoginAccount(CloudStorageAccess.Baidu)) {
 				ap2.mCloudAccess.auth(mHandler, "Init_Baidu");
 			}
 		} catch (RemoteException e) {
@@ -419,10 +419,10 @@ public class CloudService extends Service {
 	private String getAccessToken(int CloudServer) {
 		String s = null;
 		switch (CloudServer) {
-		case 1:
+		case CloudStorageAccess.SugarSync:
 			s = serverAccessToken.get("SugarSync");
 			break;
-		case 2:
+		case CloudStorageAccess.Baidu:
 			s = serverAccessToken.get("Baidu");
 			break;
 		default:
@@ -448,7 +448,7 @@ public class CloudService extends Service {
 					continue;
 				}
 				switch (map.mCloudServer) {
-				case 1:
+				case CloudStorageAccess.SugarSync:
 					Log.d(TAG, "updateAccessToken SugarSync");
 					if ("SugarSync"
 							.equalsIgnoreCase(servername)) {
@@ -457,7 +457,7 @@ public class CloudService extends Service {
 							map.mCloudAccess.setToken(data);
 					}
 					break;
-				case 2:
+				case CloudStorageAccess.Baidu:
 					Log.d(TAG, "updateAccessToken Baidu");
 					if ("Baidu"
 							.equalsIgnoreCase(servername)) {
@@ -495,10 +495,10 @@ public class CloudService extends Service {
 		int iCloudServer = 0;
 		if (result.getServerName().equalsIgnoreCase(
 				"SugarSync")) {
-			iCloudServer = 1;
+			iCloudServer = CloudStorageAccess.SugarSync;
 		} else if (result.getServerName().equalsIgnoreCase(
 				"Baidu")) {
-			iCloudServer = 2;
+			iCloudServer = CloudStorageAccess.Baidu;
 		}
 		synchronized (servermap) {
 			Collection<AppHandler> collection = servermap.values();
@@ -783,10 +783,10 @@ public class CloudService extends Service {
 		int iCloudServer = 0;
 		if (result.getServerName().equalsIgnoreCase(
 				"SugarSync")) {
-			iCloudServer = 1;
+			iCloudServer = CloudStorageAccess.SugarSync;
 		} else if (result.getServerName().equalsIgnoreCase(
 				"Baidu")) {
-			iCloudServer = 2;
+			iCloudServer = CloudStorageAccess.Baidu;
 		}
 		synchronized (servermap) {
 			Collection<AppHandler> collection = servermap.values();
@@ -876,17 +876,17 @@ public class CloudService extends Service {
 			Log.d(TAG, "Run Sync folder List Info.");
 			try {
 				AppHandler ap = new AppHandler(mContext, "AutoSync_sugarsync",
-						1,
-						getAccessToken(1));
+						CloudStorageAccess.SugarSync,
+						getAccessToken(CloudStorageAccess.SugarSync));
 				if (mBinder != null
-						&& mBinder.hasLoginAccount(1)) {
+						&& mBinder.hasLoginAccount(CloudStorageAccess.SugarSync)) {
 					ap.mCloudAccess.syncAllfolder();
 				}
 				AppHandler ap2 = new AppHandler(mContext, "AutoSync_Baidu",
-						2,
-						getAccessToken(2));
+						CloudStorageAccess.Baidu,
+						getAccessToken(CloudStorageAccess.Baidu));
 				if (mBinder != null
-						&& mBinder.hasLoginAccount(2)) {
+						&& mBinder.hasLoginAccount(CloudStorageAccess.Baidu)) {
 					ap2.mCloudAccess.syncAllfolder();
 				}
 			} catch (RemoteException e) {
@@ -1545,11 +1545,11 @@ public class CloudService extends Service {
 		@Override
 		public String GetSupportServerName() throws RemoteException {
 			String strSupportServerName = null;
-			if (checkSupportCloudLogin(1)) {
+			if (checkSupportCloudLogin(CloudStorageAccess.SugarSync)) {
 				strSupportServerName = "SugarSync"
 						+ ";";
 			}
-			if (checkSupportCloudLogin(2)) {
+			if (checkSupportCloudLogin(CloudStorageAccess.Baidu)) {
 				strSupportServerName = (strSupportServerName == null ? ""
 						: strSupportServerName) + "Baidu"
 						+ ";";
@@ -1590,11 +1590,11 @@ public class CloudService extends Service {
 
 			String servername = null;
 			switch (CloudServer) {
-			case 1:
+			case CloudStorageAccess.SugarSync:
 				servername = "SugarSync";
 				Log.d(TAG, "hasLoginAccount: CloudStorageAccess.SugarSync");
 				break;
-			case 2:
+			case CloudStorageAccess.Baidu:
 				Log.d(TAG, "hasLoginAccount: CloudStorageAccess.Baidu");
 				servername = "Baidu";
 				break;

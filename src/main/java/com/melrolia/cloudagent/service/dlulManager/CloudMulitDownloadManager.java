@@ -250,7 +250,7 @@ public class CloudMulitDownloadManager {
 					AppHandler appSugarSync = new AppHandler(
 							mContext,
 							"SugarSync",
-							1, null);
+							CloudStorageAccess.SugarSync, null);
 					mServermap
 							.put("SugarSync",
 									appSugarSync);
@@ -259,7 +259,7 @@ public class CloudMulitDownloadManager {
 						.get("Baidu") == null) {
 					AppHandler appBaidu = new AppHandler(mContext,
 							"Baidu",
-							2, null);
+							CloudStorageAccess.Baidu, null);
 					mServermap.put("Baidu",
 							appBaidu);
 				}

@@ -254,14 +254,14 @@ public class CloudMulitUploadManager {
 					AppHandler appSugarSync = new AppHandler(
 							mContext,
 							"SugarSync",
-							1, null);
+							CloudStorageAccess.SugarSync, null);
 					mServermap.put(
 							"SugarSync", appSugarSync);
 				}
 				if (mServermap.get("Baidu") == null) {
 					AppHandler appBaidu = new AppHandler(mContext,
 							"Baidu",
-							2, null);
+							CloudStorageAccess.Baidu, null);
 					mServermap.put(
 							"Baidu",
 							appBaidu);

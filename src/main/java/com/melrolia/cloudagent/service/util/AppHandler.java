@@ -36,14 +36,14 @@ public class AppHandler
         // mUri null, so callers must check both.
         switch (mCloudServer)
         {
-            case 1:
+            case CloudStorageAccess.SugarSync:
                 Log.d(TAG, "SetCloudServer: CloudStorageAccess.SugarSync");
                 mUri = CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI;  // SugarSync
                 mCloudAccess = new SygarSyncAccess();
                 mCloudAccess.setContext(context.getApplicationContext());
                 break;
                 
-            case 2:
+            case CloudStorageAccess.Baidu:
                 Log.d(TAG, "SetCloudServer: CloudStorageAccess.Baidu");
                 mUri = CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI;
                 mCloudAccess = new BaiduAccess(context.getApplicationContext());

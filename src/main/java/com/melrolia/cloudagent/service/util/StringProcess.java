@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.baidu.util.BaiduAccess;
 import com.melrolia.cloudagent.service.sugarsync.util.ConnUtil;
 
@@ -43,9 +44,9 @@ public class StringProcess {
 	 */
 	public int getServerId(String name) {
 		if(name.equals("SugarSync"))
-			return 1;
+			return CloudStorageAccess.SugarSync;
 		else if(name.equals("Baidu"))
-			return 2;
+			return CloudStorageAccess.Baidu;
 		else 
 			return 0;
 		
@@ -55,10 +56,10 @@ public class StringProcess {
 	 */
 	public String getServername(int CloudServer) {
 		switch (CloudServer) {
-		case 1:
+		case CloudStorageAccess.SugarSync:
 			mServername = "SugarSync";
 			break;
-		case 2:
+		case CloudStorageAccess.Baidu:
 			mServername = "Baidu";
 			break;
 		default:

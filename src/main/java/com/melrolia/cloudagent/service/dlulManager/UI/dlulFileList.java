@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.melrolia.cloudagent.R;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
+import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.ICloudService;
 
 import java.util.ArrayList;
@@ -441,13 +442,13 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
             icloudService = ICloudService.Stub.asInterface(service);
             try {
                 if(icloudService != null) {
-                    icloudService.setCloudServer("DLUL_LIST_S", 1);
-                    if(icloudService.hasLoginAccount(1)) {
-                        icloudService.doAuth("DLUL_LIST_S", 1);
+                    icloudService.setCloudServer("DLUL_LIST_S", CloudStorageAccess.SugarSync);
+                    if(icloudService.hasLoginAccount(CloudStorageAccess.SugarSync)) {
+                        icloudService.doAuth("DLUL_LIST_S", CloudStorageAccess.SugarSync);
                     }
-                    icloudService.setCloudServer("DLUL_LIST_B", 2);
-                    if(icloudService.hasLoginAccount(2)) {
-                        icloudService.doAuth("DLUL_LIST_B", 2);
+                    icloudService.setCloudServer("DLUL_LIST_B", CloudStorageAccess.Baidu);
+                    if(icloudService.hasLoginAccount(CloudStorageAccess.Baidu)) {
+                        icloudService.doAuth("DLUL_LIST_B", CloudStorageAccess.Baidu);
                     }
                 }
             } catch (RemoteException e) {

@@ -2000,7 +2000,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	 */
 	private DlUlContextInfo addFileIntoCopyFileProcess(String strAppid,String strSource,String Targer,String timeStamp)
 	{
-		DlUlContextInfo dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, 1, strAppid,true,timeStamp);
+		DlUlContextInfo dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 		mStringProcess.setServerName(dlulContextInfo.mServerName);
 		dlulContextInfo.setValue("Source_Path", strSource);
 		dlulContextInfo.setValue("Target_Path", Targer);
@@ -2038,7 +2038,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		if (DBG) { Log.d(TAG, "addFolderIntoCopyFileProcess Targer="+Targer+" strSource="+strSource); }
 		int iCreateID;
 		ArrayList<recordFolderInfo> list = new ArrayList<recordFolderInfo>();
-		DlUlContextInfo dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, 1, strAppid,true,timeStamp);
+		DlUlContextInfo dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 		mStringProcess.setServerName(dlulContextInfo.mServerName);
 		 StringProcess stringProcess = new StringProcess(mContext,dlulContextInfo.mServerName);
 		//Create Target Folder
@@ -2056,7 +2056,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		{
 			data.strDisplayName = newTarget.substring(newTarget.lastIndexOf("/")+1);
 		    list.add(data);
-		    dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, 1, strAppid,true,timeStamp);
+		    dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 		    dlulContextInfo.setValue("Target_Path",newTarget);
 		    dlulContextInfo.setValue("Status", Integer.toString(6));
 		    listfile.add(dlulContextInfo);
@@ -2091,7 +2091,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		    		  // file whose target name is rejected does not use up an item.
 		    		  if (dlulContextInfo == null)
 		    		  {
-		    			dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, 1, strAppid,true,timeStamp);
+		    			dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 		    			mStringProcess.setServerName(dlulContextInfo.mServerName);
 		    		  }
 		    		  int folderinfo = cursor.getInt(foldertype);
@@ -2122,7 +2122,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						  childfolder.strDisplayName = cursor.getString(displayName);
 						  childfolder.strFullPath  = cursor.getString(fullPath);
 						  childfolder.strTarget = targetname;													  
-						  dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, 1, strAppid,true,timeStamp);
+						  dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 						  dlulContextInfo.setValue("Target_Path",childfolder.strTarget+"/"+childfolder.strDisplayName);
 						  dlulContextInfo.setValue("Status", Integer.toString(6));
 						  listfile.add(dlulContextInfo);
