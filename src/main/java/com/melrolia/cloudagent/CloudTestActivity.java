@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.Menu;
 
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.ICloudService;
 import com.melrolia.cloudagent.service.ICloudServiceCallBack;
@@ -96,7 +97,7 @@ public class CloudTestActivity extends Activity {
 
 			Log.w(TAG, "OpenFile APPID=" + appid + " iState=" + iState);
 			// Only state 0 opens the file; any other state is just logged.
-			if (iState == 0) {
+			if (iState == CloudDataResult.SUCCESS) {
 				Intent viewdata = new Intent(Intent.ACTION_VIEW);
 				File file = new File(strFileName);
 				// setType alone would clear the data URI, so both are set together

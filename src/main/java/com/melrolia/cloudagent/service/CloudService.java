@@ -238,7 +238,7 @@ public class CloudService extends Service {
 		if (!misPolling) {
 			MessageParameter data = new MessageParameter(mHandler,
 					CloudStorageAccess.CLOUD_AutoSyncData, "AutoSync_folder");
-			data.userinfo.setStatus(10);
+			data.userinfo.setStatus(CloudDataResult.NOLOGINININFO);
 			Message msg1 = Message.obtain(mHandler, data.miStatus,
 					data.userinfo);
 			data.mHandler.sendMessageDelayed(msg1, time);
@@ -1025,7 +1025,7 @@ public class CloudService extends Service {
 						+ result.getAppID() + " Token set="
 						+ (result.getAccessToken() != null));
 				Intent i = new Intent("com.melrolia.cloudagent.RegisterStatus");
-				if (result.getStatus() == 0) {
+				if (result.getStatus() == CloudDataResult.SUCCESS) {
 					String data = serverAccessToken.get(result.getServerName());
 					if (data != null) {
 						if (data.isEmpty())
@@ -1037,13 +1037,13 @@ public class CloudService extends Service {
 					updateAccessToken(result.getServerName());
 
 					i.putExtra("ServerName", result.getServerName());
-					i.putExtra("STATUS", 0);
+					i.putExtra("STATUS", CloudDataResult.SUCCESS);
 					mContext.sendBroadcast(i);
 					sendAutoSyncCommand(5000);
 				} else {
 					// Status 10: open the SugarSync login screen instead of
 					// reporting the failure
-					if (10 == result.getStatus()) {
+					if (CloudDataResult.NOLOGINININFO == result.getStatus()) {
 						try {
 							Intent newAct = new Intent(
 									"com.melrolia.cloudagent.sugarsync.Login.ACTION");
@@ -1061,7 +1061,7 @@ public class CloudService extends Service {
 								"CLOUD_LOGIN")
 								|| result.getAppID().equals(
 										"CLOUD_CREATENEW")) {
-							if (result.getStatus() != 0) {
+							if (result.getStatus() != CloudDataResult.SUCCESS) {
 								QueryDBInfo.removeAccoundInfofromDB(mContext,
 										result.getServerName());
 								Account[] accounts = "SugarSync".equalsIgnoreCase(result.getServerName())
@@ -1105,7 +1105,7 @@ public class CloudService extends Service {
 						"AutoSync_Baidu")
 						|| result.getAppID().equals(
 								"AutoSync_sugarsync")) {
-					if (result.getStatus() != 10) {
+					if (result.getStatus() != CloudDataResult.NOLOGINININFO) {
 						sendAutoSyncCommand(delaysynctime);
 						callbackListFilestoALL(result);
 					}
@@ -1186,7 +1186,7 @@ public class CloudService extends Service {
 						+ result.getTargetFilePath() + " Mime="
 						+ result.getMIMEType());
 
-				if (result.getStatus() != 10) {
+				if (result.getStatus() != CloudDataResult.NOLOGINININFO) {
 					if (result.getTargetFilePath() != null) {
 						Uri data = Uri.parse("file:///"
 								+ result.getTargetFilePath());
@@ -1194,13 +1194,13 @@ public class CloudService extends Service {
 							CloudService.this.sendBroadcast(new Intent(
 									Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, data));
 						}
-						if (result.getStatus() != 0) {
+						if (result.getStatus() != CloudDataResult.SUCCESS) {
 							File file = new File(result.getTargetFilePath());
 							if (file.exists())
 								file.delete();
 						}
 					} else {
-						result.setStatus(2);
+						result.setStatus(CloudDataResult.FILENOTFOND);
 					}
 				}
 				callbackOpenFile(result);
@@ -1223,7 +1223,7 @@ public class CloudService extends Service {
 				Log.i(TAG,
 						"CloudStorageAccess.CLOUD_LOGOUT Status="
 								+ result.getStatus());
-				if (result.getStatus() == 0) {
+				if (result.getStatus() == CloudDataResult.SUCCESS) {
 					callbackLogout(result);
 					serverAccessToken.remove(result.getServerName());
 					updateAccessToken(result.getServerName());
@@ -1258,7 +1258,7 @@ public class CloudService extends Service {
 		private void sendErrorMsg(String appid, int iStatus) {
 			MessageParameter data = new MessageParameter(mHandler, iStatus,
 					appid);
-			data.userinfo.setStatus(15);
+			data.userinfo.setStatus(CloudDataResult.CLOUDSERVERNOTSUPPORT);
 			Message msg1 = Message.obtain(mHandler, data.miStatus,
 					data.userinfo);
 			data.mHandler.sendMessage(msg1);
@@ -1273,17 +1273,17 @@ public class CloudService extends Service {
 					.getServername(ap.mCloudServer));
 			try {
 				if (!hasLoginAccount(ap.mCloudServer)) {
-					data.userinfo.setStatus(10);
+					data.userinfo.setStatus(CloudDataResult.NOLOGINININFO);
 					isOK = false;
 				} else if (!isNetworkAvailable()) {
 					// CloudFile Network Error
-					data.userinfo.setStatus(3);
+					data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 					isOK = false;
 				}
 			} catch (RemoteException e) {
 				// CloudFile Error
 				e.printStackTrace();
-				data.userinfo.setStatus(1);
+				data.userinfo.setStatus(CloudDataResult.FAIL);
 				isOK = false;
 			}
 			if (!isOK) {
@@ -1475,7 +1475,7 @@ public class CloudService extends Service {
 							CloudStorageAccess.CLOUD_CREATEFOLDER, ap.mAppid);
 					data.userinfo.setServerName(mStringProcess
 							.getServername(ap.mCloudServer));
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 					Message msg1 = Message.obtain(mHandler, data.miStatus,
 							data.userinfo);
 					data.mHandler.sendMessage(msg1);

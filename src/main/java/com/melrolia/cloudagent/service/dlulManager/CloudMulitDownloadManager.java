@@ -161,7 +161,7 @@ public class CloudMulitDownloadManager {
 								mHandler, CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB,
 								"Resume All Item");
 						messageinfo.userinfo
-								.setStatus(0);
+								.setStatus(CloudDataResult.SUCCESS);
 						Message msg = Message.obtain(mHandler,
 								messageinfo.miStatus, messageinfo.userinfo);
 						mHandler.sendMessage(msg);

@@ -205,7 +205,7 @@ public class CloudMulitUploadManager {
 	           			break;
 		           	MessageParameter param = 
 		           			new MessageParameter(mHandler, CloudStorageAccess.CLOUD_MULITDLUL_CHECKDB,"Resume All Item");
-		           	param.userinfo.setStatus(0);
+		           	param.userinfo.setStatus(CloudDataResult.SUCCESS);
 		           	Message msg = Message.obtain(mHandler,param.miStatus, param.userinfo);
 		           	mHandler.sendMessage(msg);
 	           		break;

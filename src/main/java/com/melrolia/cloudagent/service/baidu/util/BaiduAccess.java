@@ -28,6 +28,7 @@ import com.baidu.pcs.BaiduPCSClient;
 import com.baidu.pcs.BaiduPCSStatusListener;
 import com.melrolia.cloudagent.provider.CloudAccountContextInfo;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
+import com.melrolia.cloudagent.service.CloudDataResult;
 import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.util.MessageParameter;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
@@ -363,7 +364,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		    		Log.d(TAG," icounter="+icounter+" strFolderName="+strFolderName);
 					// Status 12 is sent before listing starts and 0 after it ends, on the same
 					// userinfo object.
-					data.userinfo.setStatus(12);
+					data.userinfo.setStatus(CloudDataResult.WAITLISTFILES);
 					Message msg2=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
 					data.mHandler.sendMessage(msg2);
 		    			    		    		
@@ -374,7 +375,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		    		}else{
 		    			ListSingleContents(strFolderName);
 		    		}    
-		    		data.userinfo.setStatus(0);
+		    		data.userinfo.setStatus(CloudDataResult.SUCCESS);
 		    		Message msg1=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
 		    		data.mHandler.sendMessage(msg1);		    		
 				}	
@@ -497,9 +498,9 @@ public class BaiduAccess implements CloudStorageAccess{
 		if(tempfolder == null || strTargetFullPath == null){
 			MessageParameter data = new MessageParameter(handler,CloudStorageAccess.CLOUD_OPENFILE,appid,mServername);
 			if(strTargetFullPath == null){
-				data.userinfo.setStatus(2);
+				data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 			}else{
-				data.userinfo.setStatus(13);
+				data.userinfo.setStatus(CloudDataResult.STORAGEERROR);
 			}
 			Message msg = Message.obtain(data.mHandler,data.miStatus,data.userinfo);		
 			data.mHandler.sendMessage(msg);
@@ -634,20 +635,20 @@ public class BaiduAccess implements CloudStorageAccess{
 									Updatefiletmppath(data.miStatus, dlinfo.mRecoid,strTargetFullPath);
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
-									data.userinfo.setStatus(2);									
+									data.userinfo.setStatus(CloudDataResult.FILENOTFOND);									
 								} catch (IOException e) {
 									e.printStackTrace();
-									data.userinfo.setStatus(1);
+									data.userinfo.setStatus(CloudDataResult.FAIL);
 								}
 							}
 						}else{
 							if(ret != null)Log.d(TAG, "Baidu getThumbNail fail: " + ret.status.message+
 									" ret.status.errorCode="+ret.status.errorCode);
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 						}
 					}else{
 						Log.d(TAG, "Baidu getThumbNail fail: strTargetFullPath="+strTargetFullPath);
-						data.userinfo.setStatus(13);
+						data.userinfo.setStatus(CloudDataResult.STORAGEERROR);
 					}
 					Message msg1=Message.obtain(handler,data.miStatus,data.userinfo);
 					data.mHandler.sendMessage(msg1);
@@ -676,7 +677,7 @@ public class BaiduAccess implements CloudStorageAccess{
 						data.userinfo.setUsage(usage);
 						Log.d(TAG,"getQuota Usage="+data.userinfo.getUsage()+" Limit="+data.userinfo.getLimit());
 					}else{
-						data.userinfo.setStatus(1);				
+						data.userinfo.setStatus(CloudDataResult.FAIL);				
 					}
 					Message msg1=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
 					data.mHandler.sendMessage(msg1);
@@ -709,15 +710,15 @@ public class BaiduAccess implements CloudStorageAccess{
 							if(ret.status.errorCode == 0){					
 								
 							}else{
-								data.userinfo.setStatus(1);
+								data.userinfo.setStatus(CloudDataResult.FAIL);
 								Log.d(TAG, "createFolder: " + ret.status.message);					
 							}
 						}else{
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 						}
 						// The local row is added only after the server created the folder and the
 						// name passed validation.
-						if(data.userinfo.getStatus() == 0)
+						if(data.userinfo.getStatus() == CloudDataResult.SUCCESS)
 						{
 							if(DBG)Log.d(TAG,"createFolder Done ");
 							addItemIntoDB(strFolderName,true);
@@ -765,7 +766,7 @@ public class BaiduAccess implements CloudStorageAccess{
 								PCSFileFromToResponse ret = api.rename(info);
 								if(ret.status.errorCode == 0){
 									
-									data.userinfo.setStatus(0);
+									data.userinfo.setStatus(CloudDataResult.SUCCESS);
 									data.userinfo.setSourceFilePath(strOriPath);
 									data.userinfo.setTargetFilePath(strTargetFullPath);
 									
@@ -784,18 +785,18 @@ public class BaiduAccess implements CloudStorageAccess{
 									if(DBG)Log.d(TAG,new StringBuilder("Get noUpdated = ").append(noUpdated).append(" strNewDisplayName=").append(strNewDisplayName).append(" strNewName=").append(strNewName).toString());
 									
 								}else{
-									data.userinfo.setStatus(1);
+									data.userinfo.setStatus(CloudDataResult.FAIL);
 									Log.e(TAG, "Baidu rename error: " + ret.status.message);					
 								}		 		
 							} catch (Exception e) {
 								e.printStackTrace();					
-								data.userinfo.setStatus(1);
+								data.userinfo.setStatus(CloudDataResult.FAIL);
 							}		
 						}else{
 							if(strTargetFullPath == null){
-								data.userinfo.setStatus(2);
+								data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 							}else{
-								data.userinfo.setStatus(1);
+								data.userinfo.setStatus(CloudDataResult.FAIL);
 							}
 						}
 					Message msg=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
@@ -889,7 +890,7 @@ public class BaiduAccess implements CloudStorageAccess{
     	mQueryDBInfo.getfilelink(mContext, CloudStoreInfo.AccountContextInfoColumns.BAIDU_CONTENT_URI,
     			mStringProcess.cutLastSlash(rFileName));    	
     	
-		data.userinfo.setStatus(0);
+		data.userinfo.setStatus(CloudDataResult.SUCCESS);
 		BaiduPCSClient api = new BaiduPCSClient();
 		api.setAccessToken(mbOauth);
 		String path = mStringProcess.getBaiduPath(rFileName);				
@@ -899,7 +900,7 @@ public class BaiduAccess implements CloudStorageAccess{
 			removeDBFolder(rFileName);
 		}else{						
 			Log.e(TAG, "Baidu delete error: " + ret.message);					
-			data.userinfo.setStatus(1);
+			data.userinfo.setStatus(CloudDataResult.FAIL);
 		}
 		if(DBG)Log.d(TAG," handleDeleteCommand End Status="+data.userinfo.getStatus());
 		
@@ -931,7 +932,7 @@ public class BaiduAccess implements CloudStorageAccess{
     	// of strTmpFilePath.
     	String strTargetFullPath = mStringProcess.checkDownloadFileName(dlinfo.mDisplayName, strTmpFilePath.substring(0,strTmpFilePath.lastIndexOf("/")));    	
 		if(strTargetFullPath == null){
-			data.userinfo.setStatus(2);							
+			data.userinfo.setStatus(CloudDataResult.FILENOTFOND);							
 		}else {
 			dContinue = true;
 			dTargetPath = strTargetFullPath;
@@ -961,7 +962,7 @@ public class BaiduAccess implements CloudStorageAccess{
 				// A record id of 0 means no matching row was found, reported as status 2 without
 				// contacting the server.
 				if(dlinfo.mRecoid == 0){
-					data.userinfo.setStatus(2);	
+					data.userinfo.setStatus(CloudDataResult.FILENOTFOND);	
 				}else{
 					BaiduPCSClient api = new BaiduPCSClient();
 					api.setAccessToken(mbOauth);
@@ -1008,13 +1009,13 @@ public class BaiduAccess implements CloudStorageAccess{
 					// as status 8 instead of an error.
 					if(dContinue){
 						if(ret.errorCode != 0){							
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 							Log.e(TAG, "Baidu download error: " + ret.message);					
 						}
 						// On error -1 the file was renamed back from temp_ to the target name,
 						// undoing a rename made by an earlier cancel.
 						if(ret.errorCode == -1){
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 							File tempFile = new File(dTargetTempPath);
 							if(tempFile!=null && tempFile.exists()){
 								tempFile.renameTo(new File(dTargetPath));
@@ -1033,7 +1034,7 @@ public class BaiduAccess implements CloudStorageAccess{
 							new File(dTargetTempPath).delete();
 						}
 						data.miStatus = CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL;
-						data.userinfo.setStatus(8);
+						data.userinfo.setStatus(CloudDataResult.CLOUD_DOWNLOAD_CANCEL);
 					}
 				}
 			}
@@ -1065,7 +1066,7 @@ public class BaiduAccess implements CloudStorageAccess{
     	File file = new File(sourcefile);
 		if(!file.exists()) {
 			Log.d(TAG, "\nFile " + sourcefile + "  doesn not exists in the current directory");
-			data.userinfo.setStatus(2);					
+			data.userinfo.setStatus(CloudDataResult.FILENOTFOND);					
 	    } else {					    			    								    					    		    	    		
 	    	
 	    	// targetfile must contain at least two slashes; fewer makes the substrings below
@@ -1112,24 +1113,24 @@ public class BaiduAccess implements CloudStorageAccess{
 							}
 						});			
 					if(response.status.errorCode != 0){						
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 						Log.e(TAG, "Baidu download error: " + response.status.message);					
 					}
 					// Any result other than -1, including other errors, refreshes the parent
 					// folder listing; a cancelled upload is then reported as status 9.
 					if(response.status.errorCode == -1){
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}else{
 						if(!uContinue){
 							data.miStatus = CloudStorageAccess.CLOUD_UPLOAD_CANCEL;
-							data.userinfo.setStatus(9);
+							data.userinfo.setStatus(CloudDataResult.CLOUD_UPLOAD_CANCEL);
 						}			
 						// Refreshes only the parent folder so the new file gets its own row.
 						ListSingleContents(strfilePath);
 			    		Log.d(TAG,"Upload completed successfully. Check"+strfilePath+" remote folder ");			    		
 					}
 				}else{					
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 				}			
 	    	}
 		return data;
@@ -1299,7 +1300,7 @@ public class BaiduAccess implements CloudStorageAccess{
 		}
 		
 		if(multiFilelist.isEmpty()){
-			data.userinfo.setStatus(1);
+			data.userinfo.setStatus(CloudDataResult.FAIL);
 		}else{
 			BaiduPCSClient api = new BaiduPCSClient();
 			api.setAccessToken(mbOauth);			
@@ -1311,7 +1312,7 @@ public class BaiduAccess implements CloudStorageAccess{
 				response = api.copy(multiFilelist);
 			}
 			if(response.status.errorCode == 0){
-				data.userinfo.setStatus(0);
+				data.userinfo.setStatus(CloudDataResult.SUCCESS);
 				
 				if(CloudStorageAccess.CLOUD_FILE_MOVE == data.miStatus ){
 					if(!multiFilelist.isEmpty()){
@@ -1325,7 +1326,7 @@ public class BaiduAccess implements CloudStorageAccess{
 					}
 				}
 			}else{
-				data.userinfo.setStatus(1);
+				data.userinfo.setStatus(CloudDataResult.FAIL);
 				Log.e(TAG, "Baidu rename error: " + response.status.message);					
 			}
 		}

@@ -211,21 +211,21 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		    			 handleCreateFolderCommand(strFolderName);
 					} catch (IOException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (SAXException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}
 	    		 }
 	    		 else
 	    		 {
-	    			data.userinfo.setStatus(1);
+	    			data.userinfo.setStatus(CloudDataResult.FAIL);
 	    		 }
 	             Message msg=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
 	             data.mHandler.sendMessage(msg); 
@@ -248,15 +248,15 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					data = handleUploadCommand(handler,appid,strSourceFileName,strTargetFileName);
 				} catch (XPathExpressionException e) {
 					e.printStackTrace();
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 				} catch (SAXException e) {
 					e.printStackTrace();
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 				} catch (IOException e) {
 					e.printStackTrace();
-					data.userinfo.setStatus(3);
+					data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 				}
 	    		 if (data != null)
 	    		 {
@@ -307,16 +307,16 @@ public class SygarSyncAccess implements CloudStorageAccess {
 							{
 								// Status 2 means no usable local target name could be made. Status
 								// 13 means no temp folder path was available.
-								data.userinfo.setStatus(2);
+								data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 							}
 						}
 						else
 						{
-							data.userinfo.setStatus(13);
+							data.userinfo.setStatus(CloudDataResult.STORAGEERROR);
 						}
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}
 	    		 if (data != null)
 	    		 {
@@ -344,10 +344,10 @@ public class SygarSyncAccess implements CloudStorageAccess {
 			// Status 2 takes priority over 13 when both the folder and the file name are missing.
 			if (strTargetFullPath == null)
 			{
-				data.userinfo.setStatus(2);
+				data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 			}
 			else
-				data.userinfo.setStatus(13);
+				data.userinfo.setStatus(CloudDataResult.STORAGEERROR);
 			Message msg=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
             data.mHandler.sendMessage(msg); 
 		}
@@ -406,7 +406,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					boolean islogin = getAccessToken(data.mHandler,data.userinfo.getAppID());
 					if (!islogin)
 					{
-						data.userinfo.setStatus(10);
+						data.userinfo.setStatus(CloudDataResult.NOLOGINININFO);
 						Message msg=Message.obtain(handler,data.miStatus,data.userinfo);
 	                    data.mHandler.sendMessage(msg); 
 						return;
@@ -415,19 +415,19 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				 if ( idbSize == 0 )
 				 {
 				   try {
-					   data.userinfo.setStatus((ListAllFolderContents())? 0:1);
+					   data.userinfo.setStatus((ListAllFolderContents())? CloudDataResult.SUCCESS:CloudDataResult.FAIL);
 				  } catch (XPathExpressionException e) {
 					  e.printStackTrace();
-					  data.userinfo.setStatus(1);
+					  data.userinfo.setStatus(CloudDataResult.FAIL);
 				  } catch (IOException e) {
 					  e.printStackTrace();
-					  data.userinfo.setStatus(1);
+					  data.userinfo.setStatus(CloudDataResult.FAIL);
 				  } catch (ParserConfigurationException e) {
 					 e.printStackTrace();
-					 data.userinfo.setStatus(1);
+					 data.userinfo.setStatus(CloudDataResult.FAIL);
 				  } catch (SAXException e) {
 					 e.printStackTrace();
-					 data.userinfo.setStatus(1);
+					 data.userinfo.setStatus(CloudDataResult.FAIL);
 				  }
     		   }
 			 else
@@ -435,7 +435,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				 QueryDBInfo.DownloadInfo dlinfo;
 				 // The interim message with status 12 carries a copy, since the final message
 				 // below goes on with the same userinfo object.
-				 data.userinfo.setStatus(12);						 				
+				 data.userinfo.setStatus(CloudDataResult.WAITLISTFILES);						 				
 				 Message msg=Message.obtain(data.mHandler,data.miStatus,new CloudDataResult(data.userinfo));
                  data.mHandler.sendMessage(msg);
 				 String fullname = mStringProcess.cutLastSlash(strFolderName);
@@ -465,16 +465,16 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						 }
 					 } catch (ParserConfigurationException e) {
 						 e.printStackTrace();
-						 data.userinfo.setStatus(1);
+						 data.userinfo.setStatus(CloudDataResult.FAIL);
 					 } catch (SAXException e) {
 						 e.printStackTrace();
-						 data.userinfo.setStatus(1);
+						 data.userinfo.setStatus(CloudDataResult.FAIL);
 					 } catch (IOException e) {
 						 e.printStackTrace();
-						 data.userinfo.setStatus(1);
+						 data.userinfo.setStatus(CloudDataResult.FAIL);
 					 } catch (XPathExpressionException e) {
 						 e.printStackTrace();
-						 data.userinfo.setStatus(1);
+						 data.userinfo.setStatus(CloudDataResult.FAIL);
 					 }
 					 
 					removeDBFolder(infodata);
@@ -498,26 +498,26 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						 }									
 		    		} catch (XPathExpressionException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (IOException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (SAXException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}
 			 	 }
 				 else
 				 {
-					  data.userinfo.setStatus(1);
+					  data.userinfo.setStatus(CloudDataResult.FAIL);
 				 }
 			 	}
 			 	// The interim status 12 becomes 0 for the final message; a failure keeps its status.
-			 	if (data.userinfo.getStatus() == 12)
-			 		data.userinfo.setStatus(0);
+			 	if (data.userinfo.getStatus() == CloudDataResult.WAITLISTFILES)
+			 		data.userinfo.setStatus(CloudDataResult.SUCCESS);
 			 	Message msg1=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
                 data.mHandler.sendMessage(msg1);
 			}
@@ -574,11 +574,11 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					}
 					catch (IOException e) {
 						Log.w(TAG,e.toString(),e);
-						data.userinfo.setStatus(3);
+						data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 					}
 					catch (Exception e) {
 						Log.w(TAG,e.toString(),e);
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} 
 		            Message msg=Message.obtain(handler, data.miStatus,data.userinfo);
 		            data.mHandler.sendMessage(msg);
@@ -598,7 +598,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 							boolean islogin = getAccessToken(data.mHandler,data.userinfo.getAppID());
 							if (!islogin)
 							{
-								data.userinfo.setStatus(10);
+								data.userinfo.setStatus(CloudDataResult.NOLOGINININFO);
 								Message msg=Message.obtain(handler,data.miStatus,data.userinfo);
 			                    data.mHandler.sendMessage(msg); 
 								return;
@@ -614,7 +614,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					}
 					catch (IOException e) {
 						Log.w(TAG,e.toString(),e);
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}
 					finally
 					{
@@ -962,7 +962,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		 data_Upding.userinfo.setTargetFilePath(targetfile);
 	     // A missing local source gives status 2, and nothing is sent to the server.
 	     if (!new File(sourcefile).exists()){
-	    	 	data.userinfo.setStatus(2);
+	    	 	data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 	            if (DBG) { Log.d(TAG, "\nFile "+sourcefile +"  doesn not exists in the current directory"); }
 	     }
 		 else{
@@ -1000,7 +1000,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
                 ListFolder(dlinfo,strTargetFolder);
                 // Status 9 on the progress message means the upload was cancelled. Image metadata
                 // is only written for uploads that were not cancelled.
-                if (strMIMETYPE.startsWith("image") && data_Upding.userinfo.getStatus() != 9)
+                if (strMIMETYPE.startsWith("image") && data_Upding.userinfo.getStatus() != CloudDataResult.CLOUD_UPLOAD_CANCEL)
                 {
                 	HttpResponse ContentsResponse = null;
                 	try {
@@ -1033,7 +1033,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
                 }
                 // On cancel, the partly created remote file is deleted and the folder re-listed.
                 // Returning null tells UploadFile not to send a final message.
-                if (data_Upding.userinfo.getStatus() == 9)
+                if (data_Upding.userinfo.getStatus() == CloudDataResult.CLOUD_UPLOAD_CANCEL)
                 {
                 	resp = mFileDeleteAPI.deleteFileData(fileDataURL, mAccessToken);
                 	validateHttpResponse(resp);
@@ -1043,13 +1043,13 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				data.userinfo.setStatus(1);
+				data.userinfo.setStatus(CloudDataResult.FAIL);
 			}
 			if (resp != null)
 			{
 				data.userinfo.setDataResult(resp.getResponseBody());
 			}
-			if (data.userinfo.getStatus() == 0)
+			if (data.userinfo.getStatus() == CloudDataResult.SUCCESS)
 				if (DBG) { Log.d(TAG, "Upload completed successfully. Check"+ strTargetFolder +" remote folder "); }
 		}
 	return data;	
@@ -1124,7 +1124,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			String strTargetFullPath = mStringProcess.checkDownloadFileName(dlinfo.mDisplayName,strTmpFilePath.substring(0,strTmpFilePath.lastIndexOf("/")));
 			if (strTargetFullPath == null)
 			{
-				data.userinfo.setStatus(2);
+				data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 				return data;
 			}
     	     File file = new File(strTargetFullPath.substring(0, strTargetFullPath.lastIndexOf("/")));	
@@ -1160,17 +1160,17 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			 // 4.
 			 if (dlinfo.mRecoid == 0)
 			 {
-				 data.userinfo.setStatus(2);
+				 data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 			 }
 			 else if (!dlinfo.mPresentOnServer)
 			 {
-				 data.userinfo.setStatus(5);	 
+				 data.userinfo.setStatus(CloudDataResult.THEFILEISNOTPRESENTONSERVER);	 
 			 }
 			 else if ( (data.miStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE) && 
 					 !(dlinfo.mMIMEType.equalsIgnoreCase("image/jpg")  
 					 || dlinfo.mMIMEType.equalsIgnoreCase("image/jpeg") )  )
 			 {
-				 data.userinfo.setStatus(4);
+				 data.userinfo.setStatus(CloudDataResult.FILEISNOTSUPPORTTHUMNAIL);
 			 }
 			 else
 			 {
@@ -1186,13 +1186,13 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		                 validateHttpResponse(fileContentsResponse);
 		             } catch (IOException e) {
 		                	e.printStackTrace();
-		                	data.userinfo.setStatus(3);
+		                	data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 		             }
 		         	 if (needRunAgain == false)
 		         	 {
-		         		 if (data.userinfo.getStatus() == 3)
+		         		 if (data.userinfo.getStatus() == CloudDataResult.CONNECTFAIL)
 			             {		
-				            data.userinfo.setStatus(0);	 
+				            data.userinfo.setStatus(CloudDataResult.SUCCESS);	 
 							needRunAgain = true;
 							if (DBG) Log.d(TAG, "handleDownloadCommand ReTry Again++++++++++++++");
 							this.getAccessToken(data.mHandler,"ReGatAccessToken");
@@ -1206,7 +1206,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				 // Status 8 on the progress message means cancelled. The stored local path is
 				 // blanked, the partial file is deleted, and null is returned so no final message
 				 // is sent.
-				 if (data_downloading.userinfo.getStatus() == 8)
+				 if (data_downloading.userinfo.getStatus() == CloudDataResult.CLOUD_DOWNLOAD_CANCEL)
 				 {
 					 if (data.miStatus == CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE || data.miStatus == CloudStorageAccess.CLOUD_OPENFILE)
 	    			 {
@@ -1219,7 +1219,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	    			 }
 	    			 data = null;
 				 }
-				 else if (data.userinfo.getStatus() == 3)
+				 else if (data.userinfo.getStatus() == CloudDataResult.CONNECTFAIL)
 				 {
 					 String ListFileName = mStringProcess.cutLastSlash(data.userinfo.getSourcePath());
 					 ListFileName = ListFileName.substring(0, ListFileName.lastIndexOf("/"));
@@ -1394,7 +1394,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			else
 				fileDataURL = dlinfo.mRef;
 	   		
-	   		data.userinfo.setStatus(0);
+	   		data.userinfo.setStatus(CloudDataResult.SUCCESS);
 	   		if (fileDataURL != null)
 	   		{	
 	   			// The database rows are removed before the server delete, so they are gone even
@@ -1407,13 +1407,13 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		            Log.w(TAG, "getResponseBody="+fileContentsResponse.getResponseBody());
 				} catch (IOException e) {
 					e.printStackTrace();
-					data.userinfo.setStatus(3);
+					data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 				}
 	   				  	         
 	   		}
 	   		else
 	   		{ 
-	   			data.userinfo.setStatus(2);
+	   			data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 	   		}
       }
       return data;
@@ -1514,12 +1514,12 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						  }
 					 } catch (XPathExpressionException e1) {
 						 e1.printStackTrace();
-						 data.userinfo.setStatus(1);
+						 data.userinfo.setStatus(CloudDataResult.FAIL);
 					 }												
 				}
 				catch (IOException e) {
 					Log.w(TAG,"==== getQuota ===== ",e);
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 				}						
 				finally
 				{
@@ -1558,7 +1558,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				   		else
 				   			fileDataURL = dlinfo.mRef;
 				   		
-				   		data.userinfo.setStatus(0);
+				   		data.userinfo.setStatus(CloudDataResult.SUCCESS);
 				   		data.userinfo.setSourceFilePath(strOriName);
 					    data.userinfo.setTargetFilePath(strTargetFullPath);
 			    		try
@@ -1592,17 +1592,17 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				   		   }
 				   		} catch (IOException e) {
 							e.printStackTrace();
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 				   		}
 			    	}
 			    	else
 			    	{
-			    		data.userinfo.setStatus(2);
+			    		data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 			    	}
 			    	}
 			    	else
 			    	{
-			    		data.userinfo.setStatus(1);
+			    		data.userinfo.setStatus(CloudDataResult.FAIL);
 			    	}
 			    	Message msg=Message.obtain(data.mHandler,data.miStatus,data.userinfo);
 			        data.mHandler.sendMessage(msg);
@@ -1626,7 +1626,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				{
 					Log.d(TAG," Auth="+e.toString());
 				}
-        	data.userinfo.setStatus(10);
+        	data.userinfo.setStatus(CloudDataResult.NOLOGINININFO);
         	Message msg=Message.obtain(handler, data.miStatus,data.userinfo);	
         	data.mHandler.sendMessage(msg);
         	mAccessToken = null;
@@ -1686,12 +1686,12 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						if (e.toString().indexOf("Received authentication challenge is null") != -1
 								&& (mRefreshToken == null || (mRefreshToken != null && mRefreshToken.isEmpty())) )
 						{// Login out
-							data.userinfo.setStatus(11);
+							data.userinfo.setStatus(CloudDataResult.LOGINFAIL);
 				    		mContext.getContentResolver().delete(CloudStoreInfo.AccountInfoColumns.ACCOUNT_URI, "CloudServerName=?",new String[]{mServername});	
 						}
 						else
 						{
-							data.userinfo.setStatus(3);
+							data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 						}
 					}
 					catch (Exception e) {
@@ -1700,10 +1700,10 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						// to status 3, for network trouble.
 						if (e.toString().indexOf("UnknownHostException") != -1)
 						{
-							data.userinfo.setStatus(3);
+							data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 						}
 						else
-							data.userinfo.setStatus(1);
+							data.userinfo.setStatus(CloudDataResult.FAIL);
 					} 
 		            Message msg=Message.obtain(handler, data.miStatus,data.userinfo);
 		            data.mHandler.sendMessage(msg);
@@ -1745,11 +1745,11 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				}
 				catch (IOException e) {
 					Log.w(TAG,e.toString(),e);
-					data.userinfo.setStatus(3);
+					data.userinfo.setStatus(CloudDataResult.CONNECTFAIL);
 				}
 				catch (Exception e) {
 					Log.w(TAG,e.toString(),e);
-					data.userinfo.setStatus(1);
+					data.userinfo.setStatus(CloudDataResult.FAIL);
 				} 
 	            Message msg=Message.obtain(handler, data.miStatus,data.userinfo);
 	            data.mHandler.sendMessage(msg);
@@ -1872,7 +1872,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		   		 handleCopyFilesCommand(appid,strOriName,strNewName,data);
 		   		 data.userinfo.setTargetFilePath(strNewName);
 		   		 // Sources are deleted only when the whole copy ended with status 0.
-		   		 if (data.userinfo.getStatus() == 0)
+		   		 if (data.userinfo.getStatus() == CloudDataResult.SUCCESS)
 		   		 {
 		   			 String[] files = strOriName.split(";;");
 		   			 for (String file : files) {
@@ -1905,16 +1905,16 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 							handleCreateFolderCommand(workItem.mTargetPath);
 					} catch (IOException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (XPathExpressionException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (ParserConfigurationException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					} catch (SAXException e) {
 						e.printStackTrace();
-						data.userinfo.setStatus(1);
+						data.userinfo.setStatus(CloudDataResult.FAIL);
 					}
 					else
 					handleCopyFileCommand(workItem.mSourcePath,workItem.mTargetPath,data);
@@ -1922,7 +1922,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			}
 			else
 			{
-				data.userinfo.setStatus(2);
+				data.userinfo.setStatus(CloudDataResult.FILENOTFOND);
 			}
 	}
 	private void handleCopyFileCommand(String sourcefile,String targetfile,MessageParameter data) 
@@ -1952,7 +1952,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			{ Log.d(TAG, "Copy File completed successfully. Check"+ strTargetFolder +" remote folder ");}
 		} catch (IOException e) {
 			e.printStackTrace();
-			data.userinfo.setStatus(1);
+			data.userinfo.setStatus(CloudDataResult.FAIL);
 		} 
 	}
 	/**
