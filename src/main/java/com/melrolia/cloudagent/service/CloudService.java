@@ -27,6 +27,7 @@ import android.util.Log;
 
 import com.melrolia.cloudagent.R;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
+import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitDownloadManager;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitUploadManager;
 import com.melrolia.cloudagent.service.util.AppHandler;
@@ -316,9 +317,9 @@ public class CloudService extends Service {
 					CloudStoreInfo.DLUL_ListFile,
 					"((Status =?) OR (Status ==?) OR (Status =?))",
 
-					new String[] { Integer.toString(3),
-							Integer.toString(5),
-							Integer.toString(7) },
+					new String[] { Integer.toString(DlUlContextInfo.DOWNLOADING),
+							Integer.toString(DlUlContextInfo.WAITING),
+							Integer.toString(DlUlContextInfo.RESUME) },
 					"Target_Path AND GroupItem");
 			if (mDateCursorDownloading != null)
 				mDateCursorDownloading
@@ -330,9 +331,9 @@ public class CloudService extends Service {
 					CloudStoreInfo.DLUL_ListFile,
 					"((Status =?) OR (Status ==?) OR (Status =?))",
 
-					new String[] { Integer.toString(2),
-							Integer.toString(5),
-							Integer.toString(7) },
+					new String[] { Integer.toString(DlUlContextInfo.UPLOADING),
+							Integer.toString(DlUlContextInfo.WAITING),
+							Integer.toString(DlUlContextInfo.RESUME) },
 					"Target_Path AND GroupItem");
 			if (mDateCursorUploading != null)
 				mDateCursorUploading

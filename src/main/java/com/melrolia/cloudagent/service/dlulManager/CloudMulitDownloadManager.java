@@ -119,8 +119,8 @@ public class CloudMulitDownloadManager {
 									.get(i);
 							if (currentdata.dataCompare(info)) {
 								info = (DlUlContextInfo) data.remove(i);
-								// 4: paused
-								info.setStatus(4);
+								// paused
+								info.setStatus(DlUlContextInfo.CANCEL);
 								info.mFinishDate = System.currentTimeMillis();
 								info.dbupdateData();
 								isFind = true;
@@ -134,7 +134,7 @@ public class CloudMulitDownloadManager {
 
 					signalInfo mSignaldata = mSinalServerruning.remove(info.mAppid);
 					if (mSignaldata != null) {
-						mSignaldata.mdata.setStatus(4);
+						mSignaldata.mdata.setStatus(DlUlContextInfo.CANCEL);
 						mSignaldata.mdata.mFinishDate = System
 								.currentTimeMillis();
 						mSignaldata.mdata.dbupdateData();
@@ -142,7 +142,7 @@ public class CloudMulitDownloadManager {
 								mServerHandler, mSignaldata.mdata.mAppid,
 								mSignaldata.mdata.mTargetPath);
 					} else {
-						info.setStatus(4);
+						info.setStatus(DlUlContextInfo.CANCEL);
 						info.dbupdateData();
 					}
 					break;
@@ -152,7 +152,7 @@ public class CloudMulitDownloadManager {
 								"*****DOWNLOAD Received iResume *****TargetPAth="
 										+ info.mTargetPath);
 					}
-					info.setStatus(7);
+					info.setStatus(DlUlContextInfo.RESUME);
 					info.dbupdateData();
 					if (mMultiDownloadThread == null
 							|| mMultiDownloadThread.isRuning() == false) {
@@ -310,9 +310,8 @@ public class CloudMulitDownloadManager {
 		dlulContextInfo.setValue("Source_Path", strSource);
 		dlulContextInfo.setValue("Target_Path", Targer);
 		dlulContextInfo.setValue("Appid", ap.mAppid);
-		// 5: waiting
 		dlulContextInfo.setValue("Status",
-				Integer.toString(5));
+				Integer.toString(DlUlContextInfo.WAITING));
 
 		String selection = "(fullPath =?)";
 		String selectionArgs[]={strSource};
@@ -430,7 +429,7 @@ public class CloudMulitDownloadManager {
 						dlulContextInfo
 								.setValue(
 										"Status",
-										Integer.toString(5));
+										Integer.toString(DlUlContextInfo.WAITING));
 
 						dlulContextInfo
 								.setValue(
@@ -541,8 +540,7 @@ public class CloudMulitDownloadManager {
 					mSinalServerruning.put(data.mAppid, info);
 					ap.mCloudAccess.DownloadFile(mHandler, data.mAppid,
 							data.mSourcePath, data.mTargetPath);
-					// 3: running
-					data.setStatus(3);
+					data.setStatus(DlUlContextInfo.DOWNLOADING);
 					data.dbupdateData();
 
 				} else {

@@ -173,7 +173,7 @@ public class CloudMulitUploadManager {
 	           					Log.i(TAG,"***** List Size i = " + i);
 	           				if (data.get(i).dataCompare(info)) {
 	           					info = data.remove(i);
-	           					info.setStatus(4);
+	           					info.setStatus(DlUlContextInfo.CANCEL);
 	           					info.mFinishDate = System.currentTimeMillis();
 	           					info.dbupdateData(); 
            						isFind = true;
@@ -186,20 +186,20 @@ public class CloudMulitUploadManager {
 	           		
 	           		signalInfo signal = mSinalServerruning.remove(info.mAppid);
 	           		if (signal != null){          		
-	           			signal.mdata.setStatus(4);
+	           			signal.mdata.setStatus(DlUlContextInfo.CANCEL);
 	           			signal.mdata.mFinishDate = System.currentTimeMillis();
 	           			signal.mdata.dbupdateData();
 	           			signal.mAP.mCloudAccess.CancelUpload(mServerHandler, signal.mdata.mAppid, signal.mdata.mTargetPath);
 	           			break;
 	           		}
 	           		
-	           		info.setStatus(4);
+	           		info.setStatus(DlUlContextInfo.CANCEL);
 		           	info.dbupdateData();   
 	           		break;
 	           	case iResume:	           		
 	           		if (DBG)
 	           			Log.d(TAG,"*****UPLOAD Received iResume *****TargetPAth=" + info.mTargetPath);
-	           		info.setStatus(7);
+	           		info.setStatus(DlUlContextInfo.RESUME);
 	           		info.dbupdateData();   
 	           		if (mMultiUploadThread != null && mMultiUploadThread.isRuning())
 	           			break;
@@ -288,7 +288,7 @@ public class CloudMulitUploadManager {
 		
 	private DlUlContextInfo addFileIntoUploadProcess(AppHandler ap,
 			String strSource, String Targer, String timeStamp) {
-		return addFileIntoUploadProcess(ap, strSource, Targer, timeStamp, 5);
+		return addFileIntoUploadProcess(ap, strSource, Targer, timeStamp, DlUlContextInfo.WAITING);
 	}
 	
 	private DlUlContextInfo addFileIntoUploadProcess(AppHandler ap,
@@ -349,7 +349,7 @@ public class CloudMulitUploadManager {
 						+ " strTarDisplayname=" + strTarDisplayname	);
 				if (qinfo.isFolderonCloud(mContext, ap.mUri, targetname) != 1) {
 					AppHandler handler = mServermap.get(mStringProcess.mServername);
-					DlUlContextInfo Folderdata = addFileIntoUploadProcess(ap, strDisplayname, targetname, timeStamp, 6);
+					DlUlContextInfo Folderdata = addFileIntoUploadProcess(ap, strDisplayname, targetname, timeStamp, DlUlContextInfo.CREATEFOLDER);
 					listfile.add(Folderdata);
 				}
 				// A folder that cannot be listed gives null and adds no items.
@@ -373,7 +373,7 @@ public class CloudMulitUploadManager {
 										"Appid", ap.mAppid);
 								dlulContextInfo.setValue(
 										"Status",
-										Integer.toString(5));
+										Integer.toString(DlUlContextInfo.WAITING));
 								dlulContextInfo.setValue(
 										"MimeType", mStringProcess.findMIMETypeFromFilename(file.getName()));
 								dlulContextInfo
@@ -467,11 +467,11 @@ public class CloudMulitUploadManager {
 			         info.mdata = data;
 			         info.mAP = ap;
 			         mSinalServerruning.put(data.mAppid, info);
-			         if (data.getStatus() == 6)
+			         if (data.getStatus() == DlUlContextInfo.CREATEFOLDER)
 			        	 ap.mCloudAccess.createFolder(mHandler,data.mAppid, data.mTargetPath);
 			         else { 
 			        	 ap.mCloudAccess.UploadFile(mHandler, data.mAppid, data.mSourcePath, data.mTargetPath);
-			        	 data.setStatus(2);
+			        	 data.setStatus(DlUlContextInfo.UPLOADING);
 			        	 data.dbupdateData();
 			        }
 				} else {

@@ -47,7 +47,7 @@ public class MultidlulLoadDataFromDB{
 		try {   					
 				// Rows are sorted by status then target path, but read from the last row
 				// backwards.
-				Cursor cursor = mContext.getContentResolver().query(mUri, CloudStoreInfo.DLUL_ListFile, "(Status !=?)", new String[]{Integer.toString(0)}, "Status,Target_Path");	    			
+				Cursor cursor = mContext.getContentResolver().query(mUri, CloudStoreInfo.DLUL_ListFile, "(Status !=?)", new String[]{Integer.toString(DlUlContextInfo.DONE)}, "Status,Target_Path");	    			
 				int igroup=cursor.getColumnIndex("GroupItem");
 				int istatus=cursor.getColumnIndex("Status");
 				int iappid=cursor.getColumnIndex("Appid");
@@ -58,7 +58,7 @@ public class MultidlulLoadDataFromDB{
 	    			while(jcount<cursor.getCount()){
 	    				int data=cursor.getInt(istatus);    				
 	    				// items in these states are not queued again
-	    				if(data==0||data==4||data==8||data==1){
+	    				if(data==DlUlContextInfo.DONE||data==DlUlContextInfo.CANCEL||data==DlUlContextInfo.CREATEFOLDERDONE||data==DlUlContextInfo.FAIL){
 	    					jcount++;
 	    					cursor.moveToPrevious();
 	    					continue;
@@ -69,8 +69,8 @@ public class MultidlulLoadDataFromDB{
 	    				DlUlContextInfo dlulContextInfo=DlUlContextInfo.getdlulInfo(mContext,appid,mServerName,mIsDownload,Long.toString(locolgroup));
 	    				dlulContextInfo.setdata(cursor);
 	                    // an item left in a transferring state is reset to status 7 and restarts from the beginning
-	                    if(dlulContextInfo.getStatus()==3||dlulContextInfo.getStatus()==2){
-	                    	dlulContextInfo.setStatus(7);
+	                    if(dlulContextInfo.getStatus()==DlUlContextInfo.DOWNLOADING||dlulContextInfo.getStatus()==DlUlContextInfo.UPLOADING){
+	                    	dlulContextInfo.setStatus(DlUlContextInfo.RESUME);
 	                    	dlulContextInfo.mDoingSize=0;
 	                    	dlulContextInfo.dbupdateData();
 	                    }
@@ -84,12 +84,12 @@ public class MultidlulLoadDataFromDB{
 	    					list=new LinkedList<DlUlContextInfo>();
 	                        // Status 6 items go to the front so they run before the other items of
 	                        // the group.
-	                        if(dlulContextInfo.getStatus()==6)
+	                        if(dlulContextInfo.getStatus()==DlUlContextInfo.CREATEFOLDER)
 	                            list.addFirst(dlulContextInfo);                           
 	                        else {
 	                            list.add(dlulContextInfo);
-	                            if(dlulContextInfo.getStatus()==3||dlulContextInfo.getStatus()==2){
-	                            	dlulContextInfo.setStatus(7);
+	                            if(dlulContextInfo.getStatus()==DlUlContextInfo.DOWNLOADING||dlulContextInfo.getStatus()==DlUlContextInfo.UPLOADING){
+	                            	dlulContextInfo.setStatus(DlUlContextInfo.RESUME);
 	                            	dlulContextInfo.dbupdateData();
 	                            }
 	                        }
@@ -99,7 +99,7 @@ public class MultidlulLoadDataFromDB{
 	    					mManager.put(key, list);    					
 	    				}    			
 	    				else if(lgroup==locolgroup&&list!=null){
-	    					if(dlulContextInfo.getStatus()==6)
+	    					if(dlulContextInfo.getStatus()==DlUlContextInfo.CREATEFOLDER)
 	    						list.addFirst(dlulContextInfo);
 	    					else 
 	    						list.add(dlulContextInfo);

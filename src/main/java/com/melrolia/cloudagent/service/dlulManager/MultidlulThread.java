@@ -134,7 +134,7 @@ public class MultidlulThread extends Thread {
     	
     	while(runningList != null && !runningList.isEmpty()) {
     	    dluldata = runningList.removeFirst();
-    	    dluldata.setStatus(4);
+    	    dluldata.setStatus(DlUlContextInfo.CANCEL);
     	    dluldata.mFinishDate=time;
     	    dluldata.dbupdateData();    	    
     	} 
@@ -166,7 +166,7 @@ public class MultidlulThread extends Thread {
             mServermap.get(runningdata.mServerName).mCloudAccess.CancelDownload(mHandler,runningdata.mAppid,runningdata.mTargetPath);
         else
             mServermap.get(runningdata.mServerName).mCloudAccess.CancelUpload(mHandler,runningdata.mAppid,runningdata.mTargetPath);        
-        runningdata.setStatus(4);
+        runningdata.setStatus(DlUlContextInfo.CANCEL);
         runningdata.mFinishDate=time;
         runningdata.dbupdateData(); 
     }
@@ -224,7 +224,7 @@ public class MultidlulThread extends Thread {
 		            				if(DBG)Log.d(TAG,"Update after mStatus="+DlUlContextInfo.StatuInfo[runningdata.getStatus()]);            				
 		            				if(DBG)Log.d(TAG,"runningdata mMyRecordId="+runningdata.mMyRecordId+" mStatus="+DlUlContextInfo.StatuInfo[runningdata.getStatus()]+" TargeName="+runningdata.mTargetPath);
 		            				// cancelled items are skipped
-		            				if(runningdata.getStatus()==4)	    						
+		            				if(runningdata.getStatus()==DlUlContextInfo.CANCEL)	    						
 		    						{
 		            					continue;
 		    						}		                            		
@@ -234,13 +234,13 @@ public class MultidlulThread extends Thread {
 		    		                        lnum++;
 		    		                        // For uploads, status 6 means a folder to create
 		    		                        // rather than a file to send.
-		    		                        if(runningdata.getStatus() == 6) {		    		                        	
+		    		                        if(runningdata.getStatus() == DlUlContextInfo.CREATEFOLDER) {		    		                        	
 		    		                        	mServermap.get(runningdata.mServerName).mCloudAccess.createFolder(mHandler,runningdata.mGroup,runningdata.mTargetPath);
 		    		                        }
 		                                    else {
 		                                    	// Status 5 starts a fresh transfer; any other status
 		                                    	// resumes from the stored position.
-		                                    	if(runningdata.getStatus() == 5 ) {
+		                                    	if(runningdata.getStatus() == DlUlContextInfo.WAITING ) {
 		    		                            	mServermap.get(runningdata.mServerName).mCloudAccess.UploadFile(
 			    		                                    mHandler,runningdata.mGroup, runningdata.mSourcePath,
 			    		                                    runningdata.mTargetPath);				
@@ -252,14 +252,14 @@ public class MultidlulThread extends Thread {
 		                                    	}
                                                 // Uploads are marked status 2 and downloads status 3
                                                 // once the request is issued.
-                                                runningdata.setStatus(2);
+                                                runningdata.setStatus(DlUlContextInfo.UPLOADING);
                                                 runningdata.dbupdateData();                                                		    		                            
 		                                    }
 		                            }
 		                            else {
 		    		                        if(DBG)Log.d(TAG,"Download Thread mStatus="+DlUlContextInfo.StatuInfo[runningdata.getStatus()]+" counter="+lnum+" mTargetPath="+runningdata.mTargetPath);		    		                        
 		    		                        lnum++;
-		    		                        if(runningdata.getStatus() == 5 ) {    		                        
+		    		                        if(runningdata.getStatus() == DlUlContextInfo.WAITING ) {    		                        
 		    		        					mServermap.get(runningdata.mServerName).mCloudAccess.DownloadFile(
 		    		        							mHandler, runningdata.mGroup,
 		    		        							runningdata.mSourcePath,
@@ -272,7 +272,7 @@ public class MultidlulThread extends Thread {
 		        		        						runningdata.mTargetPath,
 		        		        						runningdata.mDoingSize);		    		                        	
 		    		                        }
-                                            runningdata.setStatus(3);
+                                            runningdata.setStatus(DlUlContextInfo.DOWNLOADING);
                                             runningdata.dbupdateData();                                            		    		                        
 		                            }		    		                	
 		            		    	itimeout=0;
@@ -286,8 +286,8 @@ public class MultidlulThread extends Thread {
 		        							if(DBG)Log.d(TAG,"Thread "+this+" Sleep count="+itical_count+" timeout="+itimeout+" ID="+runningdata.mMyRecordId+" Status="+DlUlContextInfo.StatuInfo[runningdata.getStatus()]+" TargetPath="+runningdata.mTargetPath);
 		        							// The timeout counts only seconds spent in statuses 0,
 		        							// 1, 4 or 8, so 180 such ticks end the wait.
-		        							if(runningdata.getStatus() == 0 ||runningdata.getStatus() == 1 ||
-		            								runningdata.getStatus() == 8 || runningdata.getStatus() == 4) {
+		        							if(runningdata.getStatus() == DlUlContextInfo.DONE ||runningdata.getStatus() == DlUlContextInfo.FAIL ||
+		            								runningdata.getStatus() == DlUlContextInfo.CREATEFOLDERDONE || runningdata.getStatus() == DlUlContextInfo.CANCEL) {
 		        								itimeout++;
                                             }
 		    								// A lost access token stops waiting at once.
@@ -313,7 +313,7 @@ public class MultidlulThread extends Thread {
 				    							if(DBG)Log.d(TAG,"Update after isWaiting="+isWaiting+" mStatus="+DlUlContextInfo.StatuInfo[runningdata.getStatus()]);
 				    							// Status 7 found on re-read discards every queued
 				    							// group.
-				    							if(runningdata.getStatus()==7) {
+				    							if(runningdata.getStatus()==DlUlContextInfo.RESUME) {
 				    								cancelAll();
 				    							}
 			        						}

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
+import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudStorageAccess;
 import com.melrolia.cloudagent.service.baidu.util.BaiduAccess;
 import com.melrolia.cloudagent.service.sugarsync.util.ConnUtil;
@@ -290,7 +291,7 @@ public class StringProcess {
 		         // a pending upload to the same target also reserves the name
 		         for (int i = 0; i<nsize; i++){
 					 status = mcursor.getInt(mcursor.getColumnIndex("Status"));
-		         	if (status == 3 || status == 2 || status == 6)
+		         	if (status == DlUlContextInfo.DOWNLOADING || status == DlUlContextInfo.UPLOADING || status == DlUlContextInfo.CREATEFOLDER)
 		         	{
 		         		isOldName = true;
 		         		break;

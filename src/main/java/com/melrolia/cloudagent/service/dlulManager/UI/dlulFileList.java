@@ -140,27 +140,27 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
         Uri uluri = CloudStoreInfo.ManagerDLandULColumns.ManagerUL_URI;
         mDateCursorDownloading = getContentResolver().query(dluri,
                 CloudStoreInfo.DLUL_ListFile, "(Status <>?)", new String[] {
-                		Integer.toString(0)
+                		Integer.toString(DlUlContextInfo.DONE)
                 }, 
                 
                 "Status ASC");
         mDateCursorDownloaded = getContentResolver().query(dluri,
                 CloudStoreInfo.DLUL_ListFile, "(Status =?)",
-                new String[] { Integer.toString(0)},
+                new String[] { Integer.toString(DlUlContextInfo.DONE)},
                 "date_time DESC");
         
         mDateCursorUploading = getContentResolver().query(uluri,
                 CloudStoreInfo.DLUL_ListFile, "((Status <>?) AND (Status <>?) AND (Status <>?))",
                 new String[] {
-                Integer.toString(0),
-                Integer.toString(6),
-                Integer.toString(8),
+                Integer.toString(DlUlContextInfo.DONE),
+                Integer.toString(DlUlContextInfo.CREATEFOLDER),
+                Integer.toString(DlUlContextInfo.CREATEFOLDERDONE),
                 },
                 
                 "Status ASC");
         mDateCursorUploaded = getContentResolver().query(uluri,
                 CloudStoreInfo.DLUL_ListFile, "(Status =?)",
-                new String[] { Integer.toString(0) },
+                new String[] { Integer.toString(DlUlContextInfo.DONE) },
                 "date_time DESC");
 
     }
@@ -385,7 +385,7 @@ public class dlulFileList extends Activity implements AdapterView.OnItemSelected
             SpinnerList.SpinnerItem spinneritem = SpinnerList.getCurrentSpinnerItem();
             Cursor cursor = spinneritem.mDoneItem.getCursor();
             cursor.moveToFirst();
-            cr.delete(spinneritem.dbroot, "(Status =?)", new String[] { Integer.toString(0) });
+            cr.delete(spinneritem.dbroot, "(Status =?)", new String[] { Integer.toString(DlUlContextInfo.DONE) });
             break;
         }
         return super.onContextItemSelected(item);

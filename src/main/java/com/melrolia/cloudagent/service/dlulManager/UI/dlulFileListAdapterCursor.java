@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.melrolia.cloudagent.R;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
+import com.melrolia.cloudagent.service.dlulManager.CloudMulitDownloadManager;
 import com.melrolia.cloudagent.service.util.StringProcess;
 
 import java.text.SimpleDateFormat;
@@ -77,23 +78,23 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		
 		// Active or queued items get paused (1), everything else resumed (2)
 		switch (datainfo.getStatus()) {
-			case 2:
-			case 3:
-			case 5:
-			case 7:
-				Action = 1;
+			case DlUlContextInfo.UPLOADING:
+			case DlUlContextInfo.DOWNLOADING:
+			case DlUlContextInfo.WAITING:
+			case DlUlContextInfo.RESUME:
+				Action = CloudMulitDownloadManager.iPause;
 				break;
 			default:
-				Action = 2;
+				Action = CloudMulitDownloadManager.iResume;
 				break;
 		}
 			
 		// Case 99 can never be reached from the first switch; every path sends the broadcast.
 		switch (Action) {
-			case 2:
+			case CloudMulitDownloadManager.iResume:
 				Log.d(TAG, "Action = iResume, "+" Group="+datainfo.mGroup);			
 				break;
-			case 1: 
+			case CloudMulitDownloadManager.iPause: 
 				Log.d(TAG, "Action = iPause, Group="+datainfo.mGroup);
 				break;
 			case 99:
@@ -143,20 +144,20 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		// Status 0 shows the finish time and hides the button; statuses outside 0 to 7 keep the
 		// defaults set above.
 		switch (datainfo.getStatus()) {
-			case 0:
+			case DlUlContextInfo.DONE:
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	            Date resultdate = new Date(datainfo.mFinishDate);
 	            mButton.setVisibility(View.GONE);
 	            mFilename.setText(mString.cutName(datainfo.mTargetPath));
 	            mFileStatus.setText(sdf.format(resultdate));
 				break;
-			case 1:
+			case DlUlContextInfo.FAIL:
 				iActionIcon = R.drawable.ic_info_fail;
 				iStatusid = mIsDownload ? R.string.list_info_download_fail: R.string.list_info_upload_fail; 
 				mProgressBar.setProgress(0);
 				break;
-			case 2:
-			case 3:
+			case DlUlContextInfo.UPLOADING:
+			case DlUlContextInfo.DOWNLOADING:
 				mProgressBar.setVisibility(View.VISIBLE);				
 				int percentage;
 				// The 100L widens the product to long before dividing, e.g. 3,000,000,000 done of
@@ -170,13 +171,13 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 				mFileStatus.setText(" " +Integer.toString(percentage) + "%");
 				iActionIcon = R.drawable.pause; 
 				break;
-			case 4:
+			case DlUlContextInfo.CANCEL:
 				mProgressBar.setProgress(0);
 				iStatusid = R.string.list_info_cancel;
 				break;
-			case 5:
-			case 6:
-			case 7:
+			case DlUlContextInfo.WAITING:
+			case DlUlContextInfo.CREATEFOLDER:
+			case DlUlContextInfo.RESUME:
 				mProgressBar.setProgress(0);			
 				iStatusid = R.string.list_info_waiting;
 				break;				
@@ -212,11 +213,11 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		        	Log.d(TAG,"Press Action MotionEvent.ACTION_DOWN");						   
 		        	drawableid = mIsDownload ? R.drawable.file_download_press : R.drawable.file_upload_press; 
 		        	switch (datainfo.getStatus()) {
-		        	case 2:
-		        	case 3:
+		        	case DlUlContextInfo.UPLOADING:
+		        	case DlUlContextInfo.DOWNLOADING:
 		        		drawableid = R.drawable.pause;
 		        		break;
-		        	case 1:
+		        	case DlUlContextInfo.FAIL:
 		        		drawableid = R.drawable.ic_info_fail;
 		        		break;
 		        	}
@@ -230,7 +231,7 @@ public class dlulFileListAdapterCursor extends CursorAdapter {
 		        	int iStatus = setnIntent(datainfo);		        	
 		        	// A paused row is shown as cancelled and a resumed one as waiting until the
 		        	// cursor rebinds.
-		        	if (iStatus == 1) {
+		        	if (iStatus == CloudMulitDownloadManager.iPause) {
 		        		mProgressBar.setVisibility(View.GONE);
 		        		mProgressBar.setProgress(0);
 		        		mFileStatus.setText(mContext.getText(R.string.list_info_cancel));

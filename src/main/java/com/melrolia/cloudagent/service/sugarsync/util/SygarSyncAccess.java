@@ -1900,7 +1900,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				while (!multiFilelist.isEmpty())
 				{
 					DlUlContextInfo workItem = multiFilelist.remove(0);
-					if (workItem.getStatus()  == 6)
+					if (workItem.getStatus()  == DlUlContextInfo.CREATEFOLDER)
 						try {
 							handleCreateFolderCommand(workItem.mTargetPath);
 					} catch (IOException e) {
@@ -2005,7 +2005,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		dlulContextInfo.setValue("Source_Path", strSource);
 		dlulContextInfo.setValue("Target_Path", Targer);
 		dlulContextInfo.setValue("Appid", strAppid);
-		dlulContextInfo.setValue("Status", Integer.toString(5));
+		dlulContextInfo.setValue("Status", Integer.toString(DlUlContextInfo.WAITING));
 		//Query Cloud store Info
 	 	 Cursor cursor = mContext.getContentResolver().query(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, CloudStoreInfo.Account_Context_Projection, 
 				 "(fullPath =?)", new String[] {strSource},
@@ -2058,7 +2058,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		    list.add(data);
 		    dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 		    dlulContextInfo.setValue("Target_Path",newTarget);
-		    dlulContextInfo.setValue("Status", Integer.toString(6));
+		    dlulContextInfo.setValue("Status", Integer.toString(DlUlContextInfo.CREATEFOLDER));
 		    listfile.add(dlulContextInfo);
 		    dlulContextInfo = null;
 		    while (!list.isEmpty())
@@ -2103,7 +2103,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		    			  {
 		    				  dlulContextInfo.setValue("Target_Path",newtargetname);
 		    				  dlulContextInfo.setValue("Appid", strAppid);
-		    				  dlulContextInfo.setValue("Status", Integer.toString(5));
+		    				  dlulContextInfo.setValue("Status", Integer.toString(DlUlContextInfo.WAITING));
 			    			  dlulContextInfo.setValue("MimeType", 
 			    					 cursor.getString( cursor.getColumnIndex("MediaType")));
 			    			  dlulContextInfo.setValue("localfilepath",
@@ -2124,7 +2124,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						  childfolder.strTarget = targetname;													  
 						  dlulContextInfo = DlUlContextInfo.getdlulInfo(mContext, CloudStorageAccess.SugarSync, strAppid,true,timeStamp);
 						  dlulContextInfo.setValue("Target_Path",childfolder.strTarget+"/"+childfolder.strDisplayName);
-						  dlulContextInfo.setValue("Status", Integer.toString(6));
+						  dlulContextInfo.setValue("Status", Integer.toString(DlUlContextInfo.CREATEFOLDER));
 						  listfile.add(dlulContextInfo);
 						  dlulContextInfo = null;
 						  list.add(childfolder);
