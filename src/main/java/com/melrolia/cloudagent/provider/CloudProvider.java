@@ -74,7 +74,7 @@ public class CloudProvider extends ContentProvider {
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		DatabaseHelper(Context context, String dbpath) {
-			super(context, dbpath, null, 1);			
+			super(context, dbpath, null, CloudStoreInfo.DATABASE_VERSION);			
 		}
 		
 		@Override
@@ -96,7 +96,7 @@ public class CloudProvider extends ContentProvider {
 	}
 	private static class downloadUploadManagerDatabaseHelper extends SQLiteOpenHelper {
 		downloadUploadManagerDatabaseHelper(Context context, String dbpath) {
-			super(context, dbpath, null, 1);			
+			super(context, dbpath, null, CloudStoreInfo.DATABASE_VERSION);			
 		}
 		
 		@Override

@@ -30,6 +30,7 @@ import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitDownloadManager;
 import com.melrolia.cloudagent.service.dlulManager.CloudMulitUploadManager;
+import com.melrolia.cloudagent.service.dlulManager.UI.dlulFileList;
 import com.melrolia.cloudagent.service.util.AppHandler;
 import com.melrolia.cloudagent.service.util.MessageParameter;
 import com.melrolia.cloudagent.service.util.QueryDBInfo;
@@ -371,7 +372,7 @@ public class CloudService extends Service {
 						: "com.melrolia.cloudagent.dlulList.ACTION.Uplaod");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.putExtra("WorkingSpinner",
-				isdownlaod ? 0 : 1);
+				isdownlaod ? dlulFileList.Download : dlulFileList.Upload);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 

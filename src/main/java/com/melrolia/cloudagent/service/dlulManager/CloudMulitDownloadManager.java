@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrolia.cloudagent.provider.CloudAccountContextInfo;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudDataResult;
@@ -407,8 +408,7 @@ public class CloudMulitDownloadManager {
 					}
 					int ifolderinfo = cursor.getInt(iType);
 
-					// 2: file, 1: folder
-					if (ifolderinfo == 2) {
+					if (ifolderinfo == CloudAccountContextInfo.FOLDER_TYPE_FILE) {
 						dlulContextInfo
 								.setValue(
 										"Source_Path",
@@ -449,7 +449,7 @@ public class CloudMulitDownloadManager {
 						dlulContextInfo.dbinsert();
 						listfile.add(dlulContextInfo);
 						dlulContextInfo = null;
-					} else if (ifolderinfo == 1) {
+					} else if (ifolderinfo == CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
 						recordFolderInfo folder = new recordFolderInfo();
 						folder.iID = cursor.getLong(iID);
 						folder.strDisplayName = cursor.getString(iDisplayname);
@@ -499,8 +499,7 @@ public class CloudMulitDownloadManager {
 																				ap.mUri, file, iID);
 				iID = folderQuery.id;
 				
-				// 2: file, 1: folder
-				if (folderQuery.foldertype == 2) {
+				if (folderQuery.foldertype == CloudAccountContextInfo.FOLDER_TYPE_FILE) {
 
 					targetname = mStringProcess.checkDownloadFileName(
 							mStringProcess.cutName(file), Target);
@@ -513,7 +512,7 @@ public class CloudMulitDownloadManager {
 						}
 					}
 
-				} else if (folderQuery.foldertype == 1) {
+				} else if (folderQuery.foldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
 					Log.d(TAG,
 							"folderRecordID = "
 									+ iID);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrolia.cloudagent.provider.CloudAccountContextInfo;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudDataResult;
@@ -347,7 +348,7 @@ public class CloudMulitUploadManager {
 				if (DBG)
 					Log.d(TAG,"addFolderIntoUploadProcess counter Source=" + strDisplayname 
 						+ " strTarDisplayname=" + strTarDisplayname	);
-				if (qinfo.isFolderonCloud(mContext, ap.mUri, targetname) != 1) {
+				if (qinfo.isFolderonCloud(mContext, ap.mUri, targetname) != CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
 					AppHandler handler = mServermap.get(mStringProcess.mServername);
 					DlUlContextInfo Folderdata = addFileIntoUploadProcess(ap, strDisplayname, targetname, timeStamp, DlUlContextInfo.CREATEFOLDER);
 					listfile.add(Folderdata);

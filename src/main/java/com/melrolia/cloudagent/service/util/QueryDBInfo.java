@@ -379,7 +379,7 @@ public class QueryDBInfo {
      	  Cursor cursor = context.getContentResolver().query(uri, 
      			  CloudStoreInfo.Account_Context_Projection, 
                   "(Folder_File_Type =?) AND (fullPath =?)",
-                  new String[] { Long.toString(1L), fullfolder}, null);
+                  new String[] { Long.toString(CloudAccountContextInfo.FOLDER_TYPE_FOLDER), fullfolder}, null);
    	      if(DBG) {
    	          Log.d(TAG, "Get queryFolderInfo Parent counter = " + cursor.getCount());
    	      }
@@ -495,9 +495,9 @@ public class QueryDBInfo {
           lcloudData.setValue("PresentOnServer",Boolean.toString(true));
           if(strRef !=null){
               lcloudData.setValue("Ref", strRef);
-              // Type 2 files get a data link and everything else a contents link, both built by
+              // Files get a data link and everything else a contents link, both built by
               // appending to strRef; without a ref neither link is set.
-              if (folderType==2) {
+              if (folderType==CloudAccountContextInfo.FOLDER_TYPE_FILE) {
                   lcloudData.setValue("FileData", strRef+"/data");
               }else {
                   lcloudData.setValue("Contents", strRef+"/contents");

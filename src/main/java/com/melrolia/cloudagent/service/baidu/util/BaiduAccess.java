@@ -401,8 +401,7 @@ public class BaiduAccess implements CloudStorageAccess{
 	private void removeDBFolder(DownloadInfo dlinfo) {
 		
 		removeDBItem(Long.toString(dlinfo.mRecoid));	
-		// folder type 1: remove its children too
-		if(dlinfo.mfoldertype == 1){		
+		if(dlinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER){		
 			removeDBFolderItem(dlinfo);			
 		}
 	}
@@ -419,9 +418,9 @@ public class BaiduAccess implements CloudStorageAccess{
 			CCI.setValue("DisplayName", displayName.substring(displayName.lastIndexOf('/')+1));
 			CCI.setFullPath(displayName);
 			if(isFolder){
-				CCI.setFolderType(1);
+				CCI.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FOLDER);
 			}else{
-				CCI.setFolderType(2);
+				CCI.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FILE);
 				CCI.setValue("MediaType", mStringProcess.findMIMETypeFromFilename(displayName));
 			}							
 			// Parent id is set to 0 and the parent path is stored through setmParentsId.
@@ -448,12 +447,12 @@ public class BaiduAccess implements CloudStorageAccess{
 		CCI.setValue("DisplayName", displayName.substring(displayName.lastIndexOf('/')+1));
 		CCI.setFullPath(FullName);
 		if(response.isDir){
-			CCI.setFolderType(1);
+			CCI.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FOLDER);
 			if(addLinked){
 				rFolder = displayName;
 			}
 		}else{
-			CCI.setFolderType(2);
+			CCI.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FILE);
 			CCI.setValue("MediaType", mStringProcess.findMIMETypeFromFilename(displayName));
 		}
 		CCI.setValue("Size", Long.toString(response.size));		
@@ -778,7 +777,7 @@ public class BaiduAccess implements CloudStorageAccess{
 									long noUpdated = mContext.getContentResolver().update(luri, values, null, null);
 									// For a folder, rows under the old path are deleted so they
 									// can be listed again under the new name.
-									if(dlinfo.mfoldertype == 1)
+									if(dlinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 									{
 										removeDBFolder(strOriName);
 									}
@@ -1164,7 +1163,7 @@ public class BaiduAccess implements CloudStorageAccess{
 					downloadInfo.mRef = cursor.getString(refid);
 					downloadInfo.mRecoid = cursor.getLong(recordid);
 					downloadInfo.mfoldertype = cursor.getInt(filetypeid);							
-					if(downloadInfo.mfoldertype == 1){
+					if(downloadInfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER){
 						folder.add(downloadInfo);
 					}					
 					removeDBItem(Long.toString(downloadInfo.mRecoid));

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.melrolia.cloudagent.provider.CloudAccountContextInfo;
 import com.melrolia.cloudagent.provider.CloudStoreInfo;
 import com.melrolia.cloudagent.provider.DlUlContextInfo;
 import com.melrolia.cloudagent.service.CloudDataResult;
@@ -160,7 +161,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 		     }
 		     Map<String,QueryDBInfo.DownloadInfo> infodata = mQueryDBInfo.queryFolderInfo(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, strFullPath);
 		     xparser.removeListData = infodata;
-		     xparser.parserxml(folderContentsResponse.getResponseBody(), 2,strFullPath);
+		     xparser.parserxml(folderContentsResponse.getResponseBody(), xparser.iParserOtherData,strFullPath);
 			 removeDBFolder(infodata);
 			mListFile = "Stop";
 		}
@@ -452,7 +453,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					 try {
 						 HttpResponse folderContentsResponse = mUserInfo.getUserInfo(mAccessToken);
 						 xparser.removeListData = infodata;
-						 xparser.parserxml(folderContentsResponse.getResponseBody(),1,fullname);
+						 xparser.parserxml(folderContentsResponse.getResponseBody(),xparser.iParserUserInfo,fullname);
 						 while (!xparser.mFolderinfo.isEmpty())
 						 {
 							 xmlpaser.FolderInfo info = xparser.mFolderinfo.removeFirst();
@@ -479,14 +480,14 @@ public class SygarSyncAccess implements CloudStorageAccess {
 					 
 					removeDBFolder(infodata);
 				}
-			 	else if (dlinfo.mfoldertype == 1)
+			 	else if (dlinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 			 	{	
 		    	 try {
 						HttpResponse folderContentsResponse = getFolderContents(dlinfo.mContentslink);									
 						if (DBG) {Log.d(TAG, "folder name = "+fullname+" dlinfo.mpid="+dlinfo.mpid); }
 						infodata = mQueryDBInfo.queryFolderInfo(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, fullname);
 						xparser.removeListData = infodata;
-						xparser.parserxml(folderContentsResponse.getResponseBody(), 2,fullname);
+						xparser.parserxml(folderContentsResponse.getResponseBody(), xparser.iParserOtherData,fullname);
 						removeDBFolder(infodata);
 						while (!xparser.mFolderinfo.isEmpty())
 						{
@@ -735,7 +736,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 
 			Map<String,QueryDBInfo.DownloadInfo> infodata = queryRootInfo();
 			xparser.removeListData = infodata;
-			xparser.parserxml(ContentsResponse.getResponseBody(), 1,strfullPath);
+			xparser.parserxml(ContentsResponse.getResponseBody(), xparser.iParserUserInfo,strfullPath);
 			removeDBFolder(infodata);
 			if (DBG)
 			{Log.d(TAG,"OO StrPAth="+strfullPath+"  LinkSize="+xparser.mFolderinfo.size());}
@@ -765,7 +766,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				{
 					infodata = mQueryDBInfo.queryFolderInfo(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, strfullPath);
 					xparser.removeListData = infodata;
-					xparser.parserxml(ContentsResponse.getResponseBody(), 2,strfullPath);
+					xparser.parserxml(ContentsResponse.getResponseBody(), xparser.iParserOtherData,strfullPath);
 					removeDBFolder(infodata);
 
 				}
@@ -1323,7 +1324,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
     				 linkinfo.mRef = cursor.getString(refid);				 
     				 linkinfo.mRecoid = cursor.getLong(recordid);
     				 linkinfo.mfoldertype = cursor.getInt(filetypeid);
-    				 if (linkinfo.mfoldertype == 1)
+    				 if (linkinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
     					 folder.add(linkinfo);
     				 
     				 if (linkinfo.mRef != null)
@@ -1349,7 +1350,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			 removeDBRefItem(dlinfo.mRef);
 	    else
 			 removeDBItem(dlinfo.mRecoid);	
-		if (dlinfo.mfoldertype == 1)
+		if (dlinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 		{			
 			removeDBFolderItem(dlinfo);
 		}
@@ -1425,7 +1426,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	private void queryQuota(CloudDataResult userinfo)
 	{
 		Cursor cursor = mContext.getContentResolver().query(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, CloudStoreInfo.Account_Context_Projection, 
-		 "(Folder_File_Type =?) AND (Parents_id =?)", new String[] {Long.toString(3),Long.toString(0)},
+		 "(Folder_File_Type =?) AND (Parents_id =?)", new String[] {Long.toString(CloudAccountContextInfo.FOLDER_TYPE_USERINFO),Long.toString(0)},
 		       null);
 		  if (DBG)
 		  { Log.d(TAG, "Get getfilelink counter = "+ cursor.getCount()); }
@@ -1460,7 +1461,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 	{
 		Map<String,QueryDBInfo.DownloadInfo> result_data = null;
 		Cursor cursor = mContext.getContentResolver().query(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, CloudStoreInfo.Account_Context_Projection, 
-				 "(Folder_File_Type =?) AND (Parents_id =?)", new String[] {Long.toString(3),Long.toString(0)},
+				 "(Folder_File_Type =?) AND (Parents_id =?)", new String[] {Long.toString(CloudAccountContextInfo.FOLDER_TYPE_USERINFO),Long.toString(0)},
 			       null);
 			  if (DBG)
 			  { Log.d(TAG, "Get queryRootInfo counter = "+ cursor.getCount()); }
@@ -1584,7 +1585,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				   		     // Children of a renamed folder are removed from the database, because
 				   		     // their stored paths still use the old name. The next listing
 				   		     // rebuilds them.
-				   		     if (dlinfo.mfoldertype == 1)
+				   		     if (dlinfo.mfoldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 								 removeDBFolderItem(dlinfo);
 				   		     if (DBG)
 						     { Log.d(TAG, "Get "+" noUpdated = "+noUpdated+" strNewDisplayName="+strNewDisplayName); }
@@ -1974,7 +1975,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 			if ( file == null || file.isEmpty()) continue;
 			QueryDBInfo.FolderQuery folderQuery = qinfo.isFolderonCloud(mContext, CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI,file,folderRecordID);
 			folderRecordID = folderQuery.id;
-			if (folderQuery.foldertype == 2)
+			if (folderQuery.foldertype == CloudAccountContextInfo.FOLDER_TYPE_FILE)
 			{
 				// checkUploadFileName may return an adjusted target name, or null; on null the
 				// file is skipped.
@@ -1986,7 +1987,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						multiFilelist.add(data);
 				}
 			}
-			else if (folderQuery.foldertype == 1)
+			else if (folderQuery.foldertype == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 			{
 				Log.d(TAG, "folderRecordID = "+folderRecordID); 
 				addFolderIntoCopyFileProcess(strAppid, file,Target,folderRecordID,Long.toString(time),multiFilelist);
@@ -2095,7 +2096,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 		    			mStringProcess.setServerName(dlulContextInfo.mServerName);
 		    		  }
 		    		  int folderinfo = cursor.getInt(foldertype);
-		    		  if (folderinfo == 2)
+		    		  if (folderinfo == CloudAccountContextInfo.FOLDER_TYPE_FILE)
 		    		  {
 		    			  dlulContextInfo.setValue("Source_Path", strDisplayname+"/"+cursor.getString(displayName));
 		    			  String newtargetname = mStringProcess.checkUploadFileName(CloudStoreInfo.AccountContextInfoColumns.SUGARSYNC_CONTENT_URI, cursor.getString(displayName),targetname);
@@ -2115,7 +2116,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 								  dlulContextInfo = null;
 		    			  }
 			    	  }
-					  else if (folderinfo == 1)
+					  else if (folderinfo == CloudAccountContextInfo.FOLDER_TYPE_FOLDER)
 					  {
 						  recordFolderInfo childfolder = new recordFolderInfo();
 						  childfolder.iID = cursor.getLong(iCreateID);

@@ -104,7 +104,7 @@ public class xmlpaser {
                 removeListData.remove(Long.toString(id));
             }
 
-            if (cloudData.mFolderType == 1 /* Folder */) {
+            if (cloudData.mFolderType == CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
                 FolderInfo i_folderinfo = new FolderInfo();
 
                 i_folderinfo.bUserinfo = true;
@@ -151,9 +151,9 @@ public class xmlpaser {
                 CloudAccountContextInfo lcur = new CloudAccountContextInfo(mContext, mCloudServer);
 
                 if (strnodename.equalsIgnoreCase("file")) {
-                    lcur.setFolderType(2);
+                    lcur.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FILE);
                 } else {
-                    lcur.setFolderType(1);
+                    lcur.setFolderType(CloudAccountContextInfo.FOLDER_TYPE_FOLDER);
                 }
                 lcur.setmParentsId(mFullPath);
 
@@ -166,7 +166,7 @@ public class xmlpaser {
                         removeListData.remove(Long.toString(id));
                 }
 
-                if (lcur.mFolderType == 1 /* Folder */) {
+                if (lcur.mFolderType == CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
                     FolderInfo i_folderinfo = new FolderInfo();
 
                     i_folderinfo.bUserinfo = false;
