@@ -476,7 +476,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackUserInfo(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 		if (ap == null || ap.mCallbacks == null) {
 			return;
 		}
@@ -506,7 +506,7 @@ public class CloudService extends Service {
 			Collection<AppHandler> collection = servermap.values();
 			Iterator<AppHandler> iterator = collection.iterator();
 			while (iterator.hasNext()) {
-				AppHandler ap = (AppHandler) iterator.next();
+				AppHandler ap = iterator.next();
 				Log.i(TAG, " ap.mCloudServer=" + ap.mCloudServer
 						+ " iCloudServer=" + iCloudServer);
 				if (ap != null && ap.mCloudServer == iCloudServer) {
@@ -535,7 +535,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackListFiles(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -553,7 +553,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackOpenFile(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 		if (ap == null || ap.mCallbacks == null) {
 			return;
 		}
@@ -571,7 +571,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackdownloadprogress(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -591,7 +591,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackuploadprogress(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -611,7 +611,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackupdelete(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -629,7 +629,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackupThumbnail(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -648,7 +648,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackuploadCancel(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -668,7 +668,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackdownloadCancel(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -688,7 +688,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackQuota(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -707,7 +707,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackdownloaded(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -726,7 +726,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackUploaded(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -745,7 +745,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackCreateFolder(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -764,7 +764,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackRename(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -794,7 +794,7 @@ public class CloudService extends Service {
 			Collection<AppHandler> collection = servermap.values();
 			Iterator<AppHandler> iterator = collection.iterator();
 			while (iterator.hasNext()) {
-				AppHandler ap = (AppHandler) iterator.next();
+				AppHandler ap = iterator.next();
 				Log.i(TAG, " ap.mCloudServer=" + ap.mCloudServer
 						+ " iCloudServer=" + iCloudServer);
 				if (ap != null && ap.mCloudServer == iCloudServer) {
@@ -815,7 +815,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackcopyFile(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -834,7 +834,7 @@ public class CloudService extends Service {
 	}
 
 	private void callbackMoveFile(CloudDataResult result) {
-		AppHandler ap = (AppHandler) servermap.get(result.getAppID());
+		AppHandler ap = servermap.get(result.getAppID());
 
 		if (ap == null || ap.mCallbacks == null) {
 			return;
@@ -1301,7 +1301,7 @@ public class CloudService extends Service {
 				String strSourceFileName, String strTargetFileName)
 				throws RemoteException {
 			Log.i(TAG, "reqDownloadFileFromCloud appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_DOWNLOAD)) {
 					mCloudMultiDownloadProcess.SetMultiDownload(ap,
@@ -1317,7 +1317,7 @@ public class CloudService extends Service {
 		public void reqUploadFileToCloud(String appid,
 				String strSourceFileName, String strTargetFileName) {
 			Log.i(TAG, "reqUploadFileToCloud appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_UPLOAD)) {
 					mCloudMultiUploadProcess.SetMultiUpload(ap,
@@ -1332,7 +1332,7 @@ public class CloudService extends Service {
 		@Override
 		public void reqOpenFile(String appid, String strFileName) {
 			Log.i(TAG, "reqOpenFile appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_OPENFILE)
 						&& !hasTmpFile(CloudStorageAccess.CLOUD_OPENFILE, ap, strFileName)) {
@@ -1347,7 +1347,7 @@ public class CloudService extends Service {
 		@Override
 		public void reqFileList(String appid, String folderName) {
 			Log.i(TAG, "reqFileList appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_FOLDER_LIST)) {
 					ap.mCloudAccess.Listfiles(mHandler, appid, folderName);
@@ -1392,7 +1392,7 @@ public class CloudService extends Service {
 			Log.i(TAG, "registerCallback counter=" + servermap.size()
 					+ " appid=" + appid + " cb=" + cb);
 			if (cb != null) {
-				AppHandler ap = (AppHandler) servermap.get(appid);
+				AppHandler ap = servermap.get(appid);
 
 				Log.d(TAG, "registerCallback AP=" + ap);
 				if (ap != null) {
@@ -1430,7 +1430,7 @@ public class CloudService extends Service {
 			Log.i(TAG, "reqUserInfo appid=" + appid);
 			AppHandler ap;
 			try {
-				ap = (AppHandler) servermap.get(appid);
+				ap = servermap.get(appid);
 				if (ap != null && ap.mCloudAccess != null) {
 					ap.mCloudAccess.getUserInfo(mHandler, appid);
 				}
@@ -1443,7 +1443,7 @@ public class CloudService extends Service {
 		public void reqThumbnail(String appid, String strFileName, int width,
 				int height) throws RemoteException {
 			Log.i(TAG, "reqThumbnail appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE)
 						&& !hasTmpFile(CloudStorageAccess.CLOUD_GET_THUMBNAIL_DONE, ap,
@@ -1461,7 +1461,7 @@ public class CloudService extends Service {
 				throws RemoteException {
 			Log.i(TAG, "reqCreateFolder appid=" + appid + " Folder Name="
 					+ folderName);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				StringProcess ss = new StringProcess(mContext, "");
 				String lTager = ss.cutLastSlash(folderName);
@@ -1493,7 +1493,7 @@ public class CloudService extends Service {
 		public void reqDelete(String appid, String fileName)
 				throws RemoteException {
 			Log.i(TAG, "reqDelete appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_DELETE)) {
 					ap.mCloudAccess.deleteFile(mHandler, appid, fileName);
@@ -1506,7 +1506,7 @@ public class CloudService extends Service {
 		@Override
 		public void reqCanceldownload(String appid, String strdownloadFileName)
 				throws RemoteException {
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			Log.d(TAG, "canceldownload appid=" + appid + " AppHandler=" + ap);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_DOWNLOAD_CANCEL)) {
@@ -1522,7 +1522,7 @@ public class CloudService extends Service {
 		@Override
 		public void reqCancelUpload(String appid, String strUploadFileName)
 				throws RemoteException {
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			Log.d(TAG, "reqCancelUpload appid=" + appid + " AppHandler=" + ap);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_UPLOAD_CANCEL)) {
@@ -1538,7 +1538,7 @@ public class CloudService extends Service {
 		@Override
 		public void reqQuota(String appid) throws RemoteException {
 			Log.i(TAG, "reqQuota appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				ap.mCloudAccess.getQuota(mHandler, appid);
 			}
@@ -1571,7 +1571,7 @@ public class CloudService extends Service {
 		public void reqRename(String appid, String oriName, String newName)
 				throws RemoteException {
 			Log.i(TAG, "reqRename appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_RENAME)) {
 					ap.mCloudAccess.doRename(mHandler, appid, oriName, newName);
@@ -1645,7 +1645,7 @@ public class CloudService extends Service {
 		public void reqCopyFile(String appid, String strOriFilePath,
 				String strTarFollderPath) throws RemoteException {
 			Log.i(TAG, "reqCopyFile appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_FILE_COPY)) {
 					ap.mCloudAccess.copyFile(mHandler, appid, strOriFilePath,
@@ -1660,7 +1660,7 @@ public class CloudService extends Service {
 		public void reqMoveFile(String appid, String strOriFilePath,
 				String strTarFollderPath) throws RemoteException {
 			Log.i(TAG, "reqMoveFile appid=" + appid);
-			AppHandler ap = (AppHandler) servermap.get(appid);
+			AppHandler ap = servermap.get(appid);
 			if (ap != null && ap.mCloudAccess != null) {
 				if (checkStatus(ap, CloudStorageAccess.CLOUD_FILE_MOVE)) {
 					ap.mCloudAccess.moveFile(mHandler, appid, strOriFilePath,

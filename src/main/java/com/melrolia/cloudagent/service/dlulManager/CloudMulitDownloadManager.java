@@ -87,7 +87,7 @@ public class CloudMulitDownloadManager {
 				info.setContextandUri(mContext,
 						CloudStoreInfo.ManagerDLandULColumns.ManagerDL_URI);
 
-				LinkedList data = mDLManager.get(info.mGroup);
+				LinkedList<DlUlContextInfo> data = mDLManager.get(info.mGroup);
 
 				Log.i(TAG, "***** List Size = " + mDLManager.size()
 						+ " GroupName=" + info.mGroup);
@@ -116,10 +116,9 @@ public class CloudMulitDownloadManager {
 						Log.i(TAG, "***** List Size = " + iSize);
 						for (int i = 0; i < iSize; i++) {
 							Log.i(TAG, "***** List Size i = " + i);
-							DlUlContextInfo currentdata = (DlUlContextInfo) data
-									.get(i);
+							DlUlContextInfo currentdata = data.get(i);
 							if (currentdata.dataCompare(info)) {
-								info = (DlUlContextInfo) data.remove(i);
+								info = data.remove(i);
 								// paused
 								info.setStatus(DlUlContextInfo.CANCEL);
 								info.mFinishDate = System.currentTimeMillis();

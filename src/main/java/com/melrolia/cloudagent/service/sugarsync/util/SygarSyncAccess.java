@@ -689,8 +689,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 	 * Logs the status and body of a response. It pretty-prints the body as XML when that works and
 	 * falls back to the raw text otherwise.
 	 */
-	private void printResponse(Object Response) {
-		HttpResponse response = (HttpResponse) Response;
+	private void printResponse(HttpResponse response) {
 		Log.d(TAG, "STATUS CODE: " + response.getHttpStatusCode());
 		String responseBodyString;
 		try {
@@ -859,7 +858,7 @@ public class SygarSyncAccess implements CloudStorageAccess {
 						{
 							if (DBG)
 							{Log.d(TAG,"File PATH= /user/"+filename+"/text()");}
-							FolderLink = mXmlUtil.getNodeValues((String)(ContentsResponse.getResponseBody()), "/user/"+filename+"/text()").get(0);
+							FolderLink = mXmlUtil.getNodeValues(ContentsResponse.getResponseBody(), "/user/"+filename+"/text()").get(0);
 						}
 						else
 						{
@@ -988,8 +987,8 @@ public class SygarSyncAccess implements CloudStorageAccess {
 				{
 					Log.d(TAG," Res="+resp.getResponseBody());
 				}
-				String fileDataURL = (String)resp.getHeader("Location").get(0);
-				String fileDataUrl = (String)resp.getHeader("Location").get(0)+"/data" ;
+				String fileDataURL = resp.getHeader("Location").get(0);
+				String fileDataUrl = resp.getHeader("Location").get(0)+"/data" ;
 				if (DBG)
 				{
 					Log.d(TAG, "fileDataUrl="+fileDataUrl+" sourcefile="+sourcefile);
@@ -1658,7 +1657,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 						    data.mStrUsername = accoundinfo.name;
 							data.mStrPassword = accoundinfo.password;
 							if (DBG)
-				 		    { Log.d(TAG, "auth data.mStrUsername,"+(String)data.mStrUsername); }
+				 		    { Log.d(TAG, "auth data.mStrUsername,"+data.mStrUsername); }
 							mRefreshToken = getRefreshToken(data.mStrUsername,data.mStrPassword);						 
 						}
 						else
@@ -1726,7 +1725,7 @@ private MessageParameter handleDownloadCommand(MessageParameter data,String strF
 				data.mStrUsername = accoundinfo.name;
 				data.mStrPassword = accoundinfo.password;
 				if (DBG)
-	 		    { Log.d(TAG, "createNewUser data.mStrUsername,"+(String)data.mStrUsername); }
+	 		    { Log.d(TAG, "createNewUser data.mStrUsername,"+data.mStrUsername); }
 				CreateNewUser newUser = new CreateNewUser();
 				try {					
 					newUser.CreateNewUserForSugarsync(data.mStrUsername, data.mStrPassword);
