@@ -308,7 +308,7 @@ public class CloudAccountContextInfo {
 			mValues.put( "Contents", content );
 			rowid = cursor.getInt(cursor.getColumnIndex("_id"));
 			Uri updateUri = ContentUris.withAppendedId(this.mUri, rowid);
-			long uprows = mContext.getContentResolver().update(updateUri, mValues, null, null);
+			mContext.getContentResolver().update(updateUri, mValues, null, null);
 		}
 		cursor.close();
 		return rowid;		
@@ -331,7 +331,7 @@ public class CloudAccountContextInfo {
 			setData(mValues);
 			rowid = cursor.getInt(cursor.getColumnIndex("_id"));
 			Uri updateUri = ContentUris.withAppendedId(this.mUri, rowid);
-			long uprows = mContext.getContentResolver().update(updateUri, mValues, null, null);
+			mContext.getContentResolver().update(updateUri, mValues, null, null);
 		}
 		cursor.close();
 		return rowid;
@@ -354,7 +354,7 @@ public class CloudAccountContextInfo {
 			setData(mValues);
 			rowid = cursor.getInt(cursor.getColumnIndex("_id"));
 			Uri updateUri = ContentUris.withAppendedId(this.mUri, rowid);
-			long uprows = mContext.getContentResolver().update(updateUri, mValues, null, null);
+			mContext.getContentResolver().update(updateUri, mValues, null, null);
 		}
 		cursor.close();
 		return rowid;

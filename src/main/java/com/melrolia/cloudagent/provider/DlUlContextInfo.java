@@ -258,7 +258,6 @@ public class DlUlContextInfo {
 	 * match in GroupItem order. Returns the id used, or 0 when nothing matched.
 	 */
 	public long RemovedbData() {
-		ContentValues values = new ContentValues();
 		if(DBG) {Log.d(TAG, "RemovedbData mMyRecordId="+mMyRecordId+" mStatus="+StatuInfo[mStatus]+" mTargetPath="+mTargetPath);}
 		if(mMyRecordId == 0) {
 			String orderBy = ManagerDLandULColumns.GROUP;
@@ -273,7 +272,6 @@ public class DlUlContextInfo {
 	        cursor.close();
 		}
 		if(mMyRecordId != 0) {
-			Uri Updateuri = ContentUris.withAppendedId(mUri, mMyRecordId);
 			// Deletes by an _ID selection on the table URI, not by the id-appended URI.
 			int noUpdated = mContext.getContentResolver().delete(mUri, "("+CloudStoreInfo.ID+" =?)", new String[]{Long.toString(mMyRecordId)});
 			if(DBG) {Log.d(TAG, "RemovedbData mMyRecordId="+mMyRecordId+" Updated = "+noUpdated+" mStatus="+StatuInfo[mStatus]+" mDoingSize="+mDoingSize);}
@@ -332,11 +330,8 @@ public class DlUlContextInfo {
 	}
 	
     public static DlUlContextInfo getdlulInfo(Context context, String appid , String server, boolean isDownload, String timeStamp) {
-    	DlUlContextInfo dlulInfo = null;
-    	Uri uri = null;
-    	uri = isDownload?ManagerDLandULColumns.ManagerDL_URI:ManagerDLandULColumns.ManagerUL_URI;  	
-    	dlulInfo = new DlUlContextInfo(context, server, uri,appid,timeStamp,isDownload);
-    	return dlulInfo;
+    	Uri uri = isDownload?ManagerDLandULColumns.ManagerDL_URI:ManagerDLandULColumns.ManagerUL_URI;
+    	return new DlUlContextInfo(context, server, uri,appid,timeStamp,isDownload);
 	}
     
     /**
@@ -379,8 +374,7 @@ public class DlUlContextInfo {
      * Matches on record id alone, so two unsaved items, both with id 0, compare equal.
      */
     public boolean dataCompare(DlUlContextInfo data){
-    	boolean result = false;
-    	result = mMyRecordId == data.mMyRecordId? true:false;
+    	boolean result = mMyRecordId == data.mMyRecordId;
     	if(DBG) {Log.i(TAG, "dataCompare = "+result+" data.mMyRecordId="+mMyRecordId+" mSourcePath="+mSourcePath);}
     	return result;
     }

@@ -349,7 +349,6 @@ public class CloudMulitUploadManager {
 					Log.d(TAG,"addFolderIntoUploadProcess counter Source=" + strDisplayname 
 						+ " strTarDisplayname=" + strTarDisplayname	);
 				if (qinfo.isFolderonCloud(mContext, ap.mUri, targetname) != CloudAccountContextInfo.FOLDER_TYPE_FOLDER) {
-					AppHandler handler = mServermap.get(mStringProcess.mServername);
 					DlUlContextInfo Folderdata = addFileIntoUploadProcess(ap, strDisplayname, targetname, timeStamp, DlUlContextInfo.CREATEFOLDER);
 					listfile.add(Folderdata);
 				}
@@ -493,7 +492,7 @@ public class CloudMulitUploadManager {
         	
 			
         	signalInfo signal = mSinalServerruning.get(result.getAppID());
-			boolean isSendtoServer = signal != null? true: false;
+			boolean isSendtoServer = signal != null;
 			if (!isSendtoServer) {
 				if (mMultiUploadThread != null) {
 					result.setAPPID(mMultiUploadThread.getAppid());

@@ -147,7 +147,7 @@ public class MultidlulThread extends Thread {
     public void cancelAll() {
         if(DBG)Log.d(TAG,"cancelAll ",new RuntimeException());
         while (runningList != null && !runningList.isEmpty()) {
-            DlUlContextInfo dluldata = runningList.removeFirst();
+            runningList.removeFirst();
         } 
         while (mKey != null && !mKey.isEmpty()) {
             String key = mKey.remove(0);

@@ -73,10 +73,8 @@ public class QueryDBInfo {
        * Convenience form that returns only the type, or -1 when no row has this full path.
        */
       public int isFolderonCloud(Context context, Uri uri, String Folderpath) {
-          long id =0;
           // The id argument is unused by the query, so zero is passed.
-          FolderQuery folderquery = isFolderonCloud(context, uri, Folderpath,id);
-          return folderquery.foldertype;
+          return isFolderonCloud(context, uri, Folderpath, 0).foldertype;
           
       
       }

@@ -311,7 +311,7 @@ public class StringProcess {
 	    // Null and unknown extensions fall back to the generic binary type.
 	    if(strFilename == null) return "application/octet-stream";
 
-	    String strLowerCase=new String(strFilename.toLowerCase());
+	    String strLowerCase=strFilename.toLowerCase();
 
 	    //image/*
 	    if(strLowerCase.endsWith(".jpg")||strLowerCase.endsWith(".jpeg")||strLowerCase.endsWith(".jpe"))

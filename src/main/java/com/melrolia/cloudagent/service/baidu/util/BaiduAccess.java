@@ -244,8 +244,6 @@ public class BaiduAccess implements CloudStorageAccess{
     			Cursor cursor1 = mContext.getContentResolver().query(uri,
     					CloudStoreInfo.Account_Context_listFile,
     					"(fullPath =?)", new String[]{strFolderName}, null);		
-    			// The result of this call is unused; the next line queries the count again.
-    			cursor1.getCount();
     			if(cursor1.getCount() > 0){
     				cursor1.moveToFirst();
     				pId = cursor1.getString(cursor1.getColumnIndex("_id"));
@@ -670,10 +668,8 @@ public class BaiduAccess implements CloudStorageAccess{
 					PCSQuotaResponse info=api.quota();			
 					if(info.status.errorCode == 0){
 						Log.d(TAG, "total = " + info.total + ", used = " +info.used);
-						Long limit = info.total;
-						Long usage = info.used;						
-						data.userinfo.setLimit(limit);
-						data.userinfo.setUsage(usage);
+						data.userinfo.setLimit(info.total);
+						data.userinfo.setUsage(info.used);
 						Log.d(TAG,"getQuota Usage="+data.userinfo.getUsage()+" Limit="+data.userinfo.getLimit());
 					}else{
 						data.userinfo.setStatus(CloudDataResult.FAIL);				
@@ -971,10 +967,6 @@ public class BaiduAccess implements CloudStorageAccess{
 						
 						@Override
 						public void onProgress(long bytes, long total) {
-							long bs = bytes;
-							long tl = total;
-							// Integer division gives 0 until bytes reaches total.
-							long l = bs/Math.max(tl, 1);
 							MessageParameter data_downloading = new MessageParameter(data.mHandler,
 									CloudStorageAccess.CLOUD_DOWNLOADING,data.userinfo.getAppID(),mServername);
 							data_downloading.userinfo.setTargetFilePath(target);
