@@ -122,18 +122,18 @@ public class CloudService extends Service {
 		boolean bAccount = false;
 		PackageManager pm = getPackageManager();
 		Log.d(TAG, " checkSupportCloudLogin iCloud =" + iCloud);
-		String mServername = null;
+		String loginPackage = null;
 		switch (iCloud) {
 		case CloudStorageAccess.Baidu:
-			mServername = "com.melrolia.cloudagent.baidulogin";
+			loginPackage = "com.melrolia.cloudagent.baidulogin";
 			break;
 
 		case CloudStorageAccess.SugarSync:
-			mServername = "com.melrolia.cloudagent.sugarsync";
+			loginPackage = "com.melrolia.cloudagent.sugarsync";
 			break;
 
 		case CloudStorageAccess.Mango:
-			mServername = "com.melrolia.cloudagent.mangologin";
+			loginPackage = "com.melrolia.cloudagent.mangologin";
 			break;
 		default:
 			Log.e(TAG, "Error Cloud Item");
@@ -141,7 +141,7 @@ public class CloudService extends Service {
 
 		}
 		try {
-			pm.getPackageInfo(mServername,
+			pm.getPackageInfo(loginPackage,
 					PackageManager.GET_ACTIVITIES);
 			bAccount = true;
 		} catch (PackageManager.NameNotFoundException nfe) {
@@ -151,9 +151,9 @@ public class CloudService extends Service {
 				try {
 					Log.d(TAG,
 							" checkSupportCloudLogin check Mango ");
-					mServername = "com.melrolia.cloudagent.mangologin";
+					loginPackage = "com.melrolia.cloudagent.mangologin";
 					pm.getPackageInfo(
-							mServername, PackageManager.GET_ACTIVITIES);
+							loginPackage, PackageManager.GET_ACTIVITIES);
 					bAccount = true;
 
 				} catch (PackageManager.NameNotFoundException n) {

@@ -95,16 +95,16 @@ public class BaiduAccess implements CloudStorageAccess{
 	 */
 	private void initMangoFlag(){				
 		PackageManager pm = mContext.getPackageManager();
-		String mServername = "com.melrolia.cloudagent.baidulogin";
+		String loginPackage = "com.melrolia.cloudagent.baidulogin";
 		try {
-			pm.getPackageInfo(mServername,
+			pm.getPackageInfo(loginPackage,
 					PackageManager.GET_ACTIVITIES);
 			gIsRunningOnMango = false;
 		} catch (NameNotFoundException nfe) {
 			if(DBG)Log.d(TAG, "NameNotFoundException", nfe);			
 			try {
-				mServername = "com.melrolia.cloudagent.mangologin";
-				pm.getPackageInfo(mServername,	PackageManager.GET_ACTIVITIES);
+				loginPackage = "com.melrolia.cloudagent.mangologin";
+				pm.getPackageInfo(loginPackage,	PackageManager.GET_ACTIVITIES);
 				gIsRunningOnMango = true;
 			} catch (NameNotFoundException n) {
 				if(DBG)Log.d(TAG, "NameNotFoundException", n);

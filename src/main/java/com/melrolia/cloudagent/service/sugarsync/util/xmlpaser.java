@@ -55,12 +55,12 @@ public class xmlpaser {
 
             Element root = document.getDocumentElement();
             mFullPath = sfullPath;
-            NodeList books = root.getChildNodes();
+            NodeList nodes = root.getChildNodes();
 
             if (writedatatype == iParserUserInfo) { // Init Userinfo 
-                ListChildNodsSugarSyncUserInfo(books);
+                ListChildNodsSugarSyncUserInfo(nodes);
             } else {
-                ListChildNods(books, null); // Init Folder list, cur=null, root
+                ListChildNods(nodes, null); // Init Folder list, cur=null, root
                                             // folder
             }
 
@@ -90,11 +90,11 @@ public class xmlpaser {
             if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            Element bookElement = (Element) nodes.item(i);
+            Element element = (Element) nodes.item(i);
             CloudAccountContextInfo cloudData = new CloudAccountContextInfo(mContext, mCloudServer);
 
-            String strnodename = bookElement.getTagName();
-            String strnodevalue = bookElement.getTextContent();
+            String strnodename = element.getTagName();
+            String strnodevalue = element.getTextContent();
 
             cloudData.setFullPath(mFullPath + "/" + strnodename);
             long id = cloudData.writeUserinfo(strnodename, strnodevalue);
@@ -116,8 +116,8 @@ public class xmlpaser {
                 mFolderinfo.add(i_folderinfo);
             }
 
-            if (bookElement.hasChildNodes()) {
-                NodeList childNodes = bookElement.getChildNodes();
+            if (element.hasChildNodes()) {
+                NodeList childNodes = element.getChildNodes();
                 ListChildNodsSugarSyncUserInfo(childNodes);
             }
 
@@ -133,21 +133,21 @@ public class xmlpaser {
             if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            Element bookElement = (Element) nodes.item(i);
+            Element element = (Element) nodes.item(i);
 
-            String strnodename = bookElement.getTagName();
-            String strnodevalue = bookElement.getTextContent();
+            String strnodename = element.getTagName();
+            String strnodevalue = element.getTextContent();
 
             if (cur != null) {
                 cur.setValue(strnodename, strnodevalue); // filldata
-                if (bookElement.getTagName().equalsIgnoreCase("DisplayName")) {
+                if (element.getTagName().equalsIgnoreCase("DisplayName")) {
                     cur.setFullPath(mFullPath + "/" + strnodevalue);
 
                 }
             }
 
-            if (bookElement.hasChildNodes() == true
-                    && bookElement.getChildNodes().getLength() > 1) {
+            if (element.hasChildNodes() == true
+                    && element.getChildNodes().getLength() > 1) {
                 CloudAccountContextInfo lcur = new CloudAccountContextInfo(mContext, mCloudServer);
 
                 if (strnodename.equalsIgnoreCase("file")) {
@@ -157,7 +157,7 @@ public class xmlpaser {
                 }
                 lcur.setmParentsId(mFullPath);
 
-                ListChildNods(bookElement.getChildNodes(), lcur);
+                ListChildNods(element.getChildNodes(), lcur);
                 long id = lcur.dbupdateData();
                 if (id == 0) {
                     id = lcur.dbinsert();
